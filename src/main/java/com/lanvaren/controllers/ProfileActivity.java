@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.lanvaren.R;
 import com.lanvaren.auxiliary_components.ImageUtility;
-import com.lanvaren.auxiliary_components.android_crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.lanvaren.manager.AnalyticsLanvaren;
 import com.lanvaren.manager.BleenkerManager;
 import com.lanvaren.manager.BroadCastManager;

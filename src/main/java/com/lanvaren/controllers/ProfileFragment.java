@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import com.lanvaren.R;
 import com.lanvaren.auxiliary_components.ImageUtility;
-import com.lanvaren.auxiliary_components.pulltozoom.PullToZoomBase;
-import com.lanvaren.auxiliary_components.pulltozoom.PullToZoomScrollViewEx;
+import com.ecloud.pulltozoomview.PullToZoomBase;
+import com.ecloud.pulltozoomview.PullToZoomScrollViewEx;
 import com.lanvaren.manager.BleenkerManager;
 import com.lanvaren.manager.MatchManager;
 import com.lanvaren.object_repository.CardModel;

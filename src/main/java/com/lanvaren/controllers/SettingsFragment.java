@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.lanvaren.R;
 import com.lanvaren.auxiliary_components.ImageUtility;
-import com.lanvaren.auxiliary_components.RangeSeekBar;
+import org.florescu.android.rangeseekbar.RangeSeekBar;
 import com.lanvaren.manager.AnalyticsLanvaren;
 import com.lanvaren.object_repository.Settings;
 
