@@ -42,7 +42,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class APIGateway {
 
-	String URIBlennka = "https://api.dating.example/api";
+	String URIBlennka = System.getProperty("lanvaren.api", "https://api.dating.example/api");
 	/**
 	 * This is static, so calling setAPIGateway on any instance sets it for all of them.
 	 * loginFacebook, logout and installation read it. If they run before it is set, they throw
