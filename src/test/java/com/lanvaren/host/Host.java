@@ -1,0 +1,176 @@
+package com.lanvaren.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.lanvaren.backend.Backend;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's parts that Android, the device and the outside world play for the app, shared by the start and
+ * the job tests: a new app process, the backend replacement on 127.0.0.1 that the setting points at, a main
+ * looper that runs until the app rests, the Facebook session, GCM delivery, a location fix and the camera or
+ * gallery handing back an image. The sync manager is HostSyncManager.
+ */
+public final class Host {
+
+    /** Statics that a new process of the app starts without (singletons holding the last process's context). */
+    private static final String[][] PROCESS_STATE = {
+            {"com.lanvaren.dbsmanager.LanvarenDbHelper", "mInstance"},
+            {"com.lanvaren.manager.LocationsManager", "locationsManager"},
+    };
+
+    public static Backend backend;
+
+    private Host() {
+    }
+
+    /** A new process of the app, with the backend replacement running and the app pointed at it. */
+    public static Backend start() throws Exception {
+        for (String[] state : PROCESS_STATE) {
+            try {
+                Field field = Class.forName(state[0]).getDeclaredField(state[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ClassNotFoundException | NoSuchFieldException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        backend = new Backend();
+        backend.start(0);
+        System.setProperty("lanvaren.api", backend.getBaseUrl());
+        return backend;
+    }
+
+    public static void stop() {
+        settle();
+        if (backend != null) {
+            backend.stop();
+        }
+        System.clearProperty("lanvaren.api");
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper and the services the app starts until no sync, no task and no message is left. */
+    public static void settle() {
+        long quietSince = -1;
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean worked = runMainLooper() | startRequestedServices();
+            if (worked || HostSyncManager.busy()) {
+                quietSince = -1;
+            } else if (quietSince < 0) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 150) {
+                return;
+            }
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** Settles until the condition holds; fails after 30 s. */
+    public static <T> T until(Callable<T> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            runMainLooper();
+            startRequestedServices();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            SystemClock.sleep(10);
+        }
+        throw new AssertionError("the app did not get there in time");
+    }
+
+    private static boolean runMainLooper() {
+        boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return worked;
+    }
+
+    /** Android starts the services the app asks for (GcmIntentService, ...); Robolectric only records them. */
+    @SuppressWarnings("unchecked")
+    private static boolean startRequestedServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                started = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return started;
+    }
+
+    /** Facebook's part in sign-in: a session opened with an access token from the replacement's Facebook data. */
+    public static Session openFacebookSession(Context context, String token) {
+        AccessToken accessToken = AccessToken.createFromExistingAccessToken(token, null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null);
+        Session session = Session.openActiveSessionWithAccessToken(context, accessToken, null);
+        settle();
+        return session;
+    }
+
+    /** GCM's part: what the replacement pushed to this device arrives as c2dm RECEIVE broadcasts. */
+    public static int deliverPushes(String cloudToken) {
+        int delivered = 0;
+        for (Map<String, String> extras : backend.takePushes(cloudToken)) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lanvaren");
+            for (Map.Entry<String, String> extra : extras.entrySet()) {
+                intent.putExtra(extra.getKey(), extra.getValue());
+            }
+            app().sendBroadcast(intent);
+            delivered++;
+        }
+        settle();
+        return delivered;
+    }
+
+    /** The device's location: a fix from the GPS provider. */
+    public static void locationFix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+        settle();
+    }
+
+    /** The camera or gallery: the activity that asked gets an image file back in onActivityResult. */
+    public static void returnImage(Activity activity, File image) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        settle();
+    }
+}

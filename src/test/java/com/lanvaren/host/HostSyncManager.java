@@ -1,0 +1,91 @@
+package com.lanvaren.host;
+
+import android.accounts.Account;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The host's sync manager. On a device, ContentResolver.requestSync hands the request to Android's sync manager,
+ * which binds the service that the app's manifest declares for android.content.SyncAdapter and runs the sync
+ * adapter it returns, one sync at a time per account, off the main thread. Robolectric only records the request;
+ * this shadow (registered in robolectric.properties) plays that part.
+ */
+@Implements(ContentResolver.class)
+public class HostSyncManager extends ShadowContentResolver {
+
+    private static final ExecutorService queue = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger pending = new AtomicInteger();
+    private static IBinder binder;
+    private static Context boundFor;
+
+    @Implementation
+    protected static void requestSync(final Account account, final String authority, Bundle extras) {
+        final Bundle copy = extras == null ? new Bundle() : new Bundle(extras);
+        final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(syncAdapterBinder());
+        pending.incrementAndGet();
+        queue.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final CountDownLatch finished = new CountDownLatch(1);
+                    adapter.startSync(new ISyncContext.Stub() {
+                        @Override
+                        public void sendHeartbeat() {
+                        }
+
+                        @Override
+                        public void onFinished(SyncResult result) {
+                            finished.countDown();
+                        }
+                    }, authority, account, copy);
+                    finished.await(60, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            }
+        });
+    }
+
+    /** True while a requested sync waits or runs. */
+    public static boolean busy() {
+        return pending.get() > 0;
+    }
+
+    private static synchronized IBinder syncAdapterBinder() {
+        Context context = RuntimeEnvironment.getApplication();
+        if (binder == null || boundFor != context) {
+            Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
+            ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+            try {
+                Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+                boundFor = context;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return binder;
+    }
+}
