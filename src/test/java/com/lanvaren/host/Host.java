@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -108,7 +109,7 @@ public final class Host {
 
     private static boolean runMainLooper() {
         boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         return worked;
     }
 
@@ -127,6 +128,21 @@ public final class Host {
             }
         }
         return started;
+    }
+
+    /** Android starts the activity the app asked for last, as the user then sees it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next() throws Exception {
+        Intent intent = until(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(app()).getNextStartedActivity();
+            }
+        });
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
     }
 
     /** Facebook's part in sign-in: a session opened with an access token from the replacement's Facebook data. */

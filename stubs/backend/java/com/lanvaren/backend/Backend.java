@@ -134,6 +134,17 @@ public class Backend {
 		return taken == null ? new ArrayList<Map<String, String>>() : taken;
 	}
 
+	/** The access token of the data file's first person. */
+	public synchronized String firstAccessToken() {
+		return facebook.keySet().iterator().next();
+	}
+
+	/** The last known position (latitude, longitude) of the data file's person with this access token. */
+	public synchronized double[] position(String accessToken) throws JSONException {
+		JSONObject position = facebook.get(accessToken).getJSONObject("position");
+		return new double[] {position.getDouble("latitude"), position.getDouble("longitude")};
+	}
+
 	/** What GET /app answers from now on. */
 	public synchronized void setAppVersions(String minVersion, String currentVersion) {
 		this.minVersion = minVersion;
