@@ -599,11 +599,12 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             Log.e(getClass().getSimpleName(), "parseBleenker: " + ex.toString());
         }
         try{
-            // Unlike parseBleenker, the stored URL is wrapped in a Picture, the form
+            // Besides profilePicture, the stored URL is wrapped in a Picture, the form
             // addUserBleenker reads it from with getPicture().getUrl().
             Picture picture = new Picture();
             picture.setUrl(cursor.getString(cursor.getColumnIndexOrThrow("bleenker_profilePicture")));
             profile_out.setPicture(picture);
+            profile_out.setProfilePicture(picture.getUrl());
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(), "parseBleenker: " + ex.toString());
         }
@@ -735,7 +736,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             Cursor cursor_bleenker = db.rawQuery(SELECT_QUERY_BLEENKER, null);
             if(cursor_bleenker!=null && cursor_bleenker.moveToFirst()){
-                bleenker_out = parseBleenker(cursor_bleenker);
+                bleenker_out = parseUserBleenker(cursor_bleenker);
             }else{
                 profile_err.setId(0);
                 profile_err.setFirstName("NO_USER");
