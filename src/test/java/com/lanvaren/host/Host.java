@@ -39,6 +39,8 @@ public final class Host {
     private static final String[][] PROCESS_STATE = {
             {"com.lanvaren.dbsmanager.LanvarenDbHelper", "mInstance"},
             {"com.lanvaren.manager.LocationsManager", "locationsManager"},
+            {"com.lanvaren.manager.GpsManager", "gpsManager"},
+            {"com.lanvaren.sync_adapter.LanvarenSyncService", "sLanvarenSyncAdapter"},
     };
 
     public static Backend backend;

@@ -11,11 +11,13 @@ import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.concurrent.CountDownLatch;
@@ -48,6 +50,8 @@ public class HostSyncManager extends ShadowContentResolver {
             public void run() {
                 try {
                     final CountDownLatch finished = new CountDownLatch(1);
+                    // The adapter only takes a sync that the system starts: it checks the caller's uid.
+                    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
                     adapter.startSync(new ISyncContext.Stub() {
                         @Override
                         public void sendHeartbeat() {
@@ -58,6 +62,7 @@ public class HostSyncManager extends ShadowContentResolver {
                             finished.countDown();
                         }
                     }, authority, account, copy);
+                    ShadowBinder.reset();
                     finished.await(60, TimeUnit.SECONDS);
                 } catch (Exception e) {
                     e.printStackTrace();
