@@ -90,6 +90,7 @@ public class ChatActivity extends AppCompatActivity implements ChatFragment.Chat
             matchId = extras.getInt("matchId");
             notification = "chat".equals(extras.getString("notification"));
         }
+        pagRefresh = false;
         if (couponsMatchId != matchId) {
             allCouponsContainer = null;
             couponsMatchId = matchId;
