@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
@@ -43,8 +45,18 @@ public class HostSyncManager extends ShadowContentResolver {
     @Implementation
     protected static void requestSync(final Account account, final String authority, Bundle extras) {
         final Bundle copy = extras == null ? new Bundle() : new Bundle(extras);
-        final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(syncAdapterBinder());
         pending.incrementAndGet();
+        // The sync manager binds the service on the main thread, so no sync starts before the caller's
+        // current main-thread work (e.g. an activity's start-up) is done.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                start(ISyncAdapter.Stub.asInterface(syncAdapterBinder()), account, authority, copy);
+            }
+        });
+    }
+
+    private static void start(final ISyncAdapter adapter, final Account account, final String authority, final Bundle copy) {
         queue.execute(new Runnable() {
             @Override
             public void run() {
