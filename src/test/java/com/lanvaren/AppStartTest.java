@@ -1,11 +1,6 @@
 package com.lanvaren;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-
-import com.lanvaren.controllers.LoginActivity;
 import com.lanvaren.controllers.MainActivity;
-import com.lanvaren.controllers.SplashScreenActivity;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
 
@@ -13,12 +8,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,26 +37,9 @@ public class AppStartTest {
     public void startsFromTheSplashThroughLoginToTheCards() throws Exception {
         String person = System.getProperty("lanvaren.person", Host.backend.firstAccessToken());
 
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Screens.show(splash, "1-splash");
+        MainActivity main = Host.signIn(person, Screens::show);
 
-        LoginActivity login = Host.next();
-        Screens.show(login, "2-login");
-        Host.openFacebookSession(login, person);
-        Host.until(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog noPicture = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        if (noPicture != null && noPicture.isShowing()) {
-            noPicture.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        }
-
-        MainActivity main = Host.next();
-        double[] position = Host.backend.position(person);
-        Host.locationFix(position[0], position[1]);
-        Host.until(() -> MainActivity.simpleCardStackAdapter != null && MainActivity.simpleCardStackAdapter.getCount() > 0);
-        Host.settle();
-        Screens.show(main, "3-main");
-
-        assertFalse(Screens.texts(main).isEmpty());
-        assertTrue(MainActivity.simpleCardStackAdapter.getCount() > 0);
+        String topCard = MainActivity.simpleCardStackAdapter.getCardModel(0).getUserName();
+        assertTrue(Screens.texts(main).contains(topCard.trim() + ","));
     }
 }

@@ -1,9 +1,11 @@
 package com.lanvaren.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,9 +17,13 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.lanvaren.backend.Backend;
+import com.lanvaren.controllers.LoginActivity;
+import com.lanvaren.controllers.MainActivity;
+import com.lanvaren.controllers.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -145,6 +151,40 @@ public final class Host {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** What the start shows of each screen it reaches. */
+    public interface ScreenWatcher {
+        void reached(Activity screen, String name) throws Exception;
+    }
+
+    /**
+     * The start path: SplashScreenActivity (the launcher), the login with a Facebook session for this access token
+     * (the no-picture alert answered), and the main screen given a location fix where that person is, until its
+     * cards are there.
+     */
+    public static MainActivity signIn(String accessToken, ScreenWatcher watcher) throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        watcher.reached(splash, "1-splash");
+        final LoginActivity login = next();
+        watcher.reached(login, "2-login");
+        openFacebookSession(login, accessToken);
+        until(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog noPicture = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (noPicture != null && noPicture.isShowing()) {
+            noPicture.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        }
+        MainActivity main = next();
+        double[] position = backend.position(accessToken);
+        locationFix(position[0], position[1]);
+        until(() -> MainActivity.simpleCardStackAdapter != null && MainActivity.simpleCardStackAdapter.getCount() > 0);
+        settle();
+        watcher.reached(main, "3-main");
+        return main;
+    }
+
+    public static MainActivity signIn(String accessToken) throws Exception {
+        return signIn(accessToken, (screen, name) -> { });
     }
 
     /** Facebook's part in sign-in: a session opened with an access token from the replacement's Facebook data. */
