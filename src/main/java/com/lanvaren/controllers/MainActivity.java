@@ -1455,11 +1455,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             addNewCard();
             retrieveInfosFromCardModel();
 
-            if ((listBleenks != null) && (!listBleenks.isEmpty())) {
-                BleenkManager.getBleenkManager().postYesBleenk(getApplicationContext(), cardModel.getBleenkUUID(), null);
+            BleenkManager.getBleenkManager().postYesBleenk(getApplicationContext(), cardModel.getBleenkUUID(), null);
 
-                Log.d(getClass().getSimpleName(), "onLikeBody: " + cardModel.getProfileId() + " - " + cardModel.getUserName());
-            }
+            Log.d(getClass().getSimpleName(), "onLikeBody: " + cardModel.getProfileId() + " - " + cardModel.getUserName());
             Log.d(getClass().getSimpleName(), "onLikeBody: Card has been Liked");
         }
     }
@@ -1470,10 +1468,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             possibleUndoCardModel = cardModel;
             addNewCard();
             retrieveInfosFromCardModel();
-            if ((listBleenks != null) && (!listBleenks.isEmpty())) {
-                Log.d(getClass().getSimpleName(), "onDislikeBody: Card has been disliked");
-                BleenkManager.getBleenkManager().postNoBleenk(getApplicationContext(), cardModel.getBleenkUUID(), null); //Responce not valutated.
-            }
+            Log.d(getClass().getSimpleName(), "onDislikeBody: Card has been disliked");
+            BleenkManager.getBleenkManager().postNoBleenk(getApplicationContext(), cardModel.getBleenkUUID(), null); //Responce not valutated.
             Log.d(getClass().getSimpleName(), "onDislikeBody: " + cardModel.getProfileId() + " - " + cardModel.getUserName());
 
         }
