@@ -61,21 +61,29 @@ public class HostSyncManager extends ShadowContentResolver {
             @Override
             public void run() {
                 try {
-                    final CountDownLatch finished = new CountDownLatch(1);
-                    // The adapter only takes a sync that the system starts: it checks the caller's uid.
-                    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-                    adapter.startSync(new ISyncContext.Stub() {
-                        @Override
-                        public void sendHeartbeat() {
+                    final SyncResult[] outcome = new SyncResult[1];
+                    do {
+                        if (outcome[0] != null) {
+                            // The adapter's last sync thread was still ending: the sync manager tries again later.
+                            Thread.sleep(20);
                         }
+                        final CountDownLatch finished = new CountDownLatch(1);
+                        // The adapter only takes a sync that the system starts: it checks the caller's uid.
+                        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                        adapter.startSync(new ISyncContext.Stub() {
+                            @Override
+                            public void sendHeartbeat() {
+                            }
 
-                        @Override
-                        public void onFinished(SyncResult result) {
-                            finished.countDown();
-                        }
-                    }, authority, account, copy);
-                    ShadowBinder.reset();
-                    finished.await(60, TimeUnit.SECONDS);
+                            @Override
+                            public void onFinished(SyncResult result) {
+                                outcome[0] = result;
+                                finished.countDown();
+                            }
+                        }, authority, account, copy);
+                        ShadowBinder.reset();
+                        finished.await(60, TimeUnit.SECONDS);
+                    } while (outcome[0] != null && outcome[0].syncAlreadyInProgress);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
