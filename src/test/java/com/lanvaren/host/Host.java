@@ -24,6 +24,7 @@ import com.lanvaren.controllers.SplashScreenActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +66,8 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        // The device plays the app's tones (MediaPlayer.create on its raw sounds).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         backend = new Backend();
         backend.start(0);
         System.setProperty("lanvaren.api", backend.getBaseUrl());
@@ -147,6 +150,10 @@ public final class Host {
                 return shadowOf(app()).getNextStartedActivity();
             }
         });
+        // Earlier asks (e.g. the splash's, whose receiver a device would have paused) are covered by the last.
+        for (Intent later; (later = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            intent = later;
+        }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
