@@ -21,14 +21,24 @@ import com.lanvaren.controllers.LoginActivity;
 import com.lanvaren.controllers.MainActivity;
 import com.lanvaren.controllers.SplashScreenActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -42,13 +52,32 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    /** Statics that a new process of the app starts without (singletons holding the last process's context). */
+    /**
+     * Statics that a new process of the app starts without (singletons holding the last process's context, and the
+     * state the screens and managers keep in statics), set back to null, false or 0.
+     */
     private static final String[][] PROCESS_STATE = {
             {"com.lanvaren.dbsmanager.LanvarenDbHelper", "mInstance"},
             {"com.lanvaren.manager.LocationsManager", "locationsManager"},
             {"com.lanvaren.manager.GpsManager", "gpsManager"},
             {"com.lanvaren.sync_adapter.LanvarenSyncService", "sLanvarenSyncAdapter"},
+            {"com.lanvaren.manager.NearmeManager", "nearmeManager", "lockUpdate"},
+            {"com.lanvaren.manager.FlirtManager", "flirtManager"},
+            {"com.lanvaren.controllers.MainActivity", "active", "isChangedUserProfile", "bleenk", "popOverIsOpened",
+                    "changePreference", "lastFlirt", "orangePendingIcon", "simpleCardStackAdapter", "lanvarenNotification"},
+            {"com.lanvaren.controllers.CardSwipeFragment", "bleenkInProgress", "nopeInProgress", "flirtInProgress",
+                    "undoInProgress", "buttonBleenk", "buttonNope"},
+            {"com.lanvaren.controllers.CardContainer", "bleenkButtonIsScaledIn", "nopeButtonIsScaledIn"},
+            {"com.lanvaren.controllers.MatchConfirmedActivity", "active", "notification", "profile", "matchID"},
+            {"com.lanvaren.controllers.FlirtConfirmedActivity", "active", "notification", "profile", "matchID", "message"},
+            {"com.lanvaren.controllers.ChatActivity", "active", "pagRefresh"},
+            {"com.lanvaren.controllers.MatchesActivity", "active"},
+            {"com.lanvaren.controllers.ProfileActivity", "active"},
+            {"com.lanvaren.controllers.SettingsActivity", "active"},
     };
+
+    /** The activities Android has started for the app and not yet destroyed. */
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public static Backend backend;
 
@@ -58,14 +87,18 @@ public final class Host {
     /** A new process of the app, with the backend replacement running and the app pointed at it. */
     public static Backend start() throws Exception {
         for (String[] state : PROCESS_STATE) {
-            try {
-                Field field = Class.forName(state[0]).getDeclaredField(state[1]);
-                field.setAccessible(true);
-                field.set(null, null);
-            } catch (ClassNotFoundException | NoSuchFieldException e) {
-                throw new IllegalStateException(e);
+            for (int i = 1; i < state.length; i++) {
+                try {
+                    Field field = Class.forName(state[0]).getDeclaredField(state[i]);
+                    field.setAccessible(true);
+                    Class<?> type = field.getType();
+                    field.set(null, type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null);
+                } catch (ClassNotFoundException | NoSuchFieldException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
+        activities.clear();
         // The device plays the app's tones (MediaPlayer.create on its raw sounds).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         backend = new Backend();
@@ -154,10 +187,37 @@ public final class Host {
         for (Intent later; (later = shadowOf(app()).getNextStartedActivity()) != null; ) {
             intent = later;
         }
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The activities that finished are paused, stopped and destroyed as the next one comes up.
+        for (Iterator<ActivityController<? extends Activity>> shown = activities.iterator(); shown.hasNext(); ) {
+            ActivityController<? extends Activity> controller = shown.next();
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                shown.remove();
+            }
+        }
+        return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Android starts this activity (e.g. the launcher's) and runs it until the app rests. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The user leaves the activity (Android pauses and stops it) and comes back to it (restarts and resumes it). */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop();
+                settle();
+                controller.restart().start().resume().postResume();
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException(activity + " is not shown");
     }
 
     /** What the start shows of each screen it reaches. */
@@ -171,7 +231,7 @@ public final class Host {
      * cards are there.
      */
     public static MainActivity signIn(String accessToken, ScreenWatcher watcher) throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenActivity splash = launch(SplashScreenActivity.class, null);
         watcher.reached(splash, "1-splash");
         final LoginActivity login = next();
         watcher.reached(login, "2-login");
@@ -201,6 +261,17 @@ public final class Host {
         Session session = Session.openActiveSessionWithAccessToken(context, accessToken, null);
         settle();
         return session;
+    }
+
+    /** Another person's phone signs in to the replacement (a device of its own); the replacement's access token. */
+    public static String signInElsewhere(String accessToken) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.getBaseUrl() + "/bleenker/login/facebook").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("accessToken=" + accessToken + "&platform=Android&deviceUUID=phone-of-" + accessToken
+                + "&cloudToken=gcm-of-" + accessToken).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("token").getString("id");
+        }
     }
 
     /** GCM's part: what the replacement pushed to this device arrives as c2dm RECEIVE broadcasts. */
