@@ -1,0 +1,59 @@
+package com.lanvaren.controllers;
+
+import com.lanvaren.dbsmanager.LanvarenDbHelper;
+import com.lanvaren.host.Host;
+import com.lanvaren.manager.APIGateway;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the replacement stored for the signed-in user, asked through its HTTP API as the app asks it (APIGateway, stored token). */
+final class Server {
+
+    private Server() {
+    }
+
+    static APIGateway api() {
+        APIGateway api = new APIGateway();
+        api.setAPIGateway(Host.app());
+        return api;
+    }
+
+    static String token() {
+        return LanvarenDbHelper.getInstance(Host.app()).getToken().getId();
+    }
+
+    /** The first names near-me still offers at the user's position, all pages. */
+    static List<String> nearMe(String accessToken) throws Exception {
+        double[] at = Host.backend.position(accessToken);
+        List<String> names = new ArrayList<>();
+        String next = "";
+        do {
+            JSONObject page = new JSONObject(api().nearMe(token(), "" + at[0], "" + at[1], next));
+            JSONArray bleenks = page.getJSONArray("bleenks");
+            for (int i = 0; i < bleenks.length(); i++) {
+                names.add(bleenks.getJSONObject(i).getJSONObject("bleenker").getString("firstName"));
+            }
+            next = page.getJSONObject("page").getString("nextUUID");
+        } while (!next.isEmpty());
+        return names;
+    }
+
+    /** The user's matches, as "Name" or "Name (flirt)". */
+    static List<String> matches() throws Exception {
+        JSONArray all = new JSONArray(api().match(token(), ""));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject match = all.getJSONObject(i);
+            names.add(match.getJSONObject("bleenker").getString("firstName") + (match.getBoolean("flirt") ? " (flirt)" : ""));
+        }
+        return names;
+    }
+
+    static int flirtsAvailable() throws Exception {
+        return new JSONObject(api().appFeatures(token())).getJSONObject("flirt").getInt("available");
+    }
+}
