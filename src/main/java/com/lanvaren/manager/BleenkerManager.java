@@ -126,11 +126,12 @@ public class BleenkerManager {
 	}
 	
 	/**
-	 * The queued bundle carries only the REPORT action.
+	 * The queued bundle carries the REPORT action and the reported person's id.
 	 */
 	public void report(String lanvaren_id) {
 		Bundle bundle = new Bundle();
 		bundle.putString(ConstantsBroadcats.SYNC_ADAPTER, ConstantsBroadcats.REPORT);
+		bundle.putString(ConstantsBroadcats.BLEENKER_ID, lanvaren_id);
 		LanvarenSyncAdapter.syncImmediately(context, bundle);
 	}
 

@@ -682,11 +682,7 @@ public class LanvarenSyncAdapter extends AbstractThreadedSyncAdapter {
                     else if (extras.getString(ConstantsBroadcats.SYNC_ADAPTER).equals(ConstantsBroadcats.REPORT)) {
                      	if (token.getId() == null || token.getId() .equals(null)){
                          } else {
-                         	 // The stored user must exist here. Otherwise the exception falls to
-                         	 // the outer catch and no broadcast is sent.
-                         	 LanvarenDbHelper lanvarenDbHelper = LanvarenDbHelper.getInstance(getContext());
-                             Bleenker bleenker = lanvarenDbHelper.getUserBleenker();
-                         	response = apiGateway.report(token.getId(), ""+bleenker.getProfile().getId());
+                         	response = apiGateway.report(token.getId(), extras.getString(ConstantsBroadcats.BLEENKER_ID));
  	                        if(controlCodeError(response)){
 	                            Log.d(getClass().getName(), "Controllo code error: Report");
 	                            response=updateToken(msg, apiGateway);
