@@ -486,12 +486,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         menu.findItem(R.id.action_edit).setIcon(ImageUtility.getPictureDrawableFromResource(this, R.raw.ic_edit, ImageUtility.dpToPx(this, 24), ImageUtility.dpToPx(this, 24)));
         menu.findItem(R.id.action_done).setIcon(getResources().getDrawable(R.mipmap.crop__ic_done));
         this.menu = menu;
-        // The edit item starts hidden in both cases; setMenuEditIcon() shows it once the user's
-        // own profile has loaded. Report is offered only on other users' profiles. Done is always
-        // hidden here.
+        // The edit item shows only on the user's own profile once it has loaded: here when the
+        // load came first (its overlay is gone), else setMenuEditIcon() shows it. Report is offered
+        // only on other users' profiles. Done is always hidden here.
         if(isUserProfile)
         {
-            menu.findItem(R.id.action_edit).setVisible(false);
+            menu.findItem(R.id.action_edit).setVisible(profileLoadingTraslucent.getVisibility() == View.GONE);
             menu.findItem(R.id.action_report).setVisible(false);
             menu.findItem(R.id.action_done).setVisible(false);
         }
