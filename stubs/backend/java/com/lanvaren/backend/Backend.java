@@ -156,6 +156,15 @@ public class Backend {
 		this.tokenTtl = seconds;
 	}
 
+	/** The ids of the people that the person with this access token reported (POST /report), oldest first. */
+	public synchronized List<Integer> reportedBy(String accessToken) {
+		List<Integer> reported = new ArrayList<>();
+		for (int[] report : reports) {
+			if (report[0] == userByFacebookToken(accessToken).id) reported.add(report[1]);
+		}
+		return reported;
+	}
+
 	/** Runs it on its own: arguments [port (default 8080, 0 = any)] [data file (default: the shipped one)]. */
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
