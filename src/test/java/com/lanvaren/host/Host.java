@@ -7,11 +7,16 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.View;
+import android.provider.MediaStore;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -23,10 +28,16 @@ import com.lanvaren.controllers.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -54,7 +65,10 @@ public final class Host {
     private Host() {
     }
 
-    /** A new process of the app, with the backend replacement running and the app pointed at it. */
+    /**
+     * A new process of the app on a device with a camera app and a media provider, the backend replacement running
+     * and the app pointed at it.
+     */
     public static Backend start() throws Exception {
         for (String[] state : PROCESS_STATE) {
             try {
@@ -65,6 +79,12 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(HostMediaProvider.class, MediaStore.AUTHORITY);
         backend = new Backend();
         backend.start(0);
         System.setProperty("lanvaren.api", backend.getBaseUrl());
@@ -225,10 +245,48 @@ public final class Host {
         settle();
     }
 
-    /** The camera or gallery: the activity that asked gets an image file back in onActivityResult. */
+    /**
+     * The camera, gallery or crop screen: the activity that asked for a result gets an image file back in
+     * onActivityResult; where the request names a file to write (MediaStore.EXTRA_OUTPUT), the image is written there.
+     */
     public static void returnImage(Activity activity, File image) {
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            try (OutputStream out = app().getContentResolver().openOutputStream(output, "wt")) {
+                Files.copy(image.toPath(), out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         settle();
+    }
+
+    /**
+     * The user long-presses a view and drops it in the middle of another: Android's drag events to the window
+     * (started and ended to every view, location and drop where the target is). Robolectric's window has no surface
+     * for the drag that the long press starts, so the pressed view travels as the drag's local state, as the app
+     * hands it to startDrag.
+     */
+    public static void drag(View source, View target) {
+        source.performLongClick();
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = source.getRootView();
+        window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_STARTED, x, y, source).build());
+        window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_LOCATION, x, y, source).build());
+        boolean dropped = window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DROP, x, y, source).build());
+        window.dispatchDragEvent(dragEvent(DragEvent.ACTION_DRAG_ENDED, x, y, source).setResult(dropped).build());
+        settle();
+    }
+
+    private static DragEventBuilder dragEvent(int action, float x, float y, Object localState) {
+        return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(localState);
     }
 }
