@@ -945,6 +945,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         protected void onPostExecute(ArrayList<GalleryPicture> gallery){
             super.onPostExecute(gallery);
             if (gallery != null) {
+                MainActivity.isChangedUserProfile = true;
                 try {
                     for (GalleryPicture p : gallery) {
                         fakeDbPutString(p.getPosition() + "", p.getUrl());
@@ -1002,6 +1003,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         protected void onPostExecute(ArrayList<GalleryPicture> gallery){
             super.onPostExecute(gallery);
             if (gallery != null) {
+                MainActivity.isChangedUserProfile = true;
                 try {
                     for (GalleryPicture p : gallery) {
                         fakeDbPutString(p.getPosition() + "", p.getUrl());
@@ -1064,6 +1066,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         protected void onPostExecute(ArrayList<GalleryPicture> gallery){
             super.onPostExecute(gallery);
             if (gallery != null) {
+                MainActivity.isChangedUserProfile = true;
                 try {
                     for (GalleryPicture p : gallery) {
                         fakeDbPutString(p.getPosition() + "", p.getUrl());
@@ -1292,6 +1295,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             super.onPostExecute(gallery);
 
             if (gallery != null) {
+                MainActivity.isChangedUserProfile = true;
                 try {
                     for (GalleryPicture p : gallery) {
                         fakeDbPutString(p.getPosition() + "", p.getUrl());
