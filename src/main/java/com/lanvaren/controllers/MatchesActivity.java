@@ -170,7 +170,6 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
     @Override
     public void onRestart(){
         super.onRestart();
-        registerBroadcast();
         MatchManager matchManager = new MatchManager(getApplicationContext());
         matchManager.refreshMatchList();
     }
