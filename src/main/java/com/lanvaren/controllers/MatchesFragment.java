@@ -70,6 +70,10 @@ public class MatchesFragment extends Fragment {
 
         // Valid only after onCreateView, because mAdapter is created there.
         mAdapter.setMatchesAndNotice(users, notifications);
+        // A search that matched no one detached the adapter.
+        if (mRecyclerView.getAdapter() == null) {
+            mRecyclerView.setAdapter(mAdapter);
+        }
 
     }
 
