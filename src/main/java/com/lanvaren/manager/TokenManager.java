@@ -125,11 +125,11 @@ public class TokenManager {
     public void app(Context context) {
         Bundle bundle = new Bundle();
         bundle.putString(ConstantsBroadcats.SYNC_ADAPTER, ConstantsBroadcats.GET_APP);
-        // Unlike logout, no id is copied, so the token passed to addToken carries only the
-        // Facebook token and registration id.
+        // As in logout, the id, Facebook token and registration id are copied into the new Token.
         Token token = new Token();
         try{
             db_helper = LanvarenDbHelper.getInstance(context);
+            token.setId(getToken().getId());
             token.setTokenFB(getTokenFacebook());
             token.setRegId(getRegistrationIdChat());
             db_helper.addToken(token);
