@@ -45,7 +45,6 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         crashlyticsLanvaren.startFabric(getApplicationContext());
         AnalyticsLanvaren analyticsLanvaren = new AnalyticsLanvaren();
         analyticsLanvaren.trakerView(getApplication(), getResources().getString(R.string.preferences_analytics));
-        registerBroadcast();
         setContentView(R.layout.activity_settings);
         getFragmentManager()
                 .beginTransaction()
@@ -256,5 +255,6 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         }
 
         this.active = true;
+        registerBroadcast();
     }
 }
