@@ -3,6 +3,7 @@ package com.lanvaren.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,11 +24,16 @@ import com.lanvaren.controllers.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,13 +47,29 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
-    /** Statics that a new process of the app starts without (singletons holding the last process's context). */
+    /** Statics that a new process of the app starts without (singletons holding the last process's context, screens' flags). */
     private static final String[][] PROCESS_STATE = {
             {"com.lanvaren.dbsmanager.LanvarenDbHelper", "mInstance"},
             {"com.lanvaren.manager.LocationsManager", "locationsManager"},
             {"com.lanvaren.manager.GpsManager", "gpsManager"},
             {"com.lanvaren.sync_adapter.LanvarenSyncService", "sLanvarenSyncAdapter"},
+            {"com.lanvaren.manager.NearmeManager", "nearmeManager"},
+            {"com.lanvaren.manager.NearmeManager", "lockUpdate"},
+            {"com.lanvaren.manager.FlirtManager", "flirtManager"},
+            {"com.lanvaren.manager.BleenkManager", "bleenkManager"},
+            {"com.lanvaren.controllers.MainActivity", "active"},
+            {"com.lanvaren.controllers.MainActivity", "changePreference"},
+            {"com.lanvaren.controllers.SettingsActivity", "active"},
+            {"com.lanvaren.controllers.ChatActivity", "active"},
+            {"com.lanvaren.controllers.MatchesActivity", "active"},
+            {"com.lanvaren.controllers.MatchConfirmedActivity", "active"},
+            {"com.lanvaren.controllers.FlirtConfirmedActivity", "active"},
+            {"com.lanvaren.controllers.ProfileActivity", "active"},
     };
+
+    /** The app's activities as Android keeps them, the one on top first; it is resumed while the app is in front. */
+    private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static boolean inFront;
 
     public static Backend backend;
 
@@ -60,11 +82,13 @@ public final class Host {
             try {
                 Field field = Class.forName(state[0]).getDeclaredField(state[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == boolean.class ? false : null);
             } catch (ClassNotFoundException | NoSuchFieldException e) {
                 throw new IllegalStateException(e);
             }
         }
+        activities.clear();
+        inFront = false;
         backend = new Backend();
         backend.start(0);
         System.setProperty("lanvaren.api", backend.getBaseUrl());
@@ -88,7 +112,7 @@ public final class Host {
         long quietSince = -1;
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            boolean worked = runMainLooper() | startRequestedServices();
+            boolean worked = step();
             if (worked || HostSyncManager.busy()) {
                 quietSince = -1;
             } else if (quietSince < 0) {
@@ -104,8 +128,7 @@ public final class Host {
     public static <T> T until(Callable<T> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            runMainLooper();
-            startRequestedServices();
+            step();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -113,6 +136,19 @@ public final class Host {
             SystemClock.sleep(10);
         }
         throw new AssertionError("the app did not get there in time");
+    }
+
+    /**
+     * One turn of the app's main thread: its looper, the services it started and the activities that finished,
+     * taken between syncs (LanvarenDbHelper closes the shared database after each call, so they must not overlap).
+     */
+    private static boolean step() {
+        HostSyncManager.turn.lock();
+        try {
+            return runMainLooper() | startRequestedServices() | closeFinished();
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
     }
 
     private static boolean runMainLooper() {
@@ -129,7 +165,12 @@ public final class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                if (service instanceof IntentService) {
+                    // Its worker is done before the main looper runs again, so it does not share the database
+                    // with the syncs it asks for (LanvarenDbHelper closes the shared database after each call).
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
                 started = true;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -139,7 +180,6 @@ public final class Host {
     }
 
     /** Android starts the activity the app asked for last, as the user then sees it. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next() throws Exception {
         Intent intent = until(new Callable<Intent>() {
             @Override
@@ -147,10 +187,71 @@ public final class Host {
                 return shadowOf(app()).getNextStartedActivity();
             }
         });
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        return show(intent);
+    }
+
+    /** The user opens the app from the launcher. */
+    public static SplashScreenActivity launch() throws Exception {
+        return show(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashScreenActivity.class));
+    }
+
+    /** The user leaves the app (Home): the activity on top pauses and stops. */
+    public static void home() {
+        HostSyncManager.turn.lock();
+        try {
+            if (inFront && !activities.isEmpty()) {
+                activities.peek().pause().stop();
+            }
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
+        inFront = false;
         settle();
-        return activity;
+    }
+
+    /** The activity comes to the front: the one it covers pauses, and stops once the new one is resumed. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T show(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = inFront ? activities.peek() : null;
+        ActivityController<T> shown;
+        HostSyncManager.turn.lock();
+        try {
+            if (below != null) {
+                below.pause();
+            }
+            shown = Robolectric.buildActivity(type, intent).setup();
+            activities.push(shown);
+            inFront = true;
+            if (below != null) {
+                below.stop();
+            }
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
+        settle();
+        return shown.get();
+    }
+
+    /** Android destroys the activities that finished; when the top one goes, the one below it comes back. */
+    private static boolean closeFinished() {
+        ActivityController<? extends Activity> top = activities.peek();
+        boolean closed = false;
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                if (controller == top && inFront) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                it.remove();
+                closed = true;
+            }
+        }
+        if (closed && inFront && activities.peek() != null && activities.peek() != top) {
+            activities.peek().restart().resume();
+        }
+        return closed;
     }
 
     /** What the start shows of each screen it reaches. */
@@ -164,7 +265,7 @@ public final class Host {
      * cards are there.
      */
     public static MainActivity signIn(String accessToken, ScreenWatcher watcher) throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        SplashScreenActivity splash = launch();
         watcher.reached(splash, "1-splash");
         final LoginActivity login = next();
         watcher.reached(login, "2-login");
@@ -198,6 +299,7 @@ public final class Host {
 
     /** GCM's part: what the replacement pushed to this device arrives as c2dm RECEIVE broadcasts. */
     public static int deliverPushes(String cloudToken) {
+        settle();
         int delivered = 0;
         for (Map<String, String> extras : backend.takePushes(cloudToken)) {
             Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lanvaren");

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * The host's sync manager. On a device, ContentResolver.requestSync hands the request to Android's sync manager,
@@ -38,6 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class HostSyncManager extends ShadowContentResolver {
 
     private static final ExecutorService queue = Executors.newSingleThreadExecutor();
+    /** Held while a sync runs; the host runs the app's main thread only in between (see Host.step). */
+    static final ReentrantLock turn = new ReentrantLock(true);
     private static final AtomicInteger pending = new AtomicInteger();
     private static IBinder binder;
     private static Context boundFor;
@@ -61,21 +64,32 @@ public class HostSyncManager extends ShadowContentResolver {
             @Override
             public void run() {
                 try {
-                    final CountDownLatch finished = new CountDownLatch(1);
-                    // The adapter only takes a sync that the system starts: it checks the caller's uid.
-                    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-                    adapter.startSync(new ISyncContext.Stub() {
-                        @Override
-                        public void sendHeartbeat() {
-                        }
+                    // The adapter drops a sync that comes while its last one is still winding down (it reports
+                    // it already in progress); the sync manager then runs it again a little later.
+                    final SyncResult[] outcome = new SyncResult[1];
+                    do {
+                        final CountDownLatch finished = new CountDownLatch(1);
+                        turn.lock();
+                        try {
+                            // The adapter only takes a sync that the system starts: it checks the caller's uid.
+                            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                            adapter.startSync(new ISyncContext.Stub() {
+                                @Override
+                                public void sendHeartbeat() {
+                                }
 
-                        @Override
-                        public void onFinished(SyncResult result) {
-                            finished.countDown();
+                                @Override
+                                public void onFinished(SyncResult result) {
+                                    outcome[0] = result;
+                                    finished.countDown();
+                                }
+                            }, authority, account, copy);
+                            ShadowBinder.reset();
+                            finished.await(60, TimeUnit.SECONDS);
+                        } finally {
+                            turn.unlock();
                         }
-                    }, authority, account, copy);
-                    ShadowBinder.reset();
-                    finished.await(60, TimeUnit.SECONDS);
+                    } while (outcome[0] != null && outcome[0].syncAlreadyInProgress && sleep());
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -83,6 +97,11 @@ public class HostSyncManager extends ShadowContentResolver {
                 }
             }
         });
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(20);
+        return true;
     }
 
     /** True while a requested sync waits or runs. */
