@@ -3,6 +3,7 @@ package com.lanvaren.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,9 +15,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.DragEvent;
 import android.view.View;
-import android.provider.MediaStore;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +49,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +78,7 @@ public final class Host {
             {"com.lanvaren.sync_adapter.LanvarenSyncService", "sLanvarenSyncAdapter"},
             {"com.lanvaren.manager.NearmeManager", "nearmeManager", "lockUpdate"},
             {"com.lanvaren.manager.FlirtManager", "flirtManager"},
+            {"com.lanvaren.manager.BleenkManager", "bleenkManager"},
             {"com.lanvaren.controllers.MainActivity", "active", "isChangedUserProfile", "bleenk", "popOverIsOpened",
                     "changePreference", "lastFlirt", "orangePendingIcon", "simpleCardStackAdapter", "lanvarenNotification"},
             {"com.lanvaren.controllers.CardSwipeFragment", "bleenkInProgress", "nopeInProgress", "flirtInProgress",
@@ -87,8 +92,9 @@ public final class Host {
             {"com.lanvaren.controllers.SettingsActivity", "active"},
     };
 
-    /** The activities Android has started for the app and not yet destroyed. */
-    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The app's activities as Android keeps them, the one on top first; it is resumed while the app is in front. */
+    private static final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static boolean inFront;
 
     public static Backend backend;
 
@@ -113,6 +119,7 @@ public final class Host {
             }
         }
         activities.clear();
+        inFront = false;
         // The device plays the app's tones (MediaPlayer.create on its raw sounds).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ResolveInfo camera = new ResolveInfo();
@@ -144,7 +151,7 @@ public final class Host {
         long quietSince = -1;
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            boolean worked = runMainLooper() | startRequestedServices();
+            boolean worked = step();
             if (worked || HostSyncManager.busy()) {
                 quietSince = -1;
             } else if (quietSince < 0) {
@@ -160,8 +167,7 @@ public final class Host {
     public static <T> T until(Callable<T> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            runMainLooper();
-            startRequestedServices();
+            step();
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -169,6 +175,19 @@ public final class Host {
             SystemClock.sleep(10);
         }
         throw new AssertionError("the app did not get there in time");
+    }
+
+    /**
+     * One turn of the app's main thread: its looper, the services it started and the activities that finished,
+     * taken between syncs (LanvarenDbHelper closes the shared database after each call, so they must not overlap).
+     */
+    private static boolean step() {
+        HostSyncManager.turn.lock();
+        try {
+            return runMainLooper() | startRequestedServices() | closeFinished();
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
     }
 
     private static boolean runMainLooper() {
@@ -185,7 +204,12 @@ public final class Host {
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                if (service instanceof IntentService) {
+                    // Its worker is done before the main looper runs again, so it does not share the database
+                    // with the syncs it asks for (LanvarenDbHelper closes the shared database after each call).
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
                 started = true;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
@@ -195,7 +219,6 @@ public final class Host {
     }
 
     /** Android starts the activity the app asked for last, as the user then sees it. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next() throws Exception {
         Intent intent = until(new Callable<Intent>() {
             @Override
@@ -207,32 +230,90 @@ public final class Host {
         for (Intent later; (later = shadowOf(app()).getNextStartedActivity()) != null; ) {
             intent = later;
         }
-        // The activities that finished are paused, stopped and destroyed as the next one comes up.
-        for (Iterator<ActivityController<? extends Activity>> shown = activities.iterator(); shown.hasNext(); ) {
-            ActivityController<? extends Activity> controller = shown.next();
-            if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
-                shown.remove();
-            }
-        }
-        return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        return show(intent);
     }
 
-    /** Android starts this activity (e.g. the launcher's) and runs it until the app rests. */
-    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
+    /** The user opens the app from the launcher. */
+    public static SplashScreenActivity launch() throws Exception {
+        return show(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app(), SplashScreenActivity.class));
+    }
+
+    /** The user leaves the app (Home): the activity on top pauses and stops. */
+    public static void home() {
+        HostSyncManager.turn.lock();
+        try {
+            if (inFront && !activities.isEmpty()) {
+                activities.peek().pause().stop();
+            }
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
+        inFront = false;
         settle();
-        return controller.get();
+    }
+
+    /** The activity comes to the front: the one it covers pauses, and stops once the new one is resumed. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T show(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> below = inFront ? activities.peek() : null;
+        ActivityController<T> shown;
+        HostSyncManager.turn.lock();
+        try {
+            if (below != null) {
+                below.pause();
+            }
+            shown = Robolectric.buildActivity(type, intent).setup();
+            activities.push(shown);
+            inFront = true;
+            if (below != null) {
+                below.stop();
+            }
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
+        settle();
+        return shown.get();
+    }
+
+    /** Android destroys the activities that finished; when the top one goes, the one below it comes back. */
+    private static boolean closeFinished() {
+        ActivityController<? extends Activity> top = activities.peek();
+        boolean closed = false;
+        for (Iterator<ActivityController<? extends Activity>> it = activities.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> controller = it.next();
+            if (controller.get().isFinishing()) {
+                if (controller == top && inFront) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+                it.remove();
+                closed = true;
+            }
+        }
+        if (closed && inFront && activities.peek() != null && activities.peek() != top) {
+            activities.peek().restart().resume();
+        }
+        return closed;
     }
 
     /** The user leaves the activity (Android pauses and stops it) and comes back to it (restarts and resumes it). */
     public static void leaveAndReturn(Activity activity) {
         for (ActivityController<? extends Activity> controller : activities) {
             if (controller.get() == activity) {
-                controller.pause().stop();
+                HostSyncManager.turn.lock();
+                try {
+                    controller.pause().stop();
+                } finally {
+                    HostSyncManager.turn.unlock();
+                }
                 settle();
-                controller.restart().start().resume().postResume();
+                HostSyncManager.turn.lock();
+                try {
+                    controller.restart().start().resume().postResume();
+                } finally {
+                    HostSyncManager.turn.unlock();
+                }
                 settle();
                 return;
             }
@@ -251,7 +332,7 @@ public final class Host {
      * cards are there.
      */
     public static MainActivity signIn(String accessToken, ScreenWatcher watcher) throws Exception {
-        SplashScreenActivity splash = launch(SplashScreenActivity.class, null);
+        SplashScreenActivity splash = launch();
         watcher.reached(splash, "1-splash");
         final LoginActivity login = next();
         watcher.reached(login, "2-login");
@@ -296,6 +377,7 @@ public final class Host {
 
     /** GCM's part: what the replacement pushed to this device arrives as c2dm RECEIVE broadcasts. */
     public static int deliverPushes(String cloudToken) {
+        settle();
         int delivered = 0;
         for (Map<String, String> extras : backend.takePushes(cloudToken)) {
             Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lanvaren");
