@@ -76,8 +76,7 @@ public class MainCardsTest {
         assertEquals(Collections.emptyList(), Server.nearMe(LUCA));
 
         main.findViewById(R.id.warningButton).performClick();
-        Host.settle();
-        assertTrue(texts().contains("Elena,"));
+        Host.until(() -> texts().contains("Elena,"));
         assertEquals(50, new org.json.JSONObject(Server.api().settingsGet(Server.token())).getInt("maxDistance"));
     }
 
