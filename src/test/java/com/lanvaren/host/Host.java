@@ -76,6 +76,8 @@ public final class Host {
             {"com.lanvaren.manager.LocationsManager", "locationsManager"},
             {"com.lanvaren.manager.GpsManager", "gpsManager"},
             {"com.lanvaren.sync_adapter.LanvarenSyncService", "sLanvarenSyncAdapter"},
+            {"com.facebook.Session", "activeSession", "staticContext"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
             {"com.lanvaren.manager.NearmeManager", "nearmeManager", "lockUpdate"},
             {"com.lanvaren.manager.FlirtManager", "flirtManager"},
             {"com.lanvaren.manager.BleenkManager", "bleenkManager"},
