@@ -170,6 +170,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         setBroadcastToRefreshFromWarningNoUsers();
 
         simpleCardStackAdapter = new SimpleCardStackAdapter(getApplicationContext());
+        //a new card stack starts from the first page of near me
+        NearmeManager.getNearmeManager().getNearMe().setNextUUID("");
         hideKeyBoard();
         FlirtManager.init(this);
         flirtManager = FlirtManager.getFlirtManager(this);
