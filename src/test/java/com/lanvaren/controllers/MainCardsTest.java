@@ -101,6 +101,16 @@ public class MainCardsTest {
     }
 
     @Test
+    public void j8_reopenedTheAppStartsTheCardsFromTheFirstPageAgain() throws Exception {
+        cards();
+        Finger.tap(CardSwipeFragment.buttonNope);
+        main.onBackPressed();
+        Host.launch(SplashScreenActivity.class, null);
+        main = Host.next();
+        assertTrue(texts().contains("Sofia,"));
+    }
+
+    @Test
     public void j9_swipingRightOnGiuliaWhoLikesLucaOpensItsAMatch() throws Exception {
         cards();
         Finger.swipe(main.cardSwipeFragment.cardContainer, 1);

@@ -7,11 +7,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -218,6 +221,16 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException(activity + " is not shown");
+    }
+
+    /** The display draws the activity's window frame after frame (views that move as they are drawn, e.g. an opening drawer) until the condition holds. */
+    public static void drawUntil(Activity activity, Callable<Boolean> condition) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        until(() -> {
+            root.draw(new Canvas(frame));
+            return condition.call();
+        });
     }
 
     /** What the start shows of each screen it reaches. */
