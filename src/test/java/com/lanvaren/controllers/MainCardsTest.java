@@ -104,7 +104,7 @@ public class MainCardsTest {
         cards();
         Finger.tap(CardSwipeFragment.buttonNope);
         main.onBackPressed();
-        Host.launch(SplashScreenActivity.class, null);
+        Host.launch();
         main = Host.next();
         assertTrue(texts().contains("Sofia,"));
     }

@@ -48,7 +48,7 @@ public class TutorialRateUsTest {
     /** The user leaves with Back and opens the app again from the launcher. */
     private void reopen() throws Exception {
         main.onBackPressed();
-        Host.launch(SplashScreenActivity.class, null);
+        Host.launch();
         main = Host.next();
     }
 
