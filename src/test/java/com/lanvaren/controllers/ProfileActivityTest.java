@@ -23,10 +23,13 @@ import android.widget.ImageButton;
 import com.lanvaren.R;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
+import com.lanvaren.dbsmanager.LanvarenDbHelper;
+import com.lanvaren.manager.APIGateway;
 import com.lanvaren.manager.BleenkerManager;
 import com.lanvaren.manager.ProfileManager;
 import com.lanvaren.object_repository.GalleryPicture;
 import com.lanvaren.object_repository.Profile_v2;
+import com.lanvaren.object_repository.Token;
 import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
@@ -60,6 +63,8 @@ public class ProfileActivityTest {
 
     private static final int TAKE_PICTURE = 0, FROM_GALLERY = 1, FROM_FACEBOOK = 2;
 
+    private String token;
+
     @Before
     public void setUp() throws Exception {
         Host.start();
@@ -72,7 +77,7 @@ public class ProfileActivityTest {
 
     @Test
     public void ownProfileFromTheDrawer() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-giulia"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-giulia"));
 
         List<String> texts = Screens.texts(profile);
         assertTrue(texts.containsAll(Arrays.asList("My profile", "Giulia,", "Milano", "About", "Architect, coffee addict.",
@@ -84,7 +89,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theHeaderZoomsOnlyWithinItsPullBandAndSettlesBackOnRelease() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-giulia"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-giulia"));
         View scroll = profile.findViewById(R.id.scrollViewContainer);
         View header = profile.findViewById(R.id.galleryShowCaseToZoom);
 
@@ -99,7 +104,7 @@ public class ProfileActivityTest {
 
     @Test
     public void myProfileWithoutNetworkSaysSoAndStaysOnTheCards() throws Exception {
-        MainActivity main = Host.signIn("fb-token-giulia");
+        MainActivity main = signIn("fb-token-giulia");
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         drawerRow(main, 0).performClick();
@@ -111,7 +116,7 @@ public class ProfileActivityTest {
 
     @Test
     public void reportsThePersonWhoseProfileIsOpen() throws Exception {
-        MainActivity main = Host.signIn("fb-token-luca");
+        MainActivity main = signIn("fb-token-luca");
         int shown = MainActivity.simpleCardStackAdapter.getCardModel(0).getProfileId();
         ProfileActivity profile = openTopCard(main);
 
@@ -123,7 +128,7 @@ public class ProfileActivityTest {
 
     @Test
     public void anotherPersonsProfileCannotBeEditedAndNoOnTheReportSendsNothing() throws Exception {
-        ProfileActivity profile = openTopCard(Host.signIn("fb-token-luca"));
+        ProfileActivity profile = openTopCard(signIn("fb-token-luca"));
 
         assertFalse(menu(profile).findItem(R.id.action_edit).isVisible());
         tapMenu(profile, R.id.action_report);
@@ -134,7 +139,7 @@ public class ProfileActivityTest {
 
     @Test
     public void editsAboutAndFavouritePlace() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-luca"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-luca"));
         assertFalse(Screens.texts(profile).contains("About"));
         View edit = edit(profile);
         EditText about = (EditText) edit.findViewById(R.id.aboutUserText);
@@ -147,14 +152,14 @@ public class ProfileActivityTest {
 
         Host.until(() -> Screens.texts(profile).containsAll(Arrays.asList("About", "Sailing and jazz", "Favourite place", "Brera")));
         assertFalse(Screens.texts(profile).contains("Navigli"));
-        Profile_v2 stored = new ProfileManager(profile).getProfile("");
+        Profile_v2 stored = stored();
         assertEquals("Sailing and jazz", stored.getAbout());
         assertEquals(2, stored.getFavouriteLocationId());
     }
 
     @Test
     public void addsPicturesFromCameraAndGalleryThroughTheCrop() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-luca"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-luca"));
         View edit = edit(profile);
 
         edit.findViewById(R.id.picture0).performClick();
@@ -179,7 +184,7 @@ public class ProfileActivityTest {
 
     @Test
     public void theDrawerHeaderFollowsANewMainPicture() throws Exception {
-        MainActivity main = Host.signIn("fb-token-luca");
+        MainActivity main = signIn("fb-token-luca");
         View avatar = main.findViewById(R.id.profileRound);
         int before = centre(avatar);
         ProfileActivity profile = openOwnProfile(main);
@@ -193,16 +198,16 @@ public class ProfileActivityTest {
         Host.until(() -> similar(shown, centre(picture0)));
 
         up(profile);
-        Host.leaveAndReturn(main);
 
-        Host.until(() -> mainPicture.equals(new BleenkerManager(main).getUserBleenker().getProfile().getProfilePicture()));
         Host.until(() -> similar(shown, centre(avatar)));
         assertFalse(similar(shown, before));
+        Host.settle();
+        assertEquals(mainPicture, new BleenkerManager(main).getUserBleenker().getProfile().getProfilePicture());
     }
 
     @Test
     public void facebookPictureThenSwapByDragAndDeleteWhileTheMainSlotKeepsNoDeleteButton() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-giulia"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-giulia"));
         View edit = edit(profile);
         int seeded = pictureAt(0).getId();
 
@@ -226,7 +231,7 @@ public class ProfileActivityTest {
 
     @Test
     public void aFailedOrCancelledCropUploadsNothingAndAFailureSaysWhy() throws Exception {
-        ProfileActivity profile = openOwnProfile(Host.signIn("fb-token-luca"));
+        ProfileActivity profile = openOwnProfile(signIn("fb-token-luca"));
         View edit = edit(profile);
 
         edit.findViewById(R.id.picture0).performClick();
@@ -245,12 +250,29 @@ public class ProfileActivityTest {
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
         Host.settle();
 
-        assertTrue(new ProfileManager(profile).getProfile("").getGallery().isEmpty());
+        assertTrue(stored().getGallery().isEmpty());
+    }
+
+    /** The start path, then the session token the app keeps, to ask the replacement what it holds as the app would. */
+    private MainActivity signIn(String person) throws Exception {
+        MainActivity main = Host.signIn(person);
+        token = Host.until(() -> {
+            Token stored = LanvarenDbHelper.getInstance(Host.app()).getToken();
+            return stored == null ? null : stored.getId();
+        });
+        return main;
+    }
+
+    /** The user's profile as the replacement holds it, through the app's gateway and parser. */
+    private Profile_v2 stored() {
+        APIGateway api = new APIGateway();
+        api.setAPIGateway(Host.app());
+        return new ProfileManager(Host.app()).convertProfileFromJSON(api.getProfile(token, ""));
     }
 
     /** What the replacement holds at this position of the user's gallery. */
-    private static GalleryPicture pictureAt(int position) {
-        for (GalleryPicture picture : new ProfileManager(Host.app()).getProfile("").getGallery()) {
+    private GalleryPicture pictureAt(int position) {
+        for (GalleryPicture picture : stored().getGallery()) {
             if (picture.getPosition() == position) {
                 return picture;
             }
