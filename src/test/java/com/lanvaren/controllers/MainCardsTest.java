@@ -140,7 +140,7 @@ public class MainCardsTest {
         Finger.tap(CardSwipeFragment.buttonNope);
         assertTrue(texts().contains("Sofia,"));
         Finger.tap(main.findViewById(R.id.undoButton));
-        assertTrue(texts().contains("Giulia,"));
+        Host.until(() -> texts().contains("Giulia,"));
         assertTrue(Server.nearMe(LUCA).contains("Giulia"));
     }
 

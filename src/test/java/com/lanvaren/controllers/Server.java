@@ -22,7 +22,9 @@ final class Server {
         return api;
     }
 
+    /** The session token the app stored, read once its syncs are done (a login may be storing a new one). */
     static String token() {
+        Host.settle();
         return LanvarenDbHelper.getInstance(Host.app()).getToken().getId();
     }
 
