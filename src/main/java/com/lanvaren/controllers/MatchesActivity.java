@@ -421,7 +421,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
         {
             itemToRemove=position;
             MatchManager matchManager=new MatchManager(getApplicationContext());
-            Match matchToRemove=matchManager.getMatchList().get(position);
+            Match matchToRemove=matchesFragment.mAdapter.getItem(position);
             matchManager.deleteMatch(matchToRemove);
         }catch (NullPointerException e)
         {
@@ -432,7 +432,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
     public void removeAndUpdateAdapter(int position)
     {
         MatchManager matchManager=new MatchManager(getApplicationContext());
-        Match matchToRemove=matchManager.getMatchList().get(position);
+        Match matchToRemove=matchManager.getMatchByIdMatch(matchesFragment.mAdapter.getItem(position).getId());
         matchManager.removeItemFromDb(matchToRemove);
         //refresh the UI
         onRestart();

@@ -463,4 +463,23 @@ public final class Host {
     private static DragEventBuilder dragEvent(int action, float x, float y, Object localState) {
         return DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(localState);
     }
+
+    /**
+     * Android hands the intent the app started last to the activity on top, which its launch mode (singleTop) keeps
+     * in front: the activity pauses, gets it in onNewIntent and resumes.
+     */
+    public static void newIntent() throws Exception {
+        Intent intent = until(() -> shadowOf(app()).getNextStartedActivity());
+        ActivityController<? extends Activity> top = activities.peek();
+        if (top == null || !intent.getComponent().getClassName().equals(top.get().getClass().getName())) {
+            throw new AssertionError(intent + " is not for the activity on top");
+        }
+        HostSyncManager.turn.lock();
+        try {
+            top.pause().newIntent(intent).resume();
+        } finally {
+            HostSyncManager.turn.unlock();
+        }
+        settle();
+    }
 }
