@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         setExternalBleenkOrNopeActionBroadcast();
         //prepare broadcast to refresh nearme from the warning no users fragment
         setBroadcastToRefreshFromWarningNoUsers();
+        //register broadcast
+        registerBroadcast();
 
         simpleCardStackAdapter = new SimpleCardStackAdapter(getApplicationContext());
         //a new card stack starts from the first page of near me
@@ -222,9 +224,6 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         super.onResumeFragments();
         active = true;
         Log.d(getClass().getSimpleName(), "onResumeFragments: " + changePreference);
-        //register broadcast
-        registerBroadcast();
-
         Bundle b = getIntent().getExtras();
         Log.d(getClass().getSimpleName(), "onResumeFragments: test bundle " + (b == null));
 

@@ -120,6 +120,15 @@ public class MainCardsTest {
     }
 
     @Test
+    public void j9_backOnTheCardsAMutualLikeOpensItsAMatchOnce() throws Exception {
+        cards();
+        Host.leaveAndReturn(main);
+        Finger.tap(CardSwipeFragment.buttonBleenk);
+        assertEquals(MatchConfirmedActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void j10_nopeByButtonOrSwipeLeftTellsTheServerAndTheCardLeaves() throws Exception {
         cards();
         Finger.tap(CardSwipeFragment.buttonNope);
