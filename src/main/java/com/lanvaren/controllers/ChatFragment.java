@@ -110,11 +110,6 @@ public class ChatFragment extends Fragment {
             }
         });
 
-        if (!ConnectionManager.getConnectionManager().isConnectingToInternet(getActivity())){
-            sendButton.setClickable(false);
-            photoButton.setClickable(false);
-        }
-
         photoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,6 +138,12 @@ public class ChatFragment extends Fragment {
                 }
             }
         });
+
+        // After the listeners, which make the buttons clickable again.
+        if (!ConnectionManager.getConnectionManager().isConnectingToInternet(getActivity())){
+            sendButton.setClickable(false);
+            photoButton.setClickable(false);
+        }
 
 
         return (rootView);

@@ -90,7 +90,7 @@ public final class Host {
             {"com.lanvaren.controllers.CardContainer", "bleenkButtonIsScaledIn", "nopeButtonIsScaledIn"},
             {"com.lanvaren.controllers.MatchConfirmedActivity", "active", "notification", "profile", "matchID"},
             {"com.lanvaren.controllers.FlirtConfirmedActivity", "active", "notification", "profile", "matchID", "message"},
-            {"com.lanvaren.controllers.ChatActivity", "active", "pagRefresh"},
+            {"com.lanvaren.controllers.ChatActivity", "active", "pagRefresh", "allCouponsContainer", "couponsMatchId"},
             {"com.lanvaren.controllers.MatchesActivity", "active"},
             {"com.lanvaren.controllers.ProfileActivity", "active"},
             {"com.lanvaren.controllers.SettingsActivity", "active"},
@@ -325,11 +325,16 @@ public final class Host {
         throw new IllegalArgumentException(activity + " is not shown");
     }
 
-    /** The display draws the activity's window frame after frame (views that move as they are drawn, e.g. an opening drawer) until the condition holds. */
+    /**
+     * The display draws the activity's window frame after frame (views that move as they are drawn, e.g. an opening
+     * drawer, or run a view animation) until the condition holds; each frame carries its time, as Android's does.
+     */
     public static void drawUntil(Activity activity, Callable<Boolean> condition) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
         Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         until(() -> {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             root.draw(new Canvas(frame));
             return condition.call();
         });
