@@ -22,7 +22,6 @@ import com.google.android.gms.maps.MapView;
 import com.lanvaren.R;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
-import com.lanvaren.manager.TokenManager;
 import com.lanvaren.object_repository.Message;
 
 import org.json.JSONArray;
@@ -82,7 +81,7 @@ public class ChatActivityTest {
     public void j21_herMessageArrivesWhileTheChatIsOpenWithoutASystemNotification() throws Exception {
         ChatActivity chat = chatWithGiulia();
         Server.api().messagePost(giulia, "" + matchId, "Ciao Luca");
-        pushesArrive();
+        Host.deliverPushes();
         Host.until(() -> Screens.texts(chat).containsAll(Arrays.asList("Ciao Luca", "now")));
         assertTrue(row(chat, "Ciao Luca").findViewById(R.id.avatarSMSleft).isShown());
         assertEquals(0, notifications().size());
@@ -117,7 +116,7 @@ public class ChatActivityTest {
     public void j22_herPictureOpensInTheViewerWithSenderAndDate() throws Exception {
         ChatActivity chat = chatWithGiulia();
         Server.api().messagePostImage(giulia, "" + matchId, jpeg("hers.jpg").getPath());
-        pushesArrive();
+        Host.deliverPushes();
         Host.until(() -> pictureShown(chat)).performClick();
         ImageViewerActivity viewer = Host.next();
         String year = new JSONArray(Server.api().messageChatForward(giulia, "" + matchId, "0"))
@@ -168,7 +167,7 @@ public class ChatActivityTest {
     public void j21_herPushOpensTheChatWhoseBackGoesToTheCards() throws Exception {
         lucaKeepsPlayingAfterTheMatch();
         herMessages("Are you there?");
-        pushesArrive();
+        Host.deliverPushes();
         notifications().get(0).contentIntent.send();
         ChatActivity chat = Host.next();
         Host.until(() -> Screens.texts(chat).contains("Are you there?"));
@@ -220,14 +219,10 @@ public class ChatActivityTest {
     /** Giulia writes these from her phone. */
     private void herMessages(String... texts) throws Exception {
         giulia = Host.signInElsewhere("fb-token-giulia");
-        matchId = new JSONArray(Server.api().match(giulia, "")).getJSONObject(0).getInt("id");
+        matchId = Server.firstMatchId(giulia);
         for (String text : texts) {
             Server.api().messagePost(giulia, "" + matchId, text);
         }
-    }
-
-    private static void pushesArrive() {
-        Host.deliverPushes(new TokenManager(Host.app()).getRegistrationIdChat());
     }
 
     private static List<Notification> notifications() {

@@ -16,9 +16,7 @@ import com.lanvaren.R;
 import com.lanvaren.auxiliary_components.ImageUtility;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
-import com.lanvaren.manager.TokenManager;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,8 +113,7 @@ public class DrawerToolbarTest {
     @Test
     public void j16_aLanvarenNoticeShowsItsPopOverAndAnUnreadChatLightsTheChatIcon() throws Exception {
         cards("fb-token-luca");
-        String cloudToken = new TokenManager(Host.app()).getRegistrationIdChat();
-        Host.deliverPushes(cloudToken);
+        Host.deliverPushes();
         Menu menu = shadowOf(main).getOptionsMenu();
         Host.until(() -> menu.findItem(R.id.menu_bleenk).isVisible());
         shadowOf(main).clickMenuItem(R.id.menu_bleenk);
@@ -131,9 +128,9 @@ public class DrawerToolbarTest {
         Host.next().findViewById(R.id.keepPlayingButton).performClick();
         assertTrue(chatIconIs(main, menu, R.raw.icon_chat_navbar));
         String giulia = Host.signInElsewhere("fb-token-giulia");
-        int match = new JSONArray(Server.api().match(giulia, "")).getJSONObject(0).getInt("id");
+        int match = Server.firstMatchId(giulia);
         Server.api().messagePost(giulia, "" + match, "Ciao Luca!");
-        Host.deliverPushes(cloudToken);
+        Host.deliverPushes();
         Host.until(() -> chatIconIs(main, menu, R.raw.icon_chat_navbar_active));
     }
 }

@@ -13,10 +13,7 @@ import com.lanvaren.R;
 import com.lanvaren.gcm.GcmIntentService;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
-import com.lanvaren.manager.BleenkerManager;
-import com.lanvaren.manager.TokenManager;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,22 +52,14 @@ public class GcmIntentServiceTest {
         Host.stop();
     }
 
-    private static String giuliasUuid() {
-        return new BleenkerManager(Host.app()).getUserBleenker().getProfile().getUuid();
-    }
-
-    private static void pushesArrive() {
-        Host.deliverPushes(new TokenManager(Host.app()).getRegistrationIdChat());
-    }
-
     /** Luca, from his phone, likes Giulia back: a match. */
     private void lucaLikesHer() throws Exception {
         luca = Host.signInElsewhere("fb-token-luca");
-        Server.api().bleenkYes(luca, giuliasUuid(), null);
+        Server.api().bleenkYes(luca, Server.uuid(), null);
     }
 
     private void lucaWrites(String text) throws Exception {
-        Server.api().messagePost(luca, "" + new JSONArray(Server.api().match(luca, "")).getJSONObject(0).getInt("id"), text);
+        Server.api().messagePost(luca, "" + Server.firstMatchId(luca), text);
     }
 
     /** Title and text of the system notification the app shows, or null when none shows. */
@@ -107,7 +96,7 @@ public class GcmIntentServiceTest {
         Host.home();
         lucaLikesHer();
         lucaWrites("Ciao Giulia!");
-        pushesArrive();
+        Host.deliverPushes();
 
         assertEquals(Arrays.asList("Luca", "Ciao Giulia!"), shown());
         ChatActivity chat = tapNotification();
@@ -119,7 +108,7 @@ public class GcmIntentServiceTest {
     public void aMatchWhileAwayOpensItsAMatchWithHim() throws Exception {
         Host.home();
         lucaLikesHer();
-        pushesArrive();
+        Host.deliverPushes();
 
         assertEquals(Arrays.asList("It's a match!", "You and Luca like each other"), shown());
         MatchConfirmedActivity match = tapNotification();
@@ -129,8 +118,8 @@ public class GcmIntentServiceTest {
     @Test
     public void aFlirtWhileAwayOpensLetsFlirtWithItsText() throws Exception {
         Host.home();
-        Server.api().flirtPost(Host.signInElsewhere("fb-token-marco"), giuliasUuid(), "Ciao Giulia");
-        pushesArrive();
+        Server.api().flirtPost(Host.signInElsewhere("fb-token-marco"), Server.uuid(), "Ciao Giulia");
+        Host.deliverPushes();
 
         assertEquals(Arrays.asList("Marco flirts with you", "Ciao Giulia"), shown());
         FlirtConfirmedActivity flirt = tapNotification();
@@ -140,7 +129,7 @@ public class GcmIntentServiceTest {
     @Test
     public void aLanvarenNoticeWhileAwayOpensTheCardsWithItsPopOver() throws Exception {
         Host.home();
-        pushesArrive();
+        Host.deliverPushes();
 
         assertEquals(Arrays.asList("Lanvaren", WELCOME), shown());
         MainActivity cards = tapNotification();
@@ -156,11 +145,11 @@ public class GcmIntentServiceTest {
         switchOff(R.id.chatMessagesSwitch);
         Host.home();
         lucaLikesHer();
-        pushesArrive();
+        Host.deliverPushes();
         assertEquals(Arrays.asList("It's a match!", "You and Luca like each other"), shown());
 
         lucaWrites("Ciao Giulia!");
-        pushesArrive();
+        Host.deliverPushes();
         assertEquals(Arrays.asList("It's a match!", "You and Luca like each other"), shown());
     }
 
@@ -169,18 +158,18 @@ public class GcmIntentServiceTest {
         switchOff(R.id.newMactchesSwitch);
         Host.home();
         lucaLikesHer();
-        pushesArrive();
+        Host.deliverPushes();
         assertNull(shown());
 
         lucaWrites("Ciao Giulia!");
-        pushesArrive();
+        Host.deliverPushes();
         assertEquals(Arrays.asList("Luca", "Ciao Giulia!"), shown());
     }
 
     @Test
     public void onScreenAMatchOpensItsScreenAndAMessageShowsInTheMatchesListWithoutANotification() throws Exception {
         lucaLikesHer();
-        pushesArrive();
+        Host.deliverPushes();
         MatchConfirmedActivity match = Host.next();
         assertNull(shown());
 
@@ -189,7 +178,7 @@ public class GcmIntentServiceTest {
         shadowOf(cards).clickMenuItem(R.id.menu_chat);
         MatchesActivity matches = Host.next();
         lucaWrites("Ciao Giulia!");
-        pushesArrive();
+        Host.deliverPushes();
         Host.until(() -> Screens.texts(matches).contains("Ciao Giulia!"));
         assertNull(shown());
     }

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import com.lanvaren.R;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
-import com.lanvaren.manager.BleenkerManager;
-import com.lanvaren.manager.TokenManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +44,6 @@ public class MatchScreensTest {
         return main;
     }
 
-    private static String giuliasUuid() {
-        return new BleenkerManager(Host.app()).getUserBleenker().getProfile().getUuid();
-    }
-
-    private static void pushesArrive() {
-        Host.deliverPushes(new TokenManager(Host.app()).getRegistrationIdChat());
-    }
-
     @Test
     public void j15_sendAMessageFromItsAMatchOpensTheChatWithHer() throws Exception {
         MainActivity main = Host.signIn("fb-token-luca");
@@ -71,8 +61,8 @@ public class MatchScreensTest {
     public void j15_keepPlayingAfterAMatchPushReturnsToTheCards() throws Exception {
         giulia();
         String luca = Host.signInElsewhere("fb-token-luca");
-        Server.api().bleenkYes(luca, giuliasUuid(), null);
-        pushesArrive();
+        Server.api().bleenkYes(luca, Server.uuid(), null);
+        Host.deliverPushes();
 
         MatchConfirmedActivity match = Host.next();
         assertTrue(Screens.texts(match).containsAll(Arrays.asList("It's a match!", "Luca liked you back!")));
@@ -86,8 +76,8 @@ public class MatchScreensTest {
     public void j15_aFlirtShowsItsTextAndItsTrashDeletesItAfterAFirstTimeConfirm() throws Exception {
         giulia();
         String marco = Host.signInElsewhere("fb-token-marco");
-        Server.api().flirtPost(marco, giuliasUuid(), "Ciao Giulia");
-        pushesArrive();
+        Server.api().flirtPost(marco, Server.uuid(), "Ciao Giulia");
+        Host.deliverPushes();
 
         FlirtConfirmedActivity flirt = Host.next();
         assertTrue(Screens.texts(flirt).containsAll(Arrays.asList("Let's flirt!", "Ciao Giulia")));

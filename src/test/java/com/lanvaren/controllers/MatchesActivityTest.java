@@ -13,11 +13,8 @@ import android.widget.ImageButton;
 import com.lanvaren.R;
 import com.lanvaren.host.Host;
 import com.lanvaren.host.Screens;
-import com.lanvaren.manager.BleenkerManager;
-import com.lanvaren.manager.TokenManager;
 import com.makeramen.RoundedImageView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +74,7 @@ public class MatchesActivityTest {
 
     private static void francescaFlirts(String text) throws Exception {
         String francesca = Host.signInElsewhere("fb-token-francesca");
-        Server.api().flirtPost(francesca, new BleenkerManager(Host.app()).getUserBleenker().getProfile().getUuid(), text);
+        Server.api().flirtPost(francesca, Server.uuid(), text);
     }
 
     private MatchesActivity chatIcon() throws Exception {
@@ -229,15 +226,15 @@ public class MatchesActivityTest {
         likeGiulia();
         MatchesActivity matches = chatIcon();
         String giulia = Host.signInElsewhere("fb-token-giulia");
-        int match = new JSONArray(Server.api().match(giulia, "")).getJSONObject(0).getInt("id");
+        int match = Server.firstMatchId(giulia);
         Server.api().messagePost(giulia, "" + match, "Ciao Luca!");
-        Host.deliverPushes(new TokenManager(Host.app()).getRegistrationIdChat());
+        Host.deliverPushes();
         Host.until(() -> rows(matches).get(0).contains("Ciao Luca!"));
         assertTrue(row(matches, "Giulia").findViewById(R.id.noticeOrange).isShown());
         assertEquals(0, ((RoundedImageView) row(matches, "Giulia").findViewById(R.id.viewCircle)).getBorderWidth(), 0);
 
         francescaFlirts("Ciao bello");
-        Host.deliverPushes(new TokenManager(Host.app()).getRegistrationIdChat());
+        Host.deliverPushes();
         FlirtConfirmedActivity flirt = Host.next();
         flirt.onBackPressed();
         Host.until(() -> rows(matches).size() == 2);

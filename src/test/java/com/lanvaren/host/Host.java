@@ -28,6 +28,7 @@ import com.lanvaren.backend.Backend;
 import com.lanvaren.controllers.LoginActivity;
 import com.lanvaren.controllers.MainActivity;
 import com.lanvaren.controllers.SplashScreenActivity;
+import com.lanvaren.manager.TokenManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -394,11 +395,11 @@ public final class Host {
         }
     }
 
-    /** GCM's part: what the replacement pushed to this device arrives as c2dm RECEIVE broadcasts. */
-    public static int deliverPushes(String cloudToken) {
+    /** GCM's part: what the replacement pushed to this device (the cloud token the app registered) arrives as c2dm RECEIVE broadcasts. */
+    public static int deliverPushes() {
         settle();
         int delivered = 0;
-        for (Map<String, String> extras : backend.takePushes(cloudToken)) {
+        for (Map<String, String> extras : backend.takePushes(new TokenManager(app()).getRegistrationIdChat())) {
             Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lanvaren");
             for (Map.Entry<String, String> extra : extras.entrySet()) {
                 intent.putExtra(extra.getKey(), extra.getValue());

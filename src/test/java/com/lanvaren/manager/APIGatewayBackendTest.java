@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvaren.backend.Backend;
+import com.lanvaren.controllers.Server;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,19 +62,8 @@ public class APIGatewayBackendTest {
 		return login.getJSONObject("profile").getString("uuid");
 	}
 
-	/** The first names of every person near-me gives, following nextUUID to the end. */
 	private Set<String> nearMe(String token) throws Exception {
-		Set<String> names = new HashSet<>();
-		String next = "";
-		do {
-			JSONObject page = new JSONObject(api.nearMe(token, LATITUDE, LONGITUDE, next));
-			JSONArray bleenks = page.getJSONArray("bleenks");
-			for (int i = 0; i < bleenks.length(); i++) {
-				names.add(bleenks.getJSONObject(i).getJSONObject("bleenker").getString("firstName"));
-			}
-			next = page.getJSONObject("page").getString("nextUUID");
-		} while (!next.isEmpty());
-		return names;
+		return new HashSet<>(Server.nearMe(api, token, LATITUDE, LONGITUDE));
 	}
 
 	private static Set<String> names(String... names) {
