@@ -65,7 +65,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
     public static boolean active= false;
 
     /**
-     * Set when this screen was opened from a match notification. It decides where the fragment's
+     * Set when this screen was opened from a notification ("match" or "flirt"). It decides where the fragment's
      * buttons navigate next, and it is reset at the start of every onCreate.
      */
     static boolean notification = false;
@@ -101,7 +101,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                 profileID = bm.getUserBleenker().getProfile().getId();
                 // containsKey does not guarantee a non-null string, so a null value would throw
                 // here and end the whole block in the catch below.
-                if((b.containsKey("notification"))&&(b.getString("notification").equals("match"))) {
+                if((b.containsKey("notification"))&&(b.getString("notification").equals("match") || b.getString("notification").equals("flirt"))) {
                     notification = true;
                 }
                 // The match sound plays unless the caller passes a sound extra. Only the key's

@@ -1,6 +1,7 @@
 package com.lanvaren.controllers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,12 +122,23 @@ public class MainCardsTest {
     }
 
     @Test
-    public void j9_backOnTheCardsAMutualLikeOpensItsAMatchOnce() throws Exception {
+    public void j9_backOnTheCardsEachMutualLikeOpensItsAMatchOnceAndKeepPlayingReturnsToTheOneCardScreen() throws Exception {
         cards();
+        Server.api().bleenkYes(Host.signInElsewhere("fb-token-sofia"), Server.uuid(), null);
         Host.leaveAndReturn(main);
-        Finger.tap(CardSwipeFragment.buttonBleenk);
-        assertEquals(MatchConfirmedActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        for (String her : Arrays.asList("Giulia", "Sofia")) {
+            Finger.tap(CardSwipeFragment.buttonBleenk);
+            Intent asked = shadowOf(Host.app()).getNextStartedActivity();
+            assertEquals(MatchConfirmedActivity.class.getName(), asked.getComponent().getClassName());
+            assertNull(shadowOf(Host.app()).getNextStartedActivity());
+            MatchConfirmedActivity match = Host.show(asked);
+            assertTrue(Screens.texts(match).contains(her + " liked you back!"));
+            match.findViewById(R.id.keepPlayingButton).performClick();
+            assertSame(main, Host.next());
+        }
+        main.onBackPressed();
+        Host.settle();
+        assertNull(Host.top());
     }
 
     @Test

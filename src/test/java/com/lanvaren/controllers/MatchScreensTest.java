@@ -18,6 +18,8 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,6 +57,13 @@ public class MatchScreensTest {
         assertTrue(match.isFinishing());
         ChatActivity chat = Host.next();
         assertTrue(Screens.texts(chat).contains("Giulia"));
+
+        // Back from the chat: the one card screen, which Back then leaves
+        chat.onBackPressed();
+        assertSame(main, Host.next());
+        main.onBackPressed();
+        Host.settle();
+        assertNull(Host.top());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -59,6 +60,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,12 +141,25 @@ public final class Host {
         return backend;
     }
 
+    /**
+     * The process ends once the app's background work (its AsyncTasks and syncs) is done, so that none of it reaches
+     * the next process's database singleton.
+     */
     public static void stop() {
-        settle();
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            settle();
+        } while (backgroundWorkRuns() && System.currentTimeMillis() < deadline);
         if (backend != null) {
             backend.stop();
         }
         System.clearProperty("lanvaren.api");
+    }
+
+    private static boolean backgroundWorkRuns() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Deque<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty() || HostSyncManager.busy();
     }
 
     public static Application app() {
@@ -231,10 +246,12 @@ public final class Host {
                 return shadowOf(app()).getNextStartedActivity();
             }
         });
-        // Earlier asks (e.g. the splash's, whose receiver a device would have paused) are covered by the last.
-        for (Intent later; (later = shadowOf(app()).getNextStartedActivity()) != null; ) {
-            intent = later;
-        }
+        // Robolectric hands back the last ask first; earlier asks (e.g. the splash's, whose receiver a device would
+        // have paused) are covered by it.
+        Intent earlier;
+        do {
+            earlier = shadowOf(app()).getNextStartedActivity();
+        } while (earlier != null);
         return show(intent);
     }
 
@@ -257,28 +274,61 @@ public final class Host {
         settle();
     }
 
-    /** The activity comes to the front: the one it covers pauses, and stops once the new one is resumed. */
+    /** The activity on top of the app's task, or null when no activity is left. */
+    public static Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /**
+     * The activity comes to the front as the intent's flags and its launch mode in the manifest say: a new one covers
+     * the one on top, which pauses, and stops once the new one is resumed; FLAG_ACTIVITY_CLEAR_TASK first closes the
+     * whole task; a singleTask activity already in the task comes back instead, gets the intent in onNewIntent, and
+     * the ones above it close.
+     */
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> T show(Intent intent) throws Exception {
+    public static <T extends Activity> T show(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        boolean singleTask = app().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
         ActivityController<? extends Activity> below = inFront ? activities.peek() : null;
-        ActivityController<T> shown;
+        ActivityController<? extends Activity> shown = null;
+        List<ActivityController<? extends Activity>> closed = new ArrayList<>();
         HostSyncManager.turn.lock();
         try {
             if (below != null) {
                 below.pause();
             }
-            shown = Robolectric.buildActivity(type, intent).setup();
-            activities.push(shown);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                closed.addAll(activities);
+                activities.clear();
+            }
+            for (ActivityController<? extends Activity> controller : activities) {
+                if (singleTask && shown == null && controller.get().getClass() == type) {
+                    shown = controller;
+                }
+            }
+            while (shown != null && activities.peek() != shown) {
+                closed.add(activities.pop());
+            }
+            if (shown == null) {
+                shown = Robolectric.buildActivity(type, intent).setup();
+                activities.push(shown);
+            } else if (shown == below) {
+                shown.newIntent(intent).resume();
+            } else {
+                shown.newIntent(intent).restart().resume();
+            }
             inFront = true;
-            if (below != null) {
+            if (below != null && below != shown) {
                 below.stop();
+            }
+            for (ActivityController<? extends Activity> controller : closed) {
+                controller.destroy();
             }
         } finally {
             HostSyncManager.turn.unlock();
         }
         settle();
-        return shown.get();
+        return (T) shown.get();
     }
 
     /** Android destroys the activities that finished; when the top one goes, the one below it comes back. */
@@ -315,7 +365,7 @@ public final class Host {
                 settle();
                 HostSyncManager.turn.lock();
                 try {
-                    controller.restart().start().resume().postResume();
+                    controller.restart().resume().postResume();
                 } finally {
                     HostSyncManager.turn.unlock();
                 }
