@@ -481,6 +481,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
             // This writes the outer activity's static active flag, which stays false from pause
             // until the next resume.
             active = false;
+            MainActivity.active = false;
         }
 
         /**

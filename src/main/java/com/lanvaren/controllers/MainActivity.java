@@ -1262,6 +1262,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                                             .remove(warningFragmentNoUsers).commitAllowingStateLoss();
 
                                 listBleenks = receivedList;
+                                //a new stack shows again everyone near me answers
+                                ids.clear();
                                 prepareMatchesInCards();
                                 showProgressWheel(false);
                                 firstTime = false;

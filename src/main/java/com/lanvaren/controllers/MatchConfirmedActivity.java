@@ -386,6 +386,7 @@ public class MatchConfirmedActivity extends AppCompatActivity {
             // active is the outer static flag. It is true only between onResume and onPause or
             // onDestroy.
             active = false;
+            MainActivity.active = false;
         }
 
         @Override

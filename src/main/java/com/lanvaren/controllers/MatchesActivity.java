@@ -266,7 +266,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
                     if(!result.isEmpty())
                     {
                         Log.d("Search","result isn't empty ");
-                        fragment.populate(result,notificationManager.getNotificationRead());
+                        new UpdateFillWithUsersAndImages(getApplicationContext(), result).execute();
                     }
                     else
                     {

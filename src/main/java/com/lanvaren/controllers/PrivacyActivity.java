@@ -53,6 +53,7 @@ public class PrivacyActivity extends AppCompatActivity{
     @Override
     public void onPause() {
         super.onPause();
+        MainActivity.active = false;
 
         try {
             // This pairs with activateApp in onResume. Any exception is logged and swallowed so

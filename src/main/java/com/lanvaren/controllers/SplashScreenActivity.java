@@ -140,6 +140,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         if (opt == 4) {
             utils.setAlertLike(1);
             manager.updateUtilsAlert(utils);
+            opt = 1;
         }
 
         if (opt != -1) {

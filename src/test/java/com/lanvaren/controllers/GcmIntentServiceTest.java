@@ -58,6 +58,10 @@ public class GcmIntentServiceTest {
         Server.api().bleenkYes(luca, Server.uuid(), null);
     }
 
+    private static void marcoFlirts() throws Exception {
+        Server.api().flirtPost(Host.signInElsewhere("fb-token-marco"), Server.uuid(), "Ciao Giulia");
+    }
+
     private void lucaWrites(String text) throws Exception {
         Server.api().messagePost(luca, "" + Server.firstMatchId(luca), text);
     }
@@ -80,11 +84,16 @@ public class GcmIntentServiceTest {
         return Host.next();
     }
 
-    /** Giulia turns a notification switch of the preferences ("New matches", "Chat messages") off and goes back. */
-    private void switchOff(int notifications) throws Exception {
+    /** Giulia opens her preferences from the drawer. */
+    private SettingsActivity preferences() throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(GravityCompat.START, false);
         Screens.tap(main, "Preferences");
-        SettingsActivity settings = Host.next();
+        return Host.next();
+    }
+
+    /** Giulia turns a notification switch of the preferences ("New matches", "Chat messages") off and goes back. */
+    private void switchOff(int notifications) throws Exception {
+        SettingsActivity settings = preferences();
         Switch toggle = settings.findViewById(notifications);
         assertTrue(toggle.isChecked());
         toggle.performClick();
@@ -118,7 +127,7 @@ public class GcmIntentServiceTest {
     @Test
     public void aFlirtWhileAwayOpensLetsFlirtWithItsText() throws Exception {
         Host.home();
-        Server.api().flirtPost(Host.signInElsewhere("fb-token-marco"), Server.uuid(), "Ciao Giulia");
+        marcoFlirts();
         Host.deliverPushes();
 
         assertEquals(Arrays.asList("Marco flirts with you", "Ciao Giulia"), shown());
@@ -127,7 +136,9 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void aLanvarenNoticeWhileAwayOpensTheCardsWithItsPopOver() throws Exception {
+    public void aLanvarenNoticeWhileAwayFromThePrivacyPageOpensTheCardsWithItsPopOver() throws Exception {
+        Screens.tap(preferences(), "Privacy policy");
+        Host.next();
         Host.home();
         Host.deliverPushes();
 
@@ -143,6 +154,10 @@ public class GcmIntentServiceTest {
     @Test
     public void chatMessagesOffHoldsBackTheMessageButNotTheMatch() throws Exception {
         switchOff(R.id.chatMessagesSwitch);
+        // away from "Let's flirt!", which a flirt opened over the cards
+        marcoFlirts();
+        Host.deliverPushes();
+        assertTrue(Host.next() instanceof FlirtConfirmedActivity);
         Host.home();
         lucaLikesHer();
         Host.deliverPushes();
@@ -167,13 +182,18 @@ public class GcmIntentServiceTest {
     }
 
     @Test
-    public void onScreenAMatchOpensItsScreenAndAMessageShowsInTheMatchesListWithoutANotification() throws Exception {
+    public void onScreenAMatchOpensItsScreenThenAwayAFlirtIsNotifiedAndAMessageShowsInTheMatchesListWithoutANotification() throws Exception {
         lucaLikesHer();
         Host.deliverPushes();
-        MatchConfirmedActivity match = Host.next();
+        assertTrue(Host.next() instanceof MatchConfirmedActivity);
         assertNull(shown());
 
-        match.findViewById(R.id.keepPlayingButton).performClick();
+        // away from "It's a match!": a flirt is notified, and "Keep playing" on its screen shows the cards
+        Host.home();
+        marcoFlirts();
+        Host.deliverPushes();
+        assertEquals(Arrays.asList("Marco flirts with you", "Ciao Giulia"), shown());
+        tapNotification().findViewById(R.id.keepPlayingFlirtButton).performClick();
         MainActivity cards = Host.next();
         shadowOf(cards).clickMenuItem(R.id.menu_chat);
         MatchesActivity matches = Host.next();

@@ -45,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MatchesActivityTest {
 
     private static final String NO_MATCHES = "No matches yet: keep playing to find someone.";
+    private static final String MATCHED_TODAY = "Matched on " + new SimpleDateFormat("dd MMM").format(new Date());
 
     private MainActivity main;
 
@@ -146,7 +147,7 @@ public class MatchesActivityTest {
         MatchesActivity matches = twoMatches();
 
         assertEquals(Arrays.asList(
-                Arrays.asList("Giulia, " + age("1995-02-20"), "Matched on " + new SimpleDateFormat("dd MMM").format(new Date())),
+                Arrays.asList("Giulia, " + age("1995-02-20"), MATCHED_TODAY),
                 Arrays.asList("Francesca, " + age("2000-12-01"), "Ciao bello")), rows(matches));
         assertEquals(Arrays.asList("Giulia", "Francesca (flirt)"), Server.matches());
     }
@@ -156,7 +157,7 @@ public class MatchesActivityTest {
         MatchesActivity matches = twoMatches();
 
         search(matches, "fra");
-        assertEquals(Collections.singletonList(Arrays.asList("Francesca, " + age("2000-12-01"), "Ciao bello")), rows(matches));
+        Host.until(() -> rows(matches).equals(Collections.singletonList(Arrays.asList("Francesca, " + age("2000-12-01"), "Ciao bello"))));
         arrow(matches); // closes the search
         arrow(matches); // the whole list again, still on the matches
         assertEquals(2, rows(matches).size());
@@ -207,8 +208,8 @@ public class MatchesActivityTest {
         search(matches, "xyz");
         assertEquals(Collections.emptyList(), rows(matches));
         search(matches, "GI");
-        assertEquals("Giulia, " + age("1995-02-20"), rows(matches).get(0).get(0));
-        assertEquals(1, rows(matches).size());
+        Host.until(() -> rows(matches).equals(Collections.singletonList(Arrays.asList("Giulia, " + age("1995-02-20"),
+                MATCHED_TODAY))));
     }
 
     @Test

@@ -85,12 +85,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void distanceThatDoesNotMatterIsSavedAsNoLimit() throws Exception {
+    public void distanceThatDoesNotMatterIsSavedAsNoLimitAndTheReloadedCardsStartAgainFromTheFirst() throws Exception {
         SettingsActivity settings = openPreferences();
         ((SeekBar) settings.findViewById(R.id.seekDistance)).setProgress(7);
         Screens.tapNavigation(settings);
 
         assertEquals(0, savedSettings().getInt("maxDistance"));
+        Host.until(() -> Screens.texts(main).contains("Giulia,"));
         assertTrue(Screens.texts(openPreferences()).contains("Doesn't matter"));
     }
 

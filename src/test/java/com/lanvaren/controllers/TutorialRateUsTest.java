@@ -88,7 +88,7 @@ public class TutorialRateUsTest {
     }
 
     @Test
-    public void j17_theRateUsPromptComesOnTheThirdStartAgainAfterNotNowAndStopsOnceRated() throws Exception {
+    public void j17_theRateUsPromptComesOnTheThirdStartAgainAfterNotNowOrBackAndStopsOnceRated() throws Exception {
         main = Host.signIn("fb-token-luca");
         assertNull(prompt());
         reopen();
@@ -103,6 +103,14 @@ public class TutorialRateUsTest {
         reopen();
         reopen();
         assertNull(prompt());
+        reopen();
+        rateUs = prompt();
+        assertNotNull(rateUs);
+        rateUs.onBackPressed();
+
+        reopen();
+        assertEquals(2, rateUsCounter());
+        reopen();
         reopen();
         rateUs = prompt();
         assertNotNull(rateUs);
