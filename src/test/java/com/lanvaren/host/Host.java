@@ -302,8 +302,9 @@ public final class Host {
                 activities.clear();
             }
             for (ActivityController<? extends Activity> controller : activities) {
-                if (singleTask && shown == null && controller.get().getClass() == type) {
+                if (singleTask && controller.get().getClass() == type) {
                     shown = controller;
+                    break;
                 }
             }
             while (shown != null && activities.peek() != shown) {
