@@ -49,6 +49,8 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
 
     private static LanvarenDbHelper mInstance = null;
 
+    // Each method that opens the shared database closes it when done, so those methods are synchronized: the main
+    // thread, a sync and a task's doInBackground share this helper, and one's close would end another's query.
     private SQLiteDatabase db;
 
     private Context ctx_db = null;
@@ -205,7 +207,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
 
     }
     //Erase from db by column and value
-    private void delete(String table, String column_name, String value){
+    private synchronized void delete(String table, String column_name, String value){
         // The value is pasted into the WHERE clause as written, with no binding. A text value must
         // therefore arrive already quoted, as deleteLanvarenNotification does with "'lanvaren'";
         // numeric ids can be passed bare.
@@ -220,7 +222,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Erase from db by 2 columns and value
-    private void deleteMore(String table,String column1, String column2, String value1,String value2){
+    private synchronized void deleteMore(String table,String column1, String column2, String value1,String value2){
         // Both conditions must hold, and the values are pasted in unquoted, as in delete. For
         // example, ("notification_table", "id", "read", "12", "1") gives "id = 12 AND read = 1".
         String DELETE_QUERY = column1 + " = " + value1 + " AND " + column2 + " = " + value2;
@@ -234,7 +236,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Erase from db all entries with ids different from those indicated in the list
-    private void deleteNotId(String table, String column_name, List<Integer> arrays) {
+    private synchronized void deleteNotId(String table, String column_name, List<Integer> arrays) {
 
         // Builds an IN list from the ids. For example, [3, 7, 9] gives "(3, 7, 9)", and the delete
         // keeps only rows whose column is 3, 7 or 9. An empty list gives "()", which SQLite
@@ -264,7 +266,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Cleaning tables, except utils
-    public void clearLanvarenTables(){
+    public synchronized void clearLanvarenTables(){
         try {
             db = this.getWritableDatabase();
             try {
@@ -337,7 +339,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Adding a generic Bleenker
-    public void addGenericBleenker(Bleenker bleenker_in) {
+    public synchronized void addGenericBleenker(Bleenker bleenker_in) {
 
         // Each value sits in its own try, so a null profile or a throwing getter only leaves that
         // column out and the row is still inserted. master_user is 0 and the settings columns are
@@ -369,7 +371,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Adding User Bleenker
-    public void addUserBleenker(Bleenker bleenker_in) {
+    public synchronized void addUserBleenker(Bleenker bleenker_in) {
 
         try{
             db = this.getWritableDatabase();
@@ -673,7 +675,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Bleenker base on Id Bleenker
-    public Bleenker getBleenker(int user_id) {
+    public synchronized Bleenker getBleenker(int user_id) {
 
         // Returns the row with this server id. When none is found or the query fails, it returns a
         // Bleenker whose profile has id 0 and first name "NO_USER", with default settings. The
@@ -721,7 +723,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get User Bleenker
-    public Bleenker getUserBleenker() {
+    public synchronized Bleenker getUserBleenker() {
 
         // Reads the row flagged master_user = 1. If several exist, only the first row the cursor
         // returns is used. A failed query returns a profile with id 0 and first name "NO_USER".
@@ -755,7 +757,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Picture Url of User
-    public void updateBleenkerPictureUrl(String url,int bleenkerId) {
+    public synchronized void updateBleenkerPictureUrl(String url,int bleenkerId) {
 
         // A null or empty URL leaves the stored one untouched. Only the master user's row with
         // this id is changed.
@@ -778,7 +780,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add a Location
-    public void addLocation(Location location_in) {
+    public synchronized void addLocation(Location location_in) {
 
         try{
             db = this.getWritableDatabase();
@@ -839,7 +841,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Location base on Location_ID
-    public Location getLocation(int location_id){
+    public synchronized Location getLocation(int location_id){
 
         String SELECT_QUERY_LOCATION = "SELECT " + aliasesLocation() + " FROM location_table" +
                 " WHERE " +
@@ -867,7 +869,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add a Match
-    public void addMatch(Match match_in, Bleenker bleenker,Location location, Message message){
+    public synchronized void addMatch(Match match_in, Bleenker bleenker,Location location, Message message){
 
         // Stores only the ids of the bleenker, location and message; those rows are saved
         // separately and joined back in getMatchFromId and getMatchList. All three objects must be
@@ -897,7 +899,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Match
-    public void updateMatch(Match match_in) {
+    public synchronized void updateMatch(Match match_in) {
 
         try{
             db = this.getWritableDatabase();
@@ -1017,7 +1019,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Match class from Id Match
-    public Match getMatchFromId(int match_id){
+    public synchronized Match getMatchFromId(int match_id){
 
         // Returns an empty Match when no row has this id or the query fails.
         String SELECT_QUERY_MATCH = "SELECT " + aliasesMatch() + " FROM match_table" +
@@ -1048,7 +1050,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get List Matches
-    public ArrayList<Match> getMatchList(){
+    public synchronized ArrayList<Match> getMatchList(){
         // Every stored match, one entry per joined row, in no set order since there is no ORDER
         // BY. An empty table gives an empty list.
         String SELECT_QUERY_MATCH = "SELECT " + aliasesMatch() + " FROM match_table" +
@@ -1098,7 +1100,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add a Message
-    public void addMessage(Message message_in){
+    public synchronized void addMessage(Message message_in){
 
         try{
             db = this.getWritableDatabase();
@@ -1187,7 +1189,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
      * One page of a match's messages, highest id first. For example, limit 20 and offset 40 skip
      * the 40 highest ids and return the next 20. SQLite treats a negative limit as no limit.
      */
-    public ArrayList<Message> getMessageList(int matchId,int limit, int offset){
+    public synchronized ArrayList<Message> getMessageList(int matchId,int limit, int offset){
 
         ArrayList<Message> message_list = new ArrayList<>();
 
@@ -1218,7 +1220,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //get Message base on Id Message
-    public Message getMessage(int messageId){
+    public synchronized Message getMessage(int messageId){
 
         String SELECT_QUERY_MESSAGE = "SELECT " + aliasesMessage() + " " +
                 " FROM message_table" +
@@ -1249,7 +1251,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add a Notification
-    public void addNotification(Notification notification){
+    public synchronized void addNotification(Notification notification){
 
         try{
             db = this.getWritableDatabase();
@@ -1348,7 +1350,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Notification base on Id Notification
-    public Notification getNotificationFromId(int notification_id){
+    public synchronized Notification getNotificationFromId(int notification_id){
 
         String SELECT_QUERY_NOTIFICATION = "SELECT " + aliasesNotification() + " FROM notification_table" +
                 " WHERE notification_id=" +notification_id;
@@ -1373,7 +1375,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Notificaion Read
-    public ArrayList<Notification> getNotificationRead(){
+    public synchronized ArrayList<Notification> getNotificationRead(){
 
         // read is stored as 1 or 0. Rows whose read is NULL appear neither here nor in
         // getNotificationNotRead.
@@ -1400,7 +1402,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Notificaion not Read
-    public ArrayList<Notification> getNotificationNotRead(){
+    public synchronized ArrayList<Notification> getNotificationNotRead(){
 
         String SELECT_QUERY_NOTIFICATION = "SELECT " + aliasesNotification() + " " +
                 " FROM notification_table" +
@@ -1427,7 +1429,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Notification as read base on Id Message
-    public void updateNotificationMessage(int message_id){
+    public synchronized void updateNotificationMessage(int message_id){
 
         try{
             db = this.getWritableDatabase();
@@ -1446,7 +1448,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Notification as read base on Id Match
-    public void updateNotificationMatch(int match_id){
+    public synchronized void updateNotificationMatch(int match_id){
 
         try{
             db = this.getWritableDatabase();
@@ -1477,7 +1479,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add a Token
-    public void addToken(Token token_in) {
+    public synchronized void addToken(Token token_in) {
 
         // The current token is read before clearTokenTable empties the table, so its token_fb and
         // reg_id can be carried into the new row. Each getToken call opens and closes its own
@@ -1576,7 +1578,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Token from db
-    public Token getToken(){
+    public synchronized Token getToken(){
 
         // Only the first row is used; an empty table gives a new Token with default values.
         String SELECT_QUERY_TOKEN = "SELECT " + aliasesToken() +
@@ -1604,7 +1606,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Add Utils on db
-    public void initUtils(UtilsDb utils_in) {
+    public synchronized void initUtils(UtilsDb utils_in) {
 
        // The table is emptied first, so it holds only the row inserted here. id stores the
        // bleenker id that the update methods filter on.
@@ -1675,7 +1677,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Get Utils from db
-    public UtilsDb getUtils(){
+    public synchronized UtilsDb getUtils(){
 
         // Only the first row is used; an empty table gives a new UtilsDb.
         String SELECT_QUERY_UTILS = "SELECT " + aliasesUtils() + " FROM utils_table";
@@ -1700,7 +1702,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Utils tutorial
-    public void updateUtilsTutorial(UtilsDb utils_in) {
+    public synchronized void updateUtilsTutorial(UtilsDb utils_in) {
 
         try{
             db = this.getWritableDatabase();
@@ -1719,7 +1721,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Utils alertLike
-    public void updateUtilsAlert(UtilsDb utils_in) {
+    public synchronized void updateUtilsAlert(UtilsDb utils_in) {
 
         try{
             db = this.getWritableDatabase();
@@ -1736,7 +1738,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     }
 
     //Update Utils alertdelete
-    public void updateDeleteFlirtAlert(UtilsDb utils_in) {
+    public synchronized void updateDeleteFlirtAlert(UtilsDb utils_in) {
 
         try{
             db = this.getWritableDatabase();
