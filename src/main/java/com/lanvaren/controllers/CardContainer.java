@@ -461,6 +461,12 @@ public class CardContainer extends AdapterView<ListAdapter> {
 
                 //so we know hwich button to scale up using interpolator
                 if ((mTopCard.getTranslationX() + dx) <= 0) {
+                    // Crossing over from the other side puts that button back to its size, and
+                    // this one grows from 1.
+                    if (bleenkButtonIsScaledIn) {
+                        buttonBleenk.clearAnimation();
+                        startingValue = 1F;
+                    }
                     nopeButtonIsScaledIn = true;
                     bleenkButtonIsScaledIn = false;
 
@@ -494,6 +500,10 @@ public class CardContainer extends AdapterView<ListAdapter> {
                     buttonNope.startAnimation(scale);
                     startingValue = targetValue;
                 } else if ((mTopCard.getTranslationX() + dx) > 0) {
+                    if (nopeButtonIsScaledIn) {
+                        buttonNope.clearAnimation();
+                        startingValue = 1F;
+                    }
                     bleenkButtonIsScaledIn = true;
                     nopeButtonIsScaledIn = false;
 
@@ -752,8 +762,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            // A cancelled animation still completes the dismissal.
-                            onAnimationEnd(animation);
+                            // onAnimationEnd follows a cancel too, and completes the dismissal once.
                         }
                     });
         }
@@ -832,7 +841,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            onAnimationEnd(animation);
+                            // onAnimationEnd follows a cancel too, and completes the dismissal once.
                         }
                     });
         }
@@ -1103,7 +1112,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            onAnimationEnd(animation);
+                            // onAnimationEnd follows a cancel too, and completes the dismissal once.
                         }
                     });
         }
@@ -1262,7 +1271,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
-                                onAnimationEnd(animation);
+                                // onAnimationEnd follows a cancel too, and completes the dismissal once.
                             }
                         });
                 return true;

@@ -74,8 +74,8 @@ public abstract class CardStackAdapter extends BaseCardStackAdapter {
             // swapped in.
             View newChild = getCardView(position, getCardModel(position), childAt, parent);
             if (newChild != childAt) {
-                cardParent.removeView(childAt);
-                cardParent.addView(newChild);
+                cardWrapper.removeView(childAt);
+                cardWrapper.addView(newChild);
             }
         }
 

@@ -136,7 +136,7 @@ public class ChatActivity extends AppCompatActivity implements ChatFragment.Chat
         intentFilter.addAction(ConstantsBroadcats.GET_MESSAGE_BACKWARD_FINISH);
         intentFilter.addAction(ConstantsBroadcats.POST_MESSAGE);
         intentFilter.addAction(ConstantsBroadcats.POST_MESSAGE_IMAGE);
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     @Override

@@ -194,6 +194,8 @@ public class ChatAdapter extends ArrayAdapter {
             });
             holder.chatMessageLayout.setBackgroundResource(R.mipmap.msg_in);
             holder.spinnerImage.setBarColor(getContext().getResources().getColor(R.color.flatRed));
+            // A recycled row may have dimmed an unsent message of mine.
+            holder.chatMessageLayout.animate().alpha(1f).setDuration(500);
 
             holder.messageBody.setTextColor(Color.BLACK);
             holder.timestamp.setTextColor(Color.BLACK);
@@ -234,6 +236,9 @@ public class ChatAdapter extends ArrayAdapter {
             // The anonymous callback can only capture a final local, and holder is reassigned
             // above.
             final ViewHolder holder1 = holder;
+            // A recycled row's listener would open the previous message's picture until this one
+            // has loaded.
+            holder.messageImage.setOnClickListener(null);
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. The size is given in dp
             // so the bitmap follows screen density.
             Picasso.with(mContext).load(Uri.parse(message.getAttachedPicture()))
@@ -255,9 +260,8 @@ public class ChatAdapter extends ArrayAdapter {
                                 // The leading and trailing spaces are part of the value.
                                 b.putString("sentFrom"," me ");
                             }else {
-                                // This branch needs match to be non-null; setUserPicture checks
-                                // for null but this line does not.
-                                b.putString("sentFrom"," "+ match.getBleenker().getProfile().getFirstName());
+                                // Without a match, as in setUserPicture, no name is known.
+                                b.putString("sentFrom"," "+ (match != null ? match.getBleenker().getProfile().getFirstName() : ""));
                             }
                             i.putExtras(b);
                             mContext.startActivity(i);

@@ -136,8 +136,8 @@ public class DriveFragment extends Fragment {
                     whatToDo.setText(text);
                 }
             }
-            // Only null is skipped here. An empty URL still goes to Picasso.load.
-            if (headerIconURL != null) {
+            // A null or empty URL is skipped here, as Picasso.load rejects an empty one.
+            if (headerIconURL != null && !headerIconURL.isEmpty()) {
                 // The icon is scaled down, never up, to 45dp square, using RGB_565 at 2 bytes per
                 // pixel.
                 Picasso.with(getActivity())

@@ -90,6 +90,9 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
 
         notification = false;
         sound = false;
+        // A match that is not found shows nothing of the one this screen showed before.
+        message = null;
+        profile = null;
 
         MatchManager mm = new MatchManager(getApplicationContext());
         BleenkerManager bm = new BleenkerManager(getApplicationContext());
@@ -99,9 +102,9 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
             if((b!= null) && (b.containsKey("matchId"))) {
                 matchID = b.getInt("matchId");
                 profileID = bm.getUserBleenker().getProfile().getId();
-                // containsKey does not guarantee a non-null string, so a null value would throw
-                // here and end the whole block in the catch below.
-                if((b.containsKey("notification"))&&(b.getString("notification").equals("match") || b.getString("notification").equals("flirt"))) {
+                // containsKey does not guarantee a non-null string, so the literals are compared
+                // with the value.
+                if((b.containsKey("notification"))&&("match".equals(b.getString("notification")) || "flirt".equals(b.getString("notification")))) {
                     notification = true;
                 }
                 // The match sound plays unless the caller passes a sound extra. Only the key's
@@ -110,6 +113,12 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                     // MediaPlayer.create returns null when the resource cannot be prepared, which
                     // surfaces as the caught NullPointerException.
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.match);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
@@ -204,7 +213,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     //Traccio l'evento (start chat)
                     AnalyticsLanvaren tracker = new AnalyticsLanvaren();
-                    tracker.trakerEventLabel(getActivity().getApplication(), getString(R.string.new_flirt_analytics), getString(R.string.keep_playing_analytics), "");
+                    tracker.trakerEventLabel(getActivity().getApplication(), getString(R.string.new_flirt_analytics), getString(R.string.start_chat_analytics), "");
 
                     NotificationManager nm = new NotificationManager(getActivity());
                     // Only the id is filled in before this Match is handed on.
@@ -230,7 +239,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     //Traccio l'evento (keep playing)
                     AnalyticsLanvaren tracker = new AnalyticsLanvaren();
-                    tracker.trakerEventLabel(getActivity().getApplication(), getString(R.string.new_match_analytics), getString(R.string.start_chat_analytics), "");
+                    tracker.trakerEventLabel(getActivity().getApplication(), getString(R.string.new_match_analytics), getString(R.string.keep_playing_analytics), "");
 
                     //Inserisco il match come notifica letta
                     NotificationManager nm = new NotificationManager(getActivity());

@@ -146,10 +146,10 @@ public class ImageViewerActivity extends AppCompatActivity {
      */
     private String getDate(String date) {
         // Expects text shaped like yyyy-MM-ddTHH:mm:ss.SSS. The T becomes a space and everything
-        // from the first '.' is dropped, leaving yyyy-MM-dd HH:mm:ss. Text without a '.' makes
-        // substring throw, and nothing here catches it.
+        // from the first '.' is dropped, leaving yyyy-MM-dd HH:mm:ss. Text without a '.' is kept
+        // whole, and the parser ignores what follows the seconds.
         String dateRaw = date.replace("T"," ");
-        String dateFormat = dateRaw.substring(0, dateRaw.indexOf("."));
+        String dateFormat = dateRaw.indexOf(".") < 0 ? dateRaw : dateRaw.substring(0, dateRaw.indexOf("."));
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
         long offset = tz.getOffset(15);

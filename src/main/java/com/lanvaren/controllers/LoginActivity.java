@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         String TAG = "LoginActivity";
         if (state.isOpened()) {
             Log.i(TAG, "Logged in...");
-            showProgressWheel();
+            showProgressWheel(true);
             String tokenFB = null;
             try {
                 tokenFB = URLEncoder.encode(session.getAccessToken(),  "utf-8" );
@@ -110,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter(ConstantsBroadcats.GET_TOKEN);
         intentFilter.addAction("REGISTRATION_CHAT");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
         uiHelper.onResume();
     }
 
@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
                         utilsManager.initUtils(utilsDb);
                     }
 
-                    showProgressWheel();
+                    showProgressWheel(true);
 
                     urlWasNull = true;
                     try {
@@ -182,6 +182,8 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     showAnonymousAlertIfNeededAndStart(bleenker);
+                } else {
+                    showAnonymousAlertIfNeededAndStart(null);
                 }
 
             } else if(intent.getAction().equals("REGISTRATION_CHAT")){
@@ -197,12 +199,12 @@ public class LoginActivity extends AppCompatActivity {
         }
     };
 
-    private void showProgressWheel() {
+    private void showProgressWheel(boolean show) {
         LoginFragment loginFragment = null;
         try {
             loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LoginFragment");
             if(loginFragment != null) {
-                loginFragment.showProgressWheelInsteadOfButton(true);
+                loginFragment.showProgressWheelInsteadOfButton(show);
             }
         } catch (IllegalStateException e){
             e.printStackTrace();
@@ -237,6 +239,7 @@ public class LoginActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         } else {
+            showProgressWheel(false);
             Toast.makeText(getApplicationContext(), "Something was wrong downloading your data. Please, retry.", Toast.LENGTH_SHORT).show();
         }
     }

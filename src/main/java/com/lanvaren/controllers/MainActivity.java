@@ -52,6 +52,7 @@ import com.lanvaren.object_repository.GalleryPicture;
 import com.lanvaren.object_repository.Match;
 import com.lanvaren.object_repository.Notification;
 import com.lanvaren.object_repository.Profile;
+import com.lanvaren.object_repository.Profile_v2;
 import com.lanvaren.object_repository.UtilsDb;
 import com.facebook.AppEventsLogger;
 import com.squareup.picasso.Picasso;
@@ -144,10 +145,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
         instantiateAllUsefulFragments();
 
-        //Set up cardSwipeFragment
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.mainContainer, cardSwipeFragment, "CardSwipeFragment");
-        fragmentTransaction.commit();
+        //Set up cardSwipeFragment; a recreated activity gets its own back from the saved state
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.mainContainer, cardSwipeFragment, "CardSwipeFragment");
+            fragmentTransaction.commit();
+        } else {
+            cardSwipeFragment = (CardSwipeFragment) getFragmentManager().findFragmentByTag("CardSwipeFragment");
+        }
 
         setToolbar();
 
@@ -281,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         intentFilter.addAction(ConstantsBroadcats.GET_NOTIFICATION);
         intentFilter.addAction(ConstantsBroadcats.REFRESH_LOCATION);
         //Register broadcast
-        this.registerReceiver(broadcastReceiver, intentFilter);
+        this.registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     /**
@@ -375,7 +380,10 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(KEY_PREF, MODE_PRIVATE);
             this.prefs = prefs;
 
-            if (!(location.hasAccuracy()) || location.getAccuracy() < Integer.parseInt(prefs.getString(getResources().getString(R.string.min_accuracy), "0"))) {
+            // The fix's accuracy is a radius: a larger one than the threshold is too coarse. A
+            // threshold of 0 sets no limit.
+            int minAccuracy = Integer.parseInt(prefs.getString(getResources().getString(R.string.min_accuracy), "0"));
+            if (!(location.hasAccuracy()) || (minAccuracy > 0 && location.getAccuracy() > minAccuracy)) {
 
                 showProgressWheel(false);
                 Log.d(getClass().getSimpleName(), "refreshNearMe: ATTIVA LA LOCALIZZAZIONE");
@@ -739,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 finish();
             }
         };
-        this.registerReceiver(br, intentFilter);
+        this.registerReceiver(br, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     private void setBroadcastToRefreshFromWarningNoUsers() {
@@ -773,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 checkConnection();
             }
         };
-        this.registerReceiver(br1, intentFilter);
+        this.registerReceiver(br1, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     /**
@@ -1086,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 } else if (notifications.get(i).getType().equals("match")) {
                     match.add(notifications.get(i).getMatchId());
                 } else if (notifications.get(i).getType().equals("flirt")) {
-                    match.add(notifications.get(i).getMatchId());
+                    flirt.add(notifications.get(i).getMatchId());
                 } else if (notifications.get(i).getType().equals("lanvaren")) {
                     lanvarenNotification = true;
                     bleenkNotification = notifications.get(i);
@@ -1099,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             if (!match.isEmpty()) {
                 Match m = new Match();
                 m.setId(match.get(0));
-                Match tmp = matchManager.getMatchByIdMatch(matchID);
+                Match tmp = matchManager.getMatchByIdMatch(m.getId());
                 if (tmp.getId() == 0) {
                     activeMatchesIconToNotifyUser();
                     orangePendingIcon = true;
@@ -1107,8 +1115,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
             }
             if (!flirt.isEmpty()) {
                 Match m = new Match();
-                m.setId(match.get(0));
-                Match tmp = matchManager.getMatchByIdMatch(matchID);
+                m.setId(flirt.get(0));
+                Match tmp = matchManager.getMatchByIdMatch(m.getId());
                 if (tmp.getId() == 0) {
                     activeMatchesIconToNotifyUser();
                     orangePendingIcon = true;
@@ -1233,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 }
             }
         };
-        this.registerReceiver(br2, intentFilter);
+        this.registerReceiver(br2, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     //Broadcast: Comunication body
@@ -1589,7 +1597,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         protected String doInBackground(Void... params) {
             ProfileManager profileManager = new ProfileManager(context);
             String pictureUrl = null;
-            ArrayList<GalleryPicture> pic = profileManager.getProfile("").getGallery();
+            // getProfile gives null when the request fails, and then there is no gallery.
+            Profile_v2 profile = profileManager.getProfile("");
+            ArrayList<GalleryPicture> pic = profile != null ? profile.getGallery() : null;
             if (pic != null)
                 for (GalleryPicture galleryPicture : pic) {
                     if (galleryPicture.getPosition() == 0) {

@@ -83,6 +83,8 @@ public class MapFragment extends Fragment {
     public void onResume() {
         super.onResume();
         mapView.onResume();
+        // onPause turns the my-location layer off.
+        map.setMyLocationEnabled(true);
     }
 
     @Override

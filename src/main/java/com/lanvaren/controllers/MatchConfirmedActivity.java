@@ -24,6 +24,7 @@ import com.lanvaren.manager.CrashlyticsLanvaren;
 import com.lanvaren.manager.MatchManager;
 import com.lanvaren.manager.NotificationManager;
 import com.lanvaren.object_repository.Match;
+import com.lanvaren.object_repository.Bleenker;
 import com.lanvaren.object_repository.Profile;
 import com.facebook.AppEventsLogger;
 import com.makeramen.RoundedImageView;
@@ -78,6 +79,9 @@ public class MatchConfirmedActivity extends AppCompatActivity {
 
         notification = false;
         sound = false;
+        // Nothing of the match this screen showed before is used for this one.
+        matchID = 0;
+        profile = null;
         MatchManager matchManager = new MatchManager(getApplicationContext());
         BleenkerManager bleenkerManager =  new BleenkerManager(getApplicationContext());
         try {
@@ -102,6 +106,12 @@ public class MatchConfirmedActivity extends AppCompatActivity {
                 // silences the match sound.
                 if(!b.containsKey("sound")){
                     MediaPlayer mp= MediaPlayer.create(this, R.raw.match);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
 
                 }
@@ -271,7 +281,9 @@ public class MatchConfirmedActivity extends AppCompatActivity {
             String mainUserGender=null;
 
             BleenkerManager bleenkerManager = new BleenkerManager(getActivity());
-            Profile p = bleenkerManager.getUserBleenker().getProfile();
+            // The signed-in bleenker is null when the database read failed.
+            Bleenker user = bleenkerManager.getUserBleenker();
+            Profile p = user != null ? user.getProfile() : null;
 
             //For the Match
             if(profile!=null) {

@@ -100,7 +100,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
         intentFilter.addAction(ConstantsBroadcats.GET_MESSAGE_FORWARD_FINISH);
         intentFilter.addAction(ConstantsBroadcats.DELETE_MATCH);
         intentFilter.addAction(ConstantsBroadcats.GET_TOKEN);
-        registerReceiver(broadcastReceiver,intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     @Override

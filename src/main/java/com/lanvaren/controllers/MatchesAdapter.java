@@ -353,6 +353,8 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
 
         }else{
 
+            // A recycled row may still be loading the previous match's picture.
+            Picasso.with(context).cancelRequest(holder.getCircleProfile());
             setPlaceholder(match, holder.getCircleProfile());
 
         }
@@ -443,13 +445,16 @@ public class MatchesAdapter extends RecyclerView.Adapter<MatchesAdapter.ViewHold
         @Override
         public void onClick(View v){
             // listener is set in onBindViewHolder, so it is in place before the row can be
-            // clicked.
-            listener.onClick(v, getAdapterPosition());
+            // clicked. While an adapter change is pending the row has no position, and the tap
+            // is ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.onClick(v, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v){
-            listener.onLongClick(v, getAdapterPosition());
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                listener.onLongClick(v, getAdapterPosition());
             // Returning true consumes the long press, so no ordinary click follows it.
             return true;
         }

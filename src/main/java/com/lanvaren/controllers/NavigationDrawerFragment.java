@@ -507,11 +507,10 @@ public class NavigationDrawerFragment extends Fragment implements NavigationDraw
     private boolean checkForWarningFragment() {
         boolean result = false;
         try {
-            WarningFragment warningFragment = (WarningFragment) getFragmentManager().findFragmentByTag("WarningFragment");
             // Pending transactions run first, so a WarningFragment committed just before this call
             // counts as added.
-            if( warningFragment != null )
-                getFragmentManager().executePendingTransactions();
+            getFragmentManager().executePendingTransactions();
+            WarningFragment warningFragment = (WarningFragment) getFragmentManager().findFragmentByTag("WarningFragment");
 
             if (warningFragment.isAdded())
                 result = true;

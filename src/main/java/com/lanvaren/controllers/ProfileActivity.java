@@ -161,10 +161,9 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         CrashlyticsLanvaren crashlyticsLanvaren = new CrashlyticsLanvaren();
         crashlyticsLanvaren.startFabric(getApplicationContext());
 
-        registerBroadcast();
-
         toolbarTitle = (TextView) findViewById(R.id.centeredTitleToolbar);
         profileLoadingTraslucent = (LinearLayout) findViewById(R.id.profileLoadingTraslucent);
+        pictureLoadingLayOut = profileLoadingTraslucent;
 
         prefs = this.getSharedPreferences("com.lanvaren", Context.MODE_PRIVATE);
 
@@ -293,7 +292,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
     /**
      * Each call registers the same receiver instance for REPORT, POST_PICTURE,
-     * POST_PICTURE_FACEBOOK and ERROR.
+     * POST_PICTURE_FACEBOOK and ERROR, so only onResume calls it, paired with onPause.
      */
     private void registerBroadcast(){
         broadCastManager = new BroadCastManager(getApplicationContext());
@@ -301,7 +300,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         filter.addAction(ConstantsBroadcats.POST_PICTURE);
         filter.addAction(ConstantsBroadcats.POST_PICTURE_FACEBOOK);
         filter.addAction(ConstantsBroadcats.ERROR);
-        this.registerReceiver(broadcastReceiver, filter);
+        this.registerReceiver(broadcastReceiver, filter, ConstantsBroadcats.PERMISSION, null);
     }
 
 
@@ -309,7 +308,6 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     @Override
     public void onRestart(){
         super.onRestart();
-        registerBroadcast();
     }
 
 
@@ -607,7 +605,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                     // The yes and no choices are sent as broadcasts. The activity then closes with
                     // a slide matching the choice.
                     broadcastIntent.setAction("com.lanvaren.ACTION_BLEENK_YES_EXTERNAL");
-                    sendBroadcast(broadcastIntent);
+                    sendBroadcast(broadcastIntent, ConstantsBroadcats.PERMISSION);
                     ProfileActivity.this.finish();
                     ProfileActivity.this.overridePendingTransition(R.anim.nothing, R.anim.right_to_left);
                 }
@@ -625,7 +623,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 public void onClick(View v) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.lanvaren.ACTION_BLEENK_NO_EXTERNAL");
-                    sendBroadcast(broadcastIntent);
+                    sendBroadcast(broadcastIntent, ConstantsBroadcats.PERMISSION);
                     ProfileActivity.this.finish();
                     ProfileActivity.this.overridePendingTransition(R.anim.nothing, R.anim.left_to_right);
                 }
@@ -908,7 +906,9 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             int secondId = -1;
 
             ProfileManager profileManager = new ProfileManager(context);
-            gallery = profileManager.getProfile("").getGallery();
+            // getProfile gives null when the request fails, and then there is no gallery.
+            Profile_v2 profile = profileManager.getProfile("");
+            gallery = profile != null ? profile.getGallery() : null;
 
             if (gallery != null) {
                 for (GalleryPicture p : gallery) {
@@ -932,7 +932,8 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 profileManager.swapImages(firstId, secondId);
                 // The gallery is re-read, so the slot keys written in onPostExecute reflect the
                 // new order.
-                gallery = profileManager.getProfile("").getGallery();
+                profile = profileManager.getProfile("");
+                gallery = profile != null ? profile.getGallery() : null;
             }
 
             return  gallery;
@@ -983,7 +984,9 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         @Override
         protected ArrayList<GalleryPicture> doInBackground(Void... voids) {
             ProfileManager profileManager = new ProfileManager(context);
-            gallery = profileManager.getProfile("").getGallery();
+            // getProfile gives null when the request fails, and then there is no gallery.
+            Profile_v2 profile = profileManager.getProfile("");
+            gallery = profile != null ? profile.getGallery() : null;
 
             // Slot 0 is never deleted here.
             if (gallery != null && position != 0) {
@@ -995,7 +998,8 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             }
             // The gallery is re-read even when nothing was deleted, so the slot keys match the
             // server.
-            gallery = profileManager.getProfile("").getGallery(); // to update the fakeDB position
+            profile = profileManager.getProfile("");
+            gallery = profile != null ? profile.getGallery() : null; // to update the fakeDB position
 
             return gallery;
         }

@@ -212,7 +212,9 @@ public class ProfileEditFragment extends Fragment implements RecyclerLocationsAd
                     public void onSuccess() {
 
                         try {
-                            getActivity().getFragmentManager().executePendingTransactions();
+                            // A removed fragment has no activity any more.
+                            if (getActivity() != null)
+                                getActivity().getFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -285,7 +287,9 @@ public class ProfileEditFragment extends Fragment implements RecyclerLocationsAd
                     public void onError() {
 
                         try {
-                            getFragmentManager().executePendingTransactions();
+                            // A removed fragment has no fragment manager any more.
+                            if (getFragmentManager() != null)
+                                getFragmentManager().executePendingTransactions();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -311,6 +315,10 @@ public class ProfileEditFragment extends Fragment implements RecyclerLocationsAd
                         ImageUtility.dpToPx(getActivity(), 100)));
                 pics[i].animate().alpha(1f);
                 pics[i].setVisibility(View.VISIBLE);
+                // A slot emptied since the last call keeps no delete, drag or drop listener.
+                deletions[i].setOnClickListener(null);
+                containers[i].setOnDragListener(null);
+                pics[i].setOnLongClickListener(null);
                 final int finalI1 = i;
                 pics[i].setOnClickListener(new View.OnClickListener() {
                     @Override

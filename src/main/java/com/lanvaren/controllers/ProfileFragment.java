@@ -365,7 +365,7 @@ public class ProfileFragment extends Fragment {
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         mLayoutManager = llm;
         interestRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setVisibility(View.GONE);
+        interestRecyclerView.setVisibility(View.GONE);
         interestsLoading.setVisibility(View.GONE);
         interestsSection.setVisibility(View.GONE);
     }

@@ -69,10 +69,16 @@ public class RecyclerFriendsAdapter extends RecyclerView.Adapter<RecyclerFriends
             }
             // Loaded as a 55 dp square, center-cropped, to fit the round tile.
             Picasso.with(this.context).load(url).resize(ImageUtility.dpToPx(this.context, 55), ImageUtility.dpToPx(this.context, 55)).centerCrop().into(holder.imageView);
+        } else {
+            // A recycled row shows nothing of the previous friend.
+            Picasso.with(this.context).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
         if (firstName != null) {
             holder.mTextView.setText(firstName);
             Log.d("RecyclerViewFriends", "firstname " + firstName);
+        } else {
+            holder.mTextView.setText("");
         }
 
     }

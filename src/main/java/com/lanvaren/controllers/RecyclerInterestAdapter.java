@@ -67,9 +67,15 @@ public class RecyclerInterestAdapter extends RecyclerView.Adapter<RecyclerIntere
             }
             // Loaded as a 55 dp square, center-cropped, the same tile size as the friend list.
             Picasso.with(this.context).load(url).resize(ImageUtility.dpToPx(this.context, 55), ImageUtility.dpToPx(this.context, 55)).centerCrop().into(holder.imageView);
+        } else {
+            // A recycled row shows nothing of the previous interest.
+            Picasso.with(this.context).cancelRequest(holder.imageView);
+            holder.imageView.setImageDrawable(null);
         }
         if (name != null) {
             holder.textView.setText(name);
+        } else {
+            holder.textView.setText("");
         }
     }
 

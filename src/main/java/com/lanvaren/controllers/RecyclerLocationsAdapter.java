@@ -138,6 +138,10 @@ public class RecyclerLocationsAdapter extends RecyclerView.Adapter<RecyclerLocat
 
                             break;
                         }
+                        case MotionEvent.ACTION_CANCEL: {
+                            v.setBackgroundColor(context.getResources().getColor(R.color.crop__button_text));
+                            break;
+                        }
 
                         default:
                             break;

@@ -46,10 +46,13 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         AnalyticsLanvaren analyticsLanvaren = new AnalyticsLanvaren();
         analyticsLanvaren.trakerView(getApplication(), getResources().getString(R.string.preferences_analytics));
         setContentView(R.layout.activity_settings);
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragmentGoesHere, SettingsFragment.newInstance(preparePreferences()))
-                .commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragmentGoesHere, SettingsFragment.newInstance(preparePreferences()))
+                    .commit();
+        }
         setToolbar();
         logoutLoadingLayOut = (LinearLayout) findViewById(R.id.logoutLoadingLayOut);
     }
@@ -60,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         IntentFilter filter = new IntentFilter(ConstantsBroadcats.LOGOUT);
         filter.addAction(ConstantsBroadcats.GET_TOKEN);
         filter.addAction(ConstantsBroadcats.DELETE_BLEENKER);
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, ConstantsBroadcats.PERMISSION, null);
     }
 
 
@@ -88,13 +91,15 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                         showProgressWheel(false);
                         Intent in = new Intent();
                         in.setAction("com.lanvaren.ACTION_LOGOUT");
-                        sendBroadcast(in);
+                        sendBroadcast(in, ConstantsBroadcats.PERMISSION);
                         SettingsActivity.this.finish();
                         LogoutManager logoutManager = new LogoutManager(context);
                         logoutManager.logout();
                     } else {
-                        Toast.makeText(SettingsActivity.this.getApplicationContext(), "Logout Error! Please retry later.", Toast.LENGTH_SHORT).show();
+                        logoutFailed();
                     }
+                } else {
+                    logoutFailed();
                 }
             } else if (intent.getAction().equals(ConstantsBroadcats.DELETE_BLEENKER)) {
                 if (intent.getBooleanExtra(BroadCastManager.RESULT, true)) {
@@ -112,12 +117,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                         }
                         Intent in = new Intent();
                         in.setAction("com.lanvaren.ACTION_LOGOUT");
-                        sendBroadcast(in);
+                        sendBroadcast(in, ConstantsBroadcats.PERMISSION);
                         SettingsActivity.this.finish();
                         LogoutManager logoutManager = new LogoutManager(context);
                         logoutManager.disconnect();
                     } else {
-                        Toast.makeText(SettingsActivity.this.getApplicationContext(), "Logout Error! Please retry later.", Toast.LENGTH_SHORT).show();
+                        logoutFailed();
                     }
                 } else if(intent.getAction().equals(ConstantsBroadcats.GET_TOKEN)) {
                     if (intent.getBooleanExtra(broadCastManager.RESULT, true)) {
@@ -209,6 +214,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
                 BleenkerManager bleenkerManager = new BleenkerManager(this.getApplicationContext());
                 bleenkerManager.putSettings(settings);
         }
+    }
+
+    private void logoutFailed() {
+        disconnect = false;
+        showProgressWheel(false);
+        Toast.makeText(SettingsActivity.this.getApplicationContext(), "Logout Error! Please retry later.", Toast.LENGTH_SHORT).show();
     }
 
     private void showProgressWheel(boolean show) {

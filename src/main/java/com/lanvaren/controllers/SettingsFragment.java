@@ -21,6 +21,7 @@ import com.lanvaren.R;
 import com.lanvaren.auxiliary_components.ImageUtility;
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 import com.lanvaren.manager.AnalyticsLanvaren;
+import com.lanvaren.manager.BleenkerManager;
 import com.lanvaren.object_repository.Settings;
 
 /**
@@ -104,7 +105,10 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 
 		// This copies the settings into fields. onCreate runs before onCreateView, so
-		// setPreferences shows these values.
+		// setPreferences shows these values. A fragment the system restores in a new process
+		// reads them from the stored user.
+		if (settingsFragment == null)
+			settingsFragment = new BleenkerManager(getActivity()).getUserBleenker().getSettings();
 		isMaleActive = settingsFragment.getLikeMale();
 		isFemaleActive = settingsFragment.getLikeFemale();
 		chatMessagesValues = settingsFragment.getNotifyChat();
@@ -114,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment {
 		distanceValue = settingsFragment.getMaxDistance();
 		distanceProgress = settingsFragment.getProgressDistance();
 		changesTap = 0;
-		if (distanceProgress != 8)
+		if (distanceProgress != 7)
 			oldDoesNotMatter = false;
 		else
 			oldDoesNotMatter = true;
@@ -470,7 +474,7 @@ public class SettingsFragment extends PreferenceFragment {
 						getString(R.string.distance_analytics), distance
 								- oldDistance);
 			}
-			oldDistance = 0;
+			oldDistance = distance;
 
 		}
 		if (isMinAgeChange) {
@@ -483,7 +487,7 @@ public class SettingsFragment extends PreferenceFragment {
 						getString(R.string.min_age_analytics), ageRangeMin
 								- oldMinAge);
 			}
-			oldMinAge = 0;
+			oldMinAge = ageRangeMin;
 
 		}
 		if (isMaxAgeChange) {
@@ -495,12 +499,12 @@ public class SettingsFragment extends PreferenceFragment {
 						getString(R.string.max_age_analytics), ageRangeMax
 								- oldMaxAge);
 			}
-			oldMaxAge = 0;
+			oldMaxAge = ageRangeMax;
 
 		}
 		if (isNotifyMatchChange) {
 			// A 1 means the notification is now on and a 0 means off. It is sent only when the
-			// value differs from the one at onCreate.
+			// value differs from the one last sent, at first the one at onCreate.
 			int value=0;
 			if (oldNotifyMatch != newMatchesValue) {
 				if(newMatchesValue){
@@ -512,6 +516,7 @@ public class SettingsFragment extends PreferenceFragment {
 						getString(R.string.preferences_analytics),
 						getString(R.string.notify_match_analytics), value);
 			}
+			oldNotifyMatch = newMatchesValue;
 		}
 
 		if (isNotifyChatChange) {
@@ -527,6 +532,7 @@ public class SettingsFragment extends PreferenceFragment {
 						getString(R.string.preferences_analytics),
 						getString(R.string.notify_chat_analytics), value);
 			}
+			oldNotifyChat = chatMessagesValues;
 		}
 	}
 

@@ -52,6 +52,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
+			// A recycled view still shows the previous card's picture, which this card's replaces.
+			viewHolder.imageView.setImageDrawable(null);
 		}
 
 		// "M" picks the man placeholder, and any other non-null gender picks the woman
@@ -67,8 +69,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		if (model.getProfilePicURL() != null) {
 			Picasso picasso = Picasso.with(context);
             picasso.setLoggingEnabled(false);
-            // The image loads only into an empty view. A view that already shows a drawable has
-            // any pending request cancelled and keeps its image.
+            // The image loads only into an empty view, as a recycled one is made above. A view that
+            // still shows a drawable has any pending request cancelled and keeps its image.
             if (viewHolder.imageView.getDrawable() == null) {
 
                 // RGB_565 uses 2 bytes per pixel instead of 4. Images larger than 376x470 dp are

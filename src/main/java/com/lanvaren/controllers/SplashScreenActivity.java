@@ -68,8 +68,8 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     public void onRestart() {
         super.onRestart();
 
+        // The receiver is registered by onPostResume, which follows.
         if (versionUpdate) {
-            registerBroadcast();
             checkTokenStatus();
         } else {
             setDataBase();
@@ -111,7 +111,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         intentFilter.addAction("REGISTRATION_CHAT");
         intentFilter.addAction(ConstantsBroadcats.GET_TOKEN);
 
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     private void setDataBase() {

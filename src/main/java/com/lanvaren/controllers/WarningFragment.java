@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanvaren.R;
 import com.lanvaren.manager.BleenkerManager;
+import com.lanvaren.manager.ConstantsBroadcats;
 
 public class WarningFragment extends Fragment {
 
@@ -27,7 +28,7 @@ public class WarningFragment extends Fragment {
     private void sendBroadcastToActivity() {
         Intent actionType1Intent = new Intent();
         actionType1Intent.setAction("com.lanvaren.ACTION_NO_ONE_AROUND_YOU_REFRESH");
-        getActivity().sendBroadcast(actionType1Intent);
+        getActivity().sendBroadcast(actionType1Intent, ConstantsBroadcats.PERMISSION);
     }
 
     @Override

@@ -726,7 +726,8 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     public synchronized Bleenker getUserBleenker() {
 
         // Reads the row flagged master_user = 1. If several exist, only the first row the cursor
-        // returns is used. A failed query returns a profile with id 0 and first name "NO_USER".
+        // returns is used. No such row, or a failed query, returns a profile with id 0 and first
+        // name "NO_USER".
         String SELECT_QUERY_BLEENKER = "SELECT " + aliasesBleenker() + " " +
                 " FROM bleenker_table" +
                 " WHERE bleenker_master_user=" + 1;
@@ -742,6 +743,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             }else{
                 profile_err.setId(0);
                 profile_err.setFirstName("NO_USER");
+                bleenker_out.setProfile(profile_err);
             }
 
         }catch (Exception ex){
@@ -788,7 +790,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             values.put("id", location_in.getId());
             values.put("name", location_in.getName());
             values.put("logoBright", location_in.getLogoBright());
-            values.put("logoDark", location_in.getLogoBright());
+            values.put("logoDark", location_in.getLogoDark());
 
             db.insert("location_table", null, values);
 
@@ -1501,11 +1503,11 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
                 values.put("token_fb", tokenFB);
             else
                 values.put("token_fb", token_in.getTokenFB());
-            // When a reg_id was stored before, the incoming one is written if it differs, and the
-            // stored one is kept if they are equal. With nothing stored, the incoming reg_id is
-            // written only if it is non-null; otherwise the column stays NULL.
+            // When a reg_id was stored before, the incoming one is written if it is non-null and
+            // differs, and the stored one is kept otherwise. With nothing stored, the incoming
+            // reg_id is written only if it is non-null; otherwise the column stays NULL.
             if (regIdtemp != null ) {
-                if(!token_in.getRegId().equals(regIdtemp))
+                if(token_in.getRegId() != null && !token_in.getRegId().equals(regIdtemp))
                     values.put("reg_id", token_in.getRegId());
                 else
                     values.put("reg_id", regIdtemp);

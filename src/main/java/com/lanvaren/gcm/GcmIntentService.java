@@ -62,180 +62,184 @@ public class GcmIntentService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-        // The getMessageType() intent parameter must be the intent you received
-        // in your BroadcastReceiver.
-        String messageType = gcm.getMessageType(intent);
+            // The getMessageType() intent parameter must be the intent you received
+            // in your BroadcastReceiver.
+            String messageType = gcm.getMessageType(intent);
 
-        // An empty bundle skips all handling, but the wake lock below is still released.
-        if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
-            /**
-             * Filter messages based on message type. Since it is likely that GCM will be
-             * extended in the future with new message types, just ignore any message types you're
-             * not interested in, or that you don't recognize.
-             */
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                sendNotification("Send error: " + extras.toString(), 0, "error", "error");
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                sendNotification("Deleted messagesFragment on server: " + extras.toString(), 0, "error", "error");
-                // If it's a regular GCM message, do some work.
-            } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+            // An empty bundle skips all handling, but the wake lock below is still released.
+            if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
+                /**
+                 * Filter messages based on message type. Since it is likely that GCM will be
+                 * extended in the future with new message types, just ignore any message types you're
+                 * not interested in, or that you don't recognize.
+                 */
+                if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+                    sendNotification("Send error: " + extras.toString(), 0, "error", "error");
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+                    sendNotification("Deleted messagesFragment on server: " + extras.toString(), 0, "error", "error");
+                    // If it's a regular GCM message, do some work.
+                } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
-                // notifications received
-                Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
+                    // notifications received
+                    Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
-                // Post notification of received message.
-                Log.i(TAG, "Received: " + extras.toString());
-                //get bundle from message push notification
+                    // Post notification of received message.
+                    Log.i(TAG, "Received: " + extras.toString());
+                    //get bundle from message push notification
 
-                try {
-                    NotificationManager notificationManager = new NotificationManager(getApplicationContext());
-                    // If conversion throws, the field keeps whatever it held before; it is not
-                    // reset to null here.
-                    notification = notificationManager.convertNotificationManager(extras);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-
-
-                //here we know what type of notification to expect
-                Log.i(TAG, "NOTIFICATION : " + (notification != null ? notification.getType() : null));
-
-                try {
-
-                    // A null notification or type throws here and ends up in the catch below, so
-                    // none of the refresh calls run for it.
-                    if (notification.getType().equals("chat")) {
-                        Match match = new Match();
-                        match.setId(notification.getMatchId());
-                        //refresh notification
+                    try {
                         NotificationManager notificationManager = new NotificationManager(getApplicationContext());
-                        notificationManager.refreshNotification();
-
-                        //update match to forward doing call back to API
-                        MatchManager matchManager = new MatchManager(getApplicationContext());
-                        matchManager.updateNotificationMatch(match);
-
-                        //get message forward
-                        MessageManager messageManager = new MessageManager(getApplicationContext());
-                        messageManager.getMessageForward(match);
+                        // If conversion throws, the field is reset to null, so no earlier message is
+                        // handled again.
+                        notification = notificationManager.convertNotificationManager(extras);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        notification = null;
                     }
-                    // These are separate ifs rather than else-ifs, but a type equals at most one
-                    // literal, so only one branch runs.
-                    if (notification.getType().equals("match")) {
-                        Match match = new Match();
-                        match.setId(notification.getMatchId());
 
-                        //refresh notification
-                        NotificationManager notificationManager = new NotificationManager(getApplicationContext());
-                        notificationManager.refreshNotification();
 
-                        MatchManager matchManager = new MatchManager(getApplicationContext());
-                        matchManager.getMatchConfirmedSync(match);
+                    //here we know what type of notification to expect
+                    Log.i(TAG, "NOTIFICATION : " + (notification != null ? notification.getType() : null));
+
+                    try {
+
+                        // A null notification or type throws here and ends up in the catch below, so
+                        // none of the refresh calls run for it.
+                        if (notification.getType().equals("chat")) {
+                            Match match = new Match();
+                            match.setId(notification.getMatchId());
+                            //refresh notification
+                            NotificationManager notificationManager = new NotificationManager(getApplicationContext());
+                            notificationManager.refreshNotification();
+
+                            //update match to forward doing call back to API
+                            MatchManager matchManager = new MatchManager(getApplicationContext());
+                            matchManager.updateNotificationMatch(match);
+
+                            //get message forward
+                            MessageManager messageManager = new MessageManager(getApplicationContext());
+                            messageManager.getMessageForward(match);
+                        }
+                        // These are separate ifs rather than else-ifs, but a type equals at most one
+                        // literal, so only one branch runs.
+                        if (notification.getType().equals("match")) {
+                            Match match = new Match();
+                            match.setId(notification.getMatchId());
+
+                            //refresh notification
+                            NotificationManager notificationManager = new NotificationManager(getApplicationContext());
+                            notificationManager.refreshNotification();
+
+                            MatchManager matchManager = new MatchManager(getApplicationContext());
+                            matchManager.getMatchConfirmedSync(match);
+                        }
+                        if (notification.getType().equals("flirt")) {
+                            Match match = new Match();
+                            match.setId(notification.getMatchId());
+
+                            //refresh notification
+                            NotificationManager notificationManager = new NotificationManager(getApplicationContext());
+                            notificationManager.refreshNotification();
+
+                            // Flirts go through a shared manager instance, while the other managers
+                            // are created fresh for each message.
+                            FlirtManager flirtManager = FlirtManager.getFlirtManager(getApplicationContext());
+                            flirtManager.getFlirtConfirmedSync(match);
+                        }
+                        if (notification.getType().equals("lanvaren")) {
+                            //refresh notification
+                            NotificationManager notificationManager = new NotificationManager(getApplicationContext());
+                            notificationManager.refreshNotification();
+                        }
+                    } catch (NullPointerException e) {
+                        Log.v(getClass().getSimpleName(), e.toString());
                     }
-                    if (notification.getType().equals("flirt")) {
-                        Match match = new Match();
-                        match.setId(notification.getMatchId());
 
-                        //refresh notification
-                        NotificationManager notificationManager = new NotificationManager(getApplicationContext());
-                        notificationManager.refreshNotification();
+                    //get settings user to show notification
+                    //get user to check if notification is turn on
+                    BleenkerManager bleenkerManager = new BleenkerManager(getApplicationContext());
+                    // These settings gate every branch below; when they are null, nothing is shown.
+                    Bleenker bleenker = bleenkerManager.getUserBleenker();
 
-                        // Flirts go through a shared manager instance, while the other managers
-                        // are created fresh for each message.
-                        FlirtManager flirtManager = FlirtManager.getFlirtManager(getApplicationContext());
-                        flirtManager.getFlirtConfirmedSync(match);
+                    //match
+                    //If not activity is active then notify
+                    if (!MainActivity.active
+                            && !ChatActivity.active
+                            && !MatchesActivity.active
+                            && !MatchConfirmedActivity.active
+                            && !ProfileActivity.active
+                            && !SettingsActivity.active) {
+
+                        // A match is shown only when none of the six listed activities is in the
+                        // foreground and the user enabled match notifications.
+                        if (notification != null
+                                && bleenker != null
+                                && notification.getType().equals("match")
+                                && bleenker.getSettings().getNotifyMatch() == true
+                                && !MatchConfirmedActivity.active && !MainActivity.active) {
+                            sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
+                        }
                     }
-                    if (notification.getType().equals("lanvaren")) {
-                        //refresh notification
-                        NotificationManager notificationManager = new NotificationManager(getApplicationContext());
-                        notificationManager.refreshNotification();
+
+
+
+                    //flirt
+                    //If not activity is active then notify
+                    if (!MainActivity.active
+                            && !ChatActivity.active
+                            && !MatchesActivity.active
+                            && !MatchConfirmedActivity.active
+                            && !ProfileActivity.active
+                            && !SettingsActivity.active) {
+                        // Flirts are gated by the match setting, since there is no separate flirt
+                        // flag. FlirtConfirmedActivity is not in the list, so it does not suppress the
+                        // notification.
+                        if (notification != null
+                                && bleenker != null
+                                && notification.getType().equals("flirt")
+                                && bleenker.getSettings().getNotifyMatch() == true
+                                && !MatchConfirmedActivity.active) {
+                            sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
+                        }
                     }
-                } catch (NullPointerException e) {
-                    Log.v(getClass().getSimpleName(), e.toString());
-                }
 
-                //get settings user to show notification
-                //get user to check if notification is turn on
-                BleenkerManager bleenkerManager = new BleenkerManager(getApplicationContext());
-                // These settings gate every branch below; when they are null, nothing is shown.
-                Bleenker bleenker = bleenkerManager.getUserBleenker();
 
-                //match
-                //If not activity is active then notify
-                if (!MainActivity.active
-                        && !ChatActivity.active
-                        && !MatchesActivity.active
-                        && !MatchConfirmedActivity.active
-                        && !ProfileActivity.active
-                        && !SettingsActivity.active) {
-
-                    // A match is shown only when none of the six listed activities is in the
-                    // foreground and the user enabled match notifications.
-                    if (notification != null
-                            && bleenker != null
-                            && notification.getType().equals("match")
-                            && bleenker.getSettings().getNotifyMatch() == true
-                            && !MatchConfirmedActivity.active && !MainActivity.active) {
+                    //chat
+                    //If chat and matches activities are not active then notify
+                    if (notification != null && bleenker!= null && notification.getType().equals("chat") && bleenker.getSettings().getNotifyChat() == true && !ChatActivity.active && !MatchesActivity.active) {
+                        // Chat is not inside the six-activity guard, so only ChatActivity and
+                        // MatchesActivity suppress it. It can still appear while, for example,
+                        // ProfileActivity is open.
                         sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
                     }
-                }
 
-
-
-                //flirt
-                //If not activity is active then notify
-                if (!MainActivity.active
-                        && !ChatActivity.active
-                        && !MatchesActivity.active
-                        && !MatchConfirmedActivity.active
-                        && !ProfileActivity.active
-                        && !SettingsActivity.active) {
-                    // Flirts are gated by the match setting, since there is no separate flirt
-                    // flag. FlirtConfirmedActivity is not in the list, so it does not suppress the
-                    // notification.
-                    if (notification != null
-                            && bleenker != null
-                            && notification.getType().equals("flirt")
-                            && bleenker.getSettings().getNotifyMatch() == true
-                            && !MatchConfirmedActivity.active) {
-                        sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
-                    }
-                }
-
-
-                //chat
-                //If chat and matches activities are not active then notify
-                if (notification != null && bleenker!= null && notification.getType().equals("chat") && bleenker.getSettings().getNotifyChat() == true && !ChatActivity.active && !MatchesActivity.active) {
-                    // Chat is not inside the six-activity guard, so only ChatActivity and
-                    // MatchesActivity suppress it. It can still appear while, for example,
-                    // ProfileActivity is open.
-                    sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
-                }
-
-                //lanvaren
-                //If not activity is active then notify
-                if (!MainActivity.active
-                        && !ChatActivity.active
-                        && !MatchesActivity.active
-                        && !MatchConfirmedActivity.active
-                        && !ProfileActivity.active
-                        && !SettingsActivity.active) {
-                    // Lanvaren messages are also gated by the match setting.
-                    if (notification != null
-                            && bleenker != null
-                            && notification.getType().equals("lanvaren")
-                            && bleenker.getSettings().getNotifyMatch() == true
-                            && !MainActivity.active) {
-                        sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
+                    //lanvaren
+                    //If not activity is active then notify
+                    if (!MainActivity.active
+                            && !ChatActivity.active
+                            && !MatchesActivity.active
+                            && !MatchConfirmedActivity.active
+                            && !ProfileActivity.active
+                            && !SettingsActivity.active) {
+                        // Lanvaren messages are also gated by the match setting.
+                        if (notification != null
+                                && bleenker != null
+                                && notification.getType().equals("lanvaren")
+                                && bleenker.getSettings().getNotifyMatch() == true
+                                && !MainActivity.active) {
+                            sendNotification(notification.getTitle(), notification.getMatchId(), notification.getType(), notification.getBody());
+                        }
                     }
                 }
             }
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver, also after an error.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     // Put the message into a notification and post it.
@@ -292,6 +296,9 @@ public class GcmIntentService extends IntentService {
         } else if(type.equals("lanvaren")) {
             mBundle.putString("notification", "lanvaren");
             //Activity to forward
+            resultIntent= new Intent(this, MainActivity.class);
+        } else {
+            // Any other type, such as "error", opens the main screen.
             resultIntent= new Intent(this, MainActivity.class);
         }
         //bundle to forward as a extras

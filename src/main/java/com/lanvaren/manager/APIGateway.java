@@ -151,17 +151,17 @@ public class APIGateway {
 	 * Decodes the file at image, re-encodes it as JPEG at quality 75 and posts it as the multipart
 	 * field "uploaded". If the file is missing or cannot be decoded, decodeFile returns null. The
 	 * compress call then throws inside the try, and the method returns null without sending
-	 * anything.
+	 * anything. A picture too large to decode in memory also returns null.
 	 */
 	private String postImage(String url, String image) {
 
 		StringBuilder builder = new StringBuilder();
 
-		Bitmap bm = BitmapFactory.decodeFile(image);
 		String result = "";
 		int responseCode;
 
 		try {
+			Bitmap bm = BitmapFactory.decodeFile(image);
 			Log.d(getClass().getName(), "POST IMAGE 1");
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -204,7 +204,7 @@ public class APIGateway {
 			Log.d(getClass().getName(), result);
 			result = builder.toString();
 
-		} catch (Exception e) {
+		} catch (Exception | OutOfMemoryError e) {
 
 			return null;
 		}

@@ -204,6 +204,9 @@ public class BleenkerManager {
 				Log.e("GET JSON USER_BLEENKER PROFILE PICTURE ERROR", e.toString());
 			}
 			bleenker.setProfile(profile);
+			// Without a settings object, the settings fields below are read from nothing rather
+			// than from the picture or profile object.
+			objTmp = null;
 			try {
 				objTmp = jsonObj.getJSONObject("settings");
 				settings.setMinAge(objTmp.getInt("minAge"));

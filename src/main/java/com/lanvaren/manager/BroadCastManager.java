@@ -43,7 +43,7 @@ public class BroadCastManager extends IntentService{
 			i.putExtra(RESULT, result);
 			i.putExtra(MESSAGE, MsgText);
 		}
-		context.sendBroadcast(i);
+		context.sendBroadcast(i, ConstantsBroadcats.PERMISSION);
 		Log.d(SIGNATURE, LOG_OUTPUT + Action);
 	}
 

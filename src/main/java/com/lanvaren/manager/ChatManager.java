@@ -162,6 +162,6 @@ public class ChatManager {
 			final String RESULT = "RESULT";
 			i.putExtra(RESULT, res);
 		}
-		context.sendBroadcast(i);
+		context.sendBroadcast(i, ConstantsBroadcats.PERMISSION);
 	}
 }

@@ -47,14 +47,17 @@ public class ConnectionManager {
 			Log.v(getClass().getSimpleName(), "Wifi: " + wifiConnected);
 			Log.v(getClass().getSimpleName(), "Network:" + mobileConnected);
 
-			// For mobile, the answer comes from the first entry of getAllNetworkInfo, whatever its
-			// type. CONNECTED or CONNECTING give true; every other state gives false.
+			// For mobile, the answer comes from the first entry of getAllNetworkInfo of the active
+			// network's type. CONNECTED or CONNECTING give true; every other state gives false.
 			if (mobileConnected) {
 				NetworkInfo[] info = connectivity.getAllNetworkInfo();
 				if (info != null) {
 
 					for (int i = 0; i < info.length; i++) {
 
+						if (info[i].getType() != activeNetwork.getType()) {
+							continue;
+						}
 						if (info[i].getState() == NetworkInfo.State.CONNECTED) {
 
 							Log.v(getClass().getSimpleName(), "Network Connected");

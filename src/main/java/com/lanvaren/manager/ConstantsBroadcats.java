@@ -8,11 +8,16 @@ package com.lanvaren.manager;
 public class ConstantsBroadcats {
 
     /**
-     * Each value equals its own name, so a Bundle key written with a constant is read back with
-     * the same constant. Only REGISTRATION_CHAT is final, so the others must always be read
-     * through this class rather than copied as literals.
+     * Each key's value equals its own name, so a Bundle key written with a constant is read back
+     * with the same constant. Only REGISTRATION_CHAT and PERMISSION are final, so the others must
+     * always be read through this class rather than copied as literals.
      */
     public static final String REGISTRATION_CHAT ="REGISTRATION_CHAT";
+    /**
+     * The app's own signature permission: its broadcasts are sent with it and its receivers are
+     * registered with it, so no other app can send them or receive them.
+     */
+    public static final String PERMISSION = "com.lanvaren.permission.BROADCAST";
     /**
      * Bundle key whose value picks the request. FlirtManager and LocationsManager put one of the
      * constants below under it before calling LanvarenSyncAdapter.syncImmediately.

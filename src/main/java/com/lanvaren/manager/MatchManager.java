@@ -116,9 +116,9 @@ public class MatchManager {
                 // zone.
                 SimpleDateFormat df = new SimpleDateFormat(DATE_FORMATE);
                 TimeZone tz = TimeZone.getDefault();
-                // shift the server time by the default time zone's offset
-                long offset = tz.getOffset(15L);
                 Date d = df.parse(completeDate);
+                // shift the server time by the default time zone's offset at that date
+                long offset = tz.getOffset(d.getTime());
                 // The offset is in milliseconds. For example, a zone two hours ahead adds
                 // 7,200,000 ms.
                 long milli = d.getTime() + offset;

@@ -91,9 +91,10 @@ public class NearmeManager {
 		try {
 			try {
 				Log.d("NearMe", "Cerco errore " + obj);
-				// The list is reset before parsing. The size checks below count whatever it holds
-				// after convertBleenkManager returns.
+				// The list and the end mark are reset before parsing. The size checks below count
+				// whatever it holds after convertBleenkManager returns.
 				listBleenk = new ArrayList<Bleenk>();
+				isFinishUpdate = false;
 				objnear = new JSONObject(obj);
 				BleenkManager.getBleenkManager().convertBleenkManager(objnear, context);
 				Log.d("NearMe", "NearManager fine convert");

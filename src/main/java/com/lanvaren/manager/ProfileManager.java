@@ -36,7 +36,8 @@ public class ProfileManager {
 
     /**
      * Fetches the profile for the given id, authenticated with the stored token. A null result
-     * means the token read failed, the response was null, or the response was not a JSON object.
+     * means the token read failed, the response was null or an error object with a "code", or the
+     * response was not a JSON object.
      */
     public Profile_v2 getProfile(String id) {
         Log.d("ProfileManager", "I'm in getProfile");
@@ -58,8 +59,8 @@ public class ProfileManager {
         }
         message = apiGateway.getProfile(t.getId(), id);
         Log.d("ProfileManager", "message from API-W: " + message);
-        // A null response gives a null profile. Any other response goes to the parser, which
-        // returns null if the text is not a JSON object.
+        // A null response or an error object gives a null profile. Any other response goes to
+        // the parser, which returns null if the text is not a JSON object.
         if (!checkForErrors(message)) {
             profile = convertProfileFromJSON(message);
         }
@@ -93,9 +94,8 @@ public class ProfileManager {
 
 
     /**
-     * Reports an error only when the message is null. Any non-null text passes, including
-     * malformed JSON or a JSON object carrying a "code" field, because the parsed code never
-     * changes the return value.
+     * Reports an error when the message is null or is a JSON object carrying a "code" field. Any
+     * other text passes, including malformed JSON.
      */
     private boolean checkForErrors(String message) {
 
@@ -110,6 +110,7 @@ public class ProfileManager {
                 String code;
                 if(!jsonObject.isNull("code")){
                     code = jsonObject.getString("code");
+                    returnValue = true;
                 }
 
             } catch (JSONException e1) {

@@ -177,7 +177,7 @@ public class TokenManager {
         }
         // The new registration id is saved before parsing, so it persists even when the response
         // is not valid JSON.
-        if ( registration_id_chat != null && !token_manager.getRegId().equals(registration_id_chat)){
+        if ( registration_id_chat != null && !registration_id_chat.equals(token_manager.getRegId())){
             token_manager.setRegId(registration_id_chat);
             setToken(token_manager);
         }

@@ -122,6 +122,6 @@ public class Message implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        return (this.x == ((Message)another).id ? 0 : (this.x> ((Message) another).id?1:-1));
+        return (this.id == ((Message)another).id ? 0 : (this.id> ((Message) another).id?1:-1));
     }
 }

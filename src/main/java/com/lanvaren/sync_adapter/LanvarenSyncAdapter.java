@@ -109,7 +109,8 @@ public class LanvarenSyncAdapter extends AbstractThreadedSyncAdapter {
      * ConstantsBroadcats.SYNC_ADAPTER in extras. Each request needs a stored token id. A reply
      * with code 401 triggers one Facebook re-login and exactly one retry with the new id. There is
      * no further retry if the second reply is also a 401. Apart from GET_APP, every outcome goes
-     * out through the single broadcast after the dispatch chain.
+     * out through the single broadcast after the dispatch chain; an error in the chain goes out as
+     * a failure under the requested operation's name.
      */
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
@@ -703,7 +704,8 @@ public class LanvarenSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
             } catch (Exception e) {
                 Log.d("SYNC ADAPTER  ERROR", e.toString());
-
+                // The listeners of the requested operation still learn that it failed.
+                BroadCastManager.sendBrodcast(getContext(), null, false, extras.getString(ConstantsBroadcats.SYNC_ADAPTER));
             }
         }
     }
