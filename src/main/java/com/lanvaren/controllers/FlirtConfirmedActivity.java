@@ -49,8 +49,8 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
     private FrameLayout container;
     /**
      * Kept static so the nested static FlirtConfirmedFragment can read the match id, message and
-     * profile without a reference to this activity. The values outlive each activity instance
-     * until they are overwritten.
+     * profile without a reference to this activity. The values outlive each activity instance;
+     * onCreate clears the message and profile before it reads the new ones.
      */
     private static int matchID;
     private static String message;

@@ -60,7 +60,8 @@ public class MatchConfirmedActivity extends AppCompatActivity {
     public static boolean active = false;
 
     /**
-     * Static for the same reason. It is only assigned when the extras carry "matchId".
+     * Static for the same reason. onCreate resets it, and assigns it when the extras carry
+     * "matchId".
      */
     private static int matchID;
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -162,6 +163,26 @@ public class ChatActivityTest {
     }
 
     // The rules and branches the chat rests on
+
+    @Test
+    public void j23_theMapShowsWhereTheUserIsAgainAfterTheChatWasLeft() throws Exception {
+        ChatActivity chat = chatWithGiulia();
+        turnPage(chat);
+        turnPage(chat);
+        turnPage(chat);
+        GoogleMap map = ((MapView) chat.findViewById(R.id.mapview)).getMap();
+        Host.leaveAndReturn(chat);
+        assertTrue((Boolean) ReflectionHelpers.getField(map, "myLocationEnabled"));
+    }
+
+    @Test
+    public void j22_aPictureTimeWithoutFractionOfASecondStillShowsInTheViewer() throws Exception {
+        ImageViewerActivity viewer = Host.show(new Intent(Host.app(), ImageViewerActivity.class)
+                .putExtra("url", Host.backend.getBaseUrl() + "/img/date.jpg")
+                .putExtra("timestamp", "2026-07-01T10:00:00Z").putExtra("sentFrom", " Giulia"));
+        assertTrue(Screens.texts(viewer).contains("Sent from  Giulia"));
+        assertTrue(((TextView) viewer.findViewById(R.id.timestamp)).getText().toString().endsWith("2026"));
+    }
 
     @Test
     public void j21_herPushOpensTheChatWhoseBackGoesToTheCards() throws Exception {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -111,6 +112,15 @@ public class GcmIntentServiceTest {
         ChatActivity chat = tapNotification();
         assertTrue(Screens.texts(chat).containsAll(Arrays.asList("Luca", "Ciao Giulia!")));
         assertNull(shown());
+    }
+
+    @Test
+    public void aSendErrorFromGcmWhileAwayIsHandledWithoutANotification() throws Exception {
+        Host.home();
+        Host.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.lanvaren")
+                .putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        Host.settle();
+        assertNull(posted());
     }
 
     @Test

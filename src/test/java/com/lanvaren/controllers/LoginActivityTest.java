@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +76,17 @@ public class LoginActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(main.getIntent().getBooleanExtra("urlWasNull", false));
         assertEquals("Sofia", new BleenkerManager(main).getUserBleenker().getProfile().getFirstName());
+    }
+
+    @Test
+    public void aLoginTheServerRefusesShowsTheButtonAgainAndSaysSo() throws Exception {
+        Host.launch();
+        LoginActivity login = Host.next();
+        Host.openFacebookSession(login, "fb-token-nobody-knows");
+
+        Host.until(() -> "Something was wrong downloading your data. Please, retry.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login.findViewById(R.id.authButton).isShown());
+        assertFalse(login.findViewById(R.id.loginLoading).isShown());
+        assertFalse(login.isFinishing());
     }
 }

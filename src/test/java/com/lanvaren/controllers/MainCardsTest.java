@@ -102,6 +102,15 @@ public class MainCardsTest {
     }
 
     @Test
+    public void j8_aMainScreenAndroidRecreatesKeepsOneCardStack() throws Exception {
+        cards();
+        main = Host.recreate(main);
+
+        Host.until(() -> texts().contains("Giulia,"));
+        assertEquals(1, main.getFragmentManager().getFragments().stream().filter(f -> f instanceof CardSwipeFragment).count());
+    }
+
+    @Test
     public void j8_reopenedTheAppStartsTheCardsFromTheFirstPageAgain() throws Exception {
         cards();
         Finger.tap(CardSwipeFragment.buttonNope);

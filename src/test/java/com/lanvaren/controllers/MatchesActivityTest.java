@@ -2,6 +2,7 @@ package com.lanvaren.controllers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +212,35 @@ public class MatchesActivityTest {
         search(matches, "GI");
         Host.until(() -> rows(matches).equals(Collections.singletonList(Arrays.asList("Giulia, " + age("1995-02-20"),
                 MATCHED_TODAY))));
+    }
+
+    @Test
+    public void aTapOnARowWhileTheListIsChangingOpensNothing() throws Exception {
+        MatchesActivity matches = twoMatches();
+        View giulia = row(matches, "Giulia");
+        // A change the list has not laid out yet, as right after a delete refreshes it.
+        ((RecyclerView) matches.findViewById(R.id.fragment_matches_recyclerView)).getAdapter().notifyDataSetChanged();
+        giulia.performClick();
+        Host.settle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFlirtScreenOfADeletedFlirtShowsNothingOfTheLastFlirt() throws Exception {
+        String francesca = Host.signInElsewhere("fb-token-francesca");
+        Server.api().flirtPost(francesca, Server.uuid(), "Ciao bello");
+        int match = Server.firstMatchId(francesca);
+        Host.deliverPushes();
+        FlirtConfirmedActivity flirt = Host.next();
+        assertTrue(Screens.texts(flirt).contains("Ciao bello"));
+        flirt.onBackPressed();
+        Host.settle();
+        delete(chatIcon(), "Francesca", true);
+
+        // The flirt's notification, posted while the app was away, is tapped after the delete.
+        flirt = Host.show(new Intent(Host.app(), FlirtConfirmedActivity.class)
+                .putExtra("matchId", match).putExtra("notification", "flirt").putExtra("sound", false));
+        assertFalse(Screens.texts(flirt).contains("Ciao bello"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +104,28 @@ public class SettingsActivityTest {
 
         loggedOut(Host.next());
         assertEquals(401, savedSettings().getInt("code"));
+    }
+
+    @Test
+    public void aLogoutTheServerDoesNotAnswerStopsTheWheelAndSaysSo() throws Exception {
+        SettingsActivity settings = openPreferences();
+        Host.backend.stop();
+        Screens.tap(settings, "Log out");
+
+        Host.until(() -> "Logout Error! Please retry later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.findViewById(R.id.logoutLoadingLayOut).isShown());
+        assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void preferencesRestoredInANewProcessShowTheStoredSettingsOnce() throws Exception {
+        SettingsActivity settings = openPreferences();
+        // The new process has none of the last one's statics.
+        SettingsFragment.settingsFragment = null;
+        settings = Host.recreate(settings);
+
+        assertTrue(Screens.texts(settings).containsAll(java.util.Arrays.asList("20-38", "25km")));
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.fragmentGoesHere)).getChildCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.lanvaren.object_repository.Bleenker;
+import com.lanvaren.object_repository.Location;
 import com.lanvaren.object_repository.Picture;
 import com.lanvaren.object_repository.Profile;
 import com.lanvaren.object_repository.Settings;
@@ -126,5 +127,47 @@ public class LanvarenDbHelperTest {
         // The drawer header reads both forms of the URL.
         assertEquals("http://127.0.0.1/pictures/7.jpg", saved.getProfile().getPicture().getUrl());
         assertEquals("http://127.0.0.1/pictures/7.jpg", saved.getProfile().getProfilePicture());
+    }
+
+    @Test
+    public void aTokenThatComesWithoutARegistrationIdIsStoredAndKeepsTheStoredOne() {
+        LanvarenDbHelper helper = LanvarenDbHelper.getInstance(context);
+        Token first = new Token();
+        first.setId("session-1");
+        first.setTokenFB("fb-token");
+        first.setRegId("gcm-1");
+        helper.addToken(first);
+
+        // As LoginActivity stores the new Facebook token of a sign-in.
+        Token next = new Token();
+        next.setId("session-2");
+        next.setTokenFB("fb-token-2");
+        helper.addToken(next);
+
+        assertEquals("session-2", helper.getToken().getId());
+        assertEquals("fb-token-2", helper.getToken().getTokenFB());
+        assertEquals("gcm-1", helper.getToken().getRegId());
+    }
+
+    @Test
+    public void withoutAStoredUserTheUserIsAPlaceholderProfile() {
+        Profile profile = LanvarenDbHelper.getInstance(context).getUserBleenker().getProfile();
+        assertEquals(0, profile.getId());
+        assertEquals("NO_USER", profile.getFirstName());
+    }
+
+    @Test
+    public void aLocationKeepsBothItsLogos() {
+        LanvarenDbHelper helper = LanvarenDbHelper.getInstance(context);
+        Location location = new Location();
+        location.setId(3);
+        location.setName("Navigli");
+        location.setLogoBright("http://127.0.0.1/img/logo_bright.png");
+        location.setLogoDark("http://127.0.0.1/img/logo_dark.png");
+        helper.addLocation(location);
+
+        Location stored = helper.getLocation(3);
+        assertEquals("http://127.0.0.1/img/logo_bright.png", stored.getLogoBright());
+        assertEquals("http://127.0.0.1/img/logo_dark.png", stored.getLogoDark());
     }
 }

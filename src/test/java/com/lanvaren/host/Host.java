@@ -377,6 +377,24 @@ public final class Host {
         throw new IllegalArgumentException(activity + " is not shown");
     }
 
+    /** Android recreates the activity (e.g. the screen turns): its state is saved and a new one is made from it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                HostSyncManager.turn.lock();
+                try {
+                    controller.recreate();
+                } finally {
+                    HostSyncManager.turn.unlock();
+                }
+                settle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException(activity + " is not shown");
+    }
+
     /**
      * The display draws the activity's window frame after frame (views that move as they are drawn, e.g. an opening
      * drawer, or run a view animation) until the condition holds; each frame carries its time, as Android's does.
