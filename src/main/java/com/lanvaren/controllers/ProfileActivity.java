@@ -304,13 +304,6 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
 
-    //on Restarting
-    @Override
-    public void onRestart(){
-        super.onRestart();
-    }
-
-
     //on Resume
     @Override
     public void onResume(){
