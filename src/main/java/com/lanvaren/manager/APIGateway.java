@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -87,7 +88,7 @@ public class APIGateway {
 			result = builder.toString();
 			// Only 200 counts as success. Any other status, such as 201 or 204, returns null even
 			// though the body was read and logged.
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				return result;
 			} else {
 				Log.d("API-W-GET", result);
@@ -139,7 +140,7 @@ public class APIGateway {
 		Log.d(getClass().getName(), "POST " + result);
 		// This follows the same 200-only rule as get. The body is logged before it is dropped, so
 		// the text of a rejected response still shows up in the log.
-		if (!(responseCode == 200)) {
+		if (!(responseCode == HttpStatus.SC_OK)) {
 			Log.d("API-W-POST", result);
 			result = null;
 		}
@@ -209,7 +210,7 @@ public class APIGateway {
 			return null;
 		}
 		Log.d(getClass().getName(), "POST " + result);
-		if (!(responseCode == 200)) {
+		if (!(responseCode == HttpStatus.SC_OK)) {
 			result = null;
 		}
 		return result;
@@ -272,7 +273,7 @@ public class APIGateway {
 			result = responseBuilder.toString();
 
 			Log.d("Put", result);
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				return result;
 			} else {
 				Log.d("Put", "code: " + responseCode + " --- " + result);
@@ -311,7 +312,7 @@ public class APIGateway {
 			content.close();
 			result = builder.toString();
 
-			if (responseCode == 200) {
+			if (responseCode == HttpStatus.SC_OK) {
 				return result;
 			} else {
 				Log.d("API-W-DELETE", result);
@@ -891,7 +892,7 @@ public class APIGateway {
 			return null;
 		}
 		Log.d(getClass().getName(), "POST " + result);
-		if (!(responseCode == 200)) {
+		if (!(responseCode == HttpStatus.SC_OK)) {
 			result = null;
 		}
 		return result;
@@ -954,7 +955,7 @@ public class APIGateway {
 			return null;
 		}
 		Log.d(getClass().getName(), "POST " + result);
-		if (!(responseCode == 200)) {
+		if (!(responseCode == HttpStatus.SC_OK)) {
 			result = null;
 		}
 		return result;
