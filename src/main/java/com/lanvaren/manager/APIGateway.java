@@ -101,10 +101,10 @@ public class APIGateway {
 	}
 
 	/**
-	 * myXML is sent byte for byte as UTF-8 under a form content type. It must therefore already be
+	 * body is sent byte for byte as UTF-8 under a form content type. It must therefore already be
 	 * form text of the shape key=value&key=value, with values encoded by the caller where needed.
 	 */
-	private String post(String url, String myXML) {
+	private String post(String url, String body) {
 		StringBuilder builder = new StringBuilder();
 		String result = "";
 		int responseCode;
@@ -114,7 +114,7 @@ public class APIGateway {
 			httppost.addHeader("X-Requested-With", "XMLHttpRequest");
 			httppost.addHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=UTF-8");
-			StringEntity entityst = new StringEntity(myXML, "UTF-8");
+			StringEntity entityst = new StringEntity(body, "UTF-8");
 			Log.d(getClass().getName(), "POST 0 " + url);
 			httppost.setEntity(entityst);
 			Log.d("POST FUNCTION", httppost.toString());
@@ -220,7 +220,7 @@ public class APIGateway {
 	/**
 	 * Same as post, but uses PUT and logs the outgoing body first.
 	 */
-	private String put(String url, String myXML) {
+	private String put(String url, String body) {
 		StringBuilder builder = new StringBuilder();
 		String result;
 		int responseCode;
@@ -228,12 +228,12 @@ public class APIGateway {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			Log.d("PUT", url);
-			Log.d("PUT", myXML);
+			Log.d("PUT", body);
 			HttpPut httpput = new HttpPut(url);
 			httpput.addHeader("X-Requested-With", "XMLHttpRequest");
 			httpput.addHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=UTF-8");
-			StringEntity entityst = new StringEntity(myXML, "UTF-8");
+			StringEntity entityst = new StringEntity(body, "UTF-8");
 			httpput.setEntity(entityst);
 
 			// Read back the request body for logging before sending
@@ -361,12 +361,12 @@ public class APIGateway {
 		try {
 			// bleenkId is joined in without encoding, so it must not contain "&", "=" or "+" if it
 			// is to reach the server intact.
-			String myXML = "bleenkUUID=" + bleenkId;
-			myXML = myXML + "&locationId=1";
+			String body = "bleenkUUID=" + bleenkId;
+			body = body + "&locationId=1";
 			result = this.post(
 					URIBlennka + "/bleenk/no?access_token=" + access_token,
-					myXML);
-			Log.d("BleenkNo", myXML);
+					body);
+			Log.d("BleenkNo", body);
 			if (result == null) {
 				result = null;
 			}
@@ -382,12 +382,12 @@ public class APIGateway {
 		String result;
 
 		try {
-			String myXML = "bleenkUUID=" + bleenkId;
-			myXML = myXML + "&locationId=1";
+			String body = "bleenkUUID=" + bleenkId;
+			body = body + "&locationId=1";
 			result = this.post(
 					URIBlennka + "/bleenk/yes?access_token=" + access_token,
-					myXML);
-			Log.d("BleenkYes", myXML);
+					body);
+			Log.d("BleenkYes", body);
 			if (result == null) {
 				result = null;
 			}
@@ -447,10 +447,10 @@ public class APIGateway {
 					ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 			String cloudToken = registrationIdChat;
 			Log.d(this.getClass().getName(), "deviceUUID " + deviceUUID);
-			String myXML = "accessToken=" + tokenFB + "&platform=" + platform
+			String body = "accessToken=" + tokenFB + "&platform=" + platform
 					+ "&version=" + version + "&device=" + device
 					+ "&deviceUUID=" + deviceUUID + "&cloudToken=" + cloudToken;
-			result = this.post(URIBlennka + "/bleenker/login/facebook", myXML);
+			result = this.post(URIBlennka + "/bleenker/login/facebook", body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -463,9 +463,9 @@ public class APIGateway {
 		try {
 			String deviceUUID = Settings.Secure.getString(
 					ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String myXML = "deviceUUID=" + deviceUUID;
+			String body = "deviceUUID=" + deviceUUID;
 			result = this.post(URIBlennka + "/bleenker/logout?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -497,8 +497,8 @@ public class APIGateway {
 					+ maxAge + " " + maxDistance + " " + likeMale);
 			// Every value goes in as given. A null argument becomes the literal text "null" for
 			// that field.
-			String myXML = "minAge=" + minAge + "&maxAge=" + maxAge + "&maxDistance=" + maxDistance + "&likeMale=" + likeMale + "&likeFemale=" + likeFemale + "&notifyChat=" + notifyChat + "&notifyMatch=" + notifyMatch;
-			result = this.put(URIBlennka + "/bleenker/settings?access_token=" + access_token, myXML);
+			String body = "minAge=" + minAge + "&maxAge=" + maxAge + "&maxDistance=" + maxDistance + "&likeMale=" + likeMale + "&likeFemale=" + likeFemale + "&notifyChat=" + notifyChat + "&notifyMatch=" + notifyMatch;
+			result = this.put(URIBlennka + "/bleenker/settings?access_token=" + access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -519,11 +519,11 @@ public class APIGateway {
 			String cloudToken = registrationIdChat;
 			// Unlike the other calls, this one sends the token in the body, not in the query
 			// string.
-			String myXML = "access_token=" + access_token + "&platform="
+			String body = "access_token=" + access_token + "&platform="
 					+ platform + "&version=" + version + "&device=" + device
 					+ "&deviceUUID=" + deviceUUID + "&cloudToken="
 					+ cloudToken;
-			result = this.post(URIBlennka + "/installation", myXML);
+			result = this.post(URIBlennka + "/installation", body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -588,10 +588,10 @@ public class APIGateway {
 		try {
 			// Only message is URL-encoded, as UTF-8: "hi there!" becomes "hi+there%21". bleenkUUID
 			// is sent as given.
-			String myXML = "bleenkUUID=" + bleenkUUID + "&message="
+			String body = "bleenkUUID=" + bleenkUUID + "&message="
 					+ URLEncoder.encode(message, "UTF-8");
 			result = this.post(URIBlennka + "/flirt?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			Log.v(this.getClass().getSimpleName(), e.toString());
 			result = null;
@@ -606,10 +606,10 @@ public class APIGateway {
 		try {
 			String platform = "Android";
 			// originalJson is sent as given, under the field name paymentID.
-			String myXML = "platform=" + platform + "&paymentID="
+			String body = "platform=" + platform + "&paymentID="
 					+ originalJson + "&signature=" + signature;
 			result = this.post(URIBlennka + "/flirt/buy?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			Log.v(this.getClass().getSimpleName(), e.toString());
 			result = null;
@@ -640,10 +640,10 @@ public class APIGateway {
 	public String messagePost(String access_token, String matchId, String text) {
 		String result;
 		try {
-			String myXML = "matchId=" + matchId + "&text="
+			String body = "matchId=" + matchId + "&text="
 					+ URLEncoder.encode(text, "UTF-8");
 			result = this.post(URIBlennka + "/message?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -754,9 +754,9 @@ public class APIGateway {
 		String result;
 		try {
 			// The body is empty, so the endpoint gets only the token from the query string.
-			String myXML = "";
+			String body = "";
 			result = this.post(URIBlennka + "/picture/facebook?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -768,9 +768,9 @@ public class APIGateway {
 	public String report(String access_token, String bleenkerId) {
 		String result;
 		try {
-			String myXML = "bleenkerId=" + bleenkerId;
+			String body = "bleenkerId=" + bleenkerId;
 			result = this.post(
-					URIBlennka + "/report?access_token=" + access_token, myXML);
+					URIBlennka + "/report?access_token=" + access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -801,20 +801,20 @@ public class APIGateway {
 			String favouriteLocationId) {
 		String result = null;
 		try {
-			String myXML = "";
+			String body = "";
 			// If both about and favouriteLocationId are empty, no request is made and null comes
 			// back, the same as a failure. A null about or favouriteLocationId throws here and
 			// also gives null.
 			if (!about.equals("")) {
 
-				myXML += "about=" + URLEncoder.encode(about, "UTF-8");
+				body += "about=" + URLEncoder.encode(about, "UTF-8");
 			}
 			if (!favouriteLocationId.equals("")) {
-				myXML += "&favouriteLocationId=" + favouriteLocationId;
+				body += "&favouriteLocationId=" + favouriteLocationId;
 			}
-			if (!myXML.equals("")) {
+			if (!body.equals("")) {
 				result = this.put(URIBlennka + "/bleenker/profile?"
-						+ "access_token=" + access_token, myXML);
+						+ "access_token=" + access_token, body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -982,10 +982,10 @@ public class APIGateway {
 		try {
 			Log.d("API-W", "id1 & id2 " + picture1Id + " " + picture2Id);
 			// ints need no encoding: ids 3 and 5 give "picture1Id=3&picture2Id=5".
-			String myXML = "picture1Id=" + picture1Id + "&picture2Id="
+			String body = "picture1Id=" + picture1Id + "&picture2Id="
 					+ picture2Id;
 			result = this.put(URIBlennka + "/picture/swap?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -999,9 +999,9 @@ public class APIGateway {
 		try {
 			// This uses the same endpoint as pictureFacebookPost, but also sends the target
 			// position. pictureFacebookPost sends an empty body.
-			String myXML = "position=" + position;
+			String body = "position=" + position;
 			result = this.post(URIBlennka + "/picture/facebook?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
@@ -1031,9 +1031,9 @@ public class APIGateway {
 	public String putUndo(String access_token, String bleenkId) {
 		String result;
 		try {
-			String myXML = "bleenkUUID=" + bleenkId;
+			String body = "bleenkUUID=" + bleenkId;
 			result = this.put(URIBlennka + "/bleenk/undo?access_token="
-					+ access_token, myXML);
+					+ access_token, body);
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = null;
