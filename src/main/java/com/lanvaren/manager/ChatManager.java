@@ -77,7 +77,7 @@ public class ChatManager {
 		Token token = new TokenManager(context).getToken();
 		String registrationId = token.getRegId();
 		// A stored id is only valid for the app version it was registered with
-		int registeredVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
+		int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		// This key must match PROPERTY_APP_VERSION, which storeRegistrationId writes.
 		int currentVersion = getAppVersion();
 		if (registeredVersion != currentVersion) {
