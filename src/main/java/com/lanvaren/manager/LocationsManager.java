@@ -65,48 +65,48 @@ public class LocationsManager {
      */
     public Location convertLocationManager(JSONObject jsonObject, Context context){
         this.location = new Location();
-        JSONObject profileObject = null;
+        JSONObject locationObject = null;
         try {
-            profileObject = jsonObject.getJSONObject("location");
+            locationObject = jsonObject.getJSONObject("location");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (profileObject == null)
+        if (locationObject == null)
             return this.location;
 
         // Each field is read on its own. A missing or wrongly typed field is logged and left
         // unset, and the rest are still read.
         try{
             //get location id
-            this.location.setId(profileObject.getInt("id"));
+            this.location.setId(locationObject.getInt("id"));
         }catch(Exception e){
             Log.e("GET LOCATION ID ERROR",e.toString());
         }
 
         try{
             //get location name
-            this.location.setName(profileObject.getString("name"));
+            this.location.setName(locationObject.getString("name"));
         }catch(Exception e){
             Log.e("GET LOCATION NAME ERROR",e.toString());
         }
 
         try{
             //get location bright logo
-            this.location.setLogoBright(profileObject.getString("logoBright"));
+            this.location.setLogoBright(locationObject.getString("logoBright"));
         }catch(Exception e){
             Log.e("GET LOCATION LOGO_BRIGHT ERROR",e.toString());
         }
 
         try{
             //get location dark logo
-            this.location.setLogoDark(profileObject.getString("logoDark"));
+            this.location.setLogoDark(locationObject.getString("logoDark"));
         }catch(Exception e){
             Log.e("GET LOCATION LOGO_DARK ERROR",e.toString());
         }
 
         try{
             //get location text
-            this.location.setText(profileObject.getString("text"));
+            this.location.setText(locationObject.getString("text"));
         }catch(Exception e){
             Log.e("GET LOCATION TEXT ERROR",e.toString());
         }
@@ -118,42 +118,42 @@ public class LocationsManager {
      * Takes the location object itself, not wrapped. Null gives an empty Location, and that also
      * replaces the stored one.
      */
-    public Location convertInternLocationManager(JSONObject profileObject){
+    public Location convertInternLocationManager(JSONObject locationObject){
         this.location = new Location();
-        if (profileObject == null)
+        if (locationObject == null)
             return this.location;
 
         try{
             //get location id
-            this.location.setId(profileObject.getInt("id"));
+            this.location.setId(locationObject.getInt("id"));
         }catch(Exception e){
             Log.e("GET LOCATION ID ERROR",e.toString());
         }
 
         try{
             //get location name
-            this.location.setName(profileObject.getString("name"));
+            this.location.setName(locationObject.getString("name"));
         }catch(Exception e){
             Log.e("GET LOCATION NAME ERROR",e.toString());
         }
 
         try{
             //get location bright logo
-            this.location.setLogoBright(profileObject.getString("logoBright"));
+            this.location.setLogoBright(locationObject.getString("logoBright"));
         }catch(Exception e){
             Log.e("GET LOCATION LOGO_BRIGHT ERROR",e.toString());
         }
 
         try{
             //get location dark logo
-            this.location.setLogoDark(profileObject.getString("logoDark"));
+            this.location.setLogoDark(locationObject.getString("logoDark"));
         }catch(Exception e){
             Log.e("GET LOCATION LOGO_DARK ERROR",e.toString());
         }
 
         try{
             //get location text
-            this.location.setText(profileObject.getString("text"));
+            this.location.setText(locationObject.getString("text"));
         }catch(Exception e){
             Log.e("GET LOCATION TEXT ERROR",e.toString());
         }
