@@ -216,7 +216,7 @@ public class ProfileManager {
         apiGateway.setAPIGateway(context);
         Token t;
         String message;
-        ArrayList<GalleryPicture> loc = null;
+        ArrayList<GalleryPicture> gallery = null;
         // Any NullPointerException here, from the token or from parsing, leaves the result null.
         try {
             t = LanvarenDbHelper.getInstance(context).getToken();
@@ -224,12 +224,12 @@ public class ProfileManager {
             message = apiGateway.putPicture(t.getId(), path, position);
             Log.d("ProfileManager", "message from API-W: " + message);
             if (!checkForErrors(message)) {
-                loc = convertGalleryFromJSON(message);
+                gallery = convertGalleryFromJSON(message);
             }
         }catch (NullPointerException e){
             Log.e("ProfileManager", "No Token was returned from DB!");
         }
-        return loc;
+        return gallery;
     }
 
     /**
@@ -284,7 +284,7 @@ public class ProfileManager {
     public ArrayList<GalleryPicture> deletePicture(int id) {
 
         String message;
-        ArrayList<GalleryPicture> loc = null;
+        ArrayList<GalleryPicture> gallery = null;
         APIGateway apiGateway = new APIGateway();
         apiGateway.setAPIGateway(context);
         Log.d("deletePicture", "id: "+id);
@@ -295,13 +295,13 @@ public class ProfileManager {
             message = apiGateway.deletePicture(t.getId(), id);
             Log.d("ProfileManager", "message from API-W: " + message);
             if (!checkForErrors(message)) {
-                loc = convertGalleryFromJSON(message);
+                gallery = convertGalleryFromJSON(message);
             }
 
         }catch (NullPointerException e){
             Log.e("ProfileManager", "No Token was returned from DB!");
         }
-        return loc;
+        return gallery;
     }
     /**
      * Asks the server to swap two pictures by id and returns the gallery parsed from the response.
@@ -373,7 +373,7 @@ public class ProfileManager {
 
             try {
                 JSONArray gal = jsonObject.getJSONArray("gallery");
-                ArrayList<GalleryPicture> galleryPicturesPicture = new ArrayList<>();
+                ArrayList<GalleryPicture> gallery = new ArrayList<>();
                 JSONObject obj;
                 // If an element is not a JSON object, getJSONObject throws and the whole section
                 // is dropped. The partly built list is never passed to the setter.
@@ -398,9 +398,9 @@ public class ProfileManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    galleryPicturesPicture.add(galleryPicture);
+                    gallery.add(galleryPicture);
                 }
-                returnValue.setGallery(galleryPicturesPicture);
+                returnValue.setGallery(gallery);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -421,11 +421,11 @@ public class ProfileManager {
             try {
                 // "likes" is read without a has() check. A missing key throws, is caught below,
                 // and leaves the interests unset.
-                JSONArray gal = jsonObject.getJSONArray("likes");
-                ArrayList<FacebookInterest> galleryPicturesPicture = new ArrayList<>();
+                JSONArray jsonLikes = jsonObject.getJSONArray("likes");
+                ArrayList<FacebookInterest> interests = new ArrayList<>();
                 JSONObject obj;
-                for (int i = 0; i <= gal.length()-1; i++) {
-                    obj = gal.getJSONObject(i);
+                for (int i = 0; i <= jsonLikes.length()-1; i++) {
+                    obj = jsonLikes.getJSONObject(i);
                     FacebookInterest tmp = new FacebookInterest();
                     try {
                         tmp.setName(obj.getString("name"));
@@ -447,9 +447,9 @@ public class ProfileManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    galleryPicturesPicture.add(tmp);
+                    interests.add(tmp);
                 }
-                returnValue.setInterests(galleryPicturesPicture);
+                returnValue.setInterests(interests);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -458,11 +458,11 @@ public class ProfileManager {
             // mutualLikes, friends and mutualFriends are optional. A missing key leaves that list
             // unset, not empty.
             if(jsonObject.has("mutualLikes")) {
-                JSONArray gal = jsonObject.getJSONArray("mutualLikes");
-                ArrayList<FacebookInterest> galleryPicturesPicture = new ArrayList<>();
+                JSONArray jsonMutualLikes = jsonObject.getJSONArray("mutualLikes");
+                ArrayList<FacebookInterest> sharedLikes = new ArrayList<>();
                 JSONObject obj;
-                for (int i = 0; i <= gal.length() - 1; i++) {
-                    obj = gal.getJSONObject(i);
+                for (int i = 0; i <= jsonMutualLikes.length() - 1; i++) {
+                    obj = jsonMutualLikes.getJSONObject(i);
                     FacebookInterest tmp = new FacebookInterest();
                     try {
                         tmp.setName(obj.getString("name"));
@@ -484,9 +484,9 @@ public class ProfileManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    galleryPicturesPicture.add(tmp);
+                    sharedLikes.add(tmp);
                 }
-                returnValue.setSharedLikes(galleryPicturesPicture);
+                returnValue.setSharedLikes(sharedLikes);
             }} catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -494,11 +494,11 @@ public class ProfileManager {
             //friends
             try {
                 if(jsonObject.has("friends")) {
-                    ArrayList<FacebookFriend> galleryPicturesPicture = new ArrayList<>();
-                    JSONArray gal = jsonObject.getJSONArray("friends");
+                    ArrayList<FacebookFriend> friends = new ArrayList<>();
+                    JSONArray jsonFriends = jsonObject.getJSONArray("friends");
                     JSONObject obj;
-                    for (int i = 0; i <= gal.length() - 1; i++) {
-                        obj = gal.getJSONObject(i);
+                    for (int i = 0; i <= jsonFriends.length() - 1; i++) {
+                        obj = jsonFriends.getJSONObject(i);
                         FacebookFriend tmp = new FacebookFriend();
                         try {
                             tmp.setName(obj.getString("name"));
@@ -520,9 +520,9 @@ public class ProfileManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        galleryPicturesPicture.add(tmp);
+                        friends.add(tmp);
                     }
-                    returnValue.setFriends(galleryPicturesPicture);
+                    returnValue.setFriends(friends);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -531,11 +531,11 @@ public class ProfileManager {
             //mutualfriends
             try {
                 if(jsonObject.has("mutualFriends")) {
-                    ArrayList<FacebookFriend> galleryPicturesPicture = new ArrayList<>();
-                    JSONArray gal = jsonObject.getJSONArray("mutualFriends");
+                    ArrayList<FacebookFriend> sharedFriends = new ArrayList<>();
+                    JSONArray jsonMutualFriends = jsonObject.getJSONArray("mutualFriends");
                     JSONObject obj;
-                    for (int i = 0; i <= gal.length() - 1; i++) {
-                        obj = gal.getJSONObject(i);
+                    for (int i = 0; i <= jsonMutualFriends.length() - 1; i++) {
+                        obj = jsonMutualFriends.getJSONObject(i);
                         FacebookFriend tmp = new FacebookFriend();
                         try {
                             tmp.setName(obj.getString("name"));
@@ -557,9 +557,9 @@ public class ProfileManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        galleryPicturesPicture.add(tmp);
+                        sharedFriends.add(tmp);
                     }
-                    returnValue.setSharedFriends(galleryPicturesPicture);
+                    returnValue.setSharedFriends(sharedFriends);
                 }
             }catch (JSONException e){
                 e.printStackTrace();
