@@ -261,7 +261,7 @@ public class MatchManager {
      * JSONException part-way returns false but leaves the matches already stored. An empty array
      * returns true.
      */
-    public boolean convertListMatchManager(String getListEntitiesJSON) {
+    public boolean convertListMatchManager(String json) {
         boolean response = false;
 
         try {
@@ -269,9 +269,9 @@ public class MatchManager {
             BleenkerManager bleenkerManager = new BleenkerManager(context);
             MessageManager messageManager = new MessageManager(context);
 
-            JSONArray jsonAllNews = new JSONArray(getListEntitiesJSON);
-            for (int i = 0; i < jsonAllNews.length(); i++) {
-                JSONObject jsonMatch = jsonAllNews.getJSONObject(i);
+            JSONArray jsonAllMatch = new JSONArray(json);
+            for (int i = 0; i < jsonAllMatch.length(); i++) {
+                JSONObject jsonMatch = jsonAllMatch.getJSONObject(i);
                 Match match = new Match();
                 match.setCreated(jsonMatch.getString("created"));
                 match.setId(jsonMatch.getInt("id"));
@@ -295,7 +295,7 @@ public class MatchManager {
      * Expects the match wrapped under a "match" key. Returns null when that key is absent or
      * parsing fails. A match that parses is also stored.
      */
-    public Match convertMatchManager(String getListEntitiesJSON) {
+    public Match convertMatchManager(String json) {
         Match match = null;
 
         try {
@@ -303,7 +303,7 @@ public class MatchManager {
             BleenkerManager bleenkerManager = new BleenkerManager(context);
             MessageManager messageManager = new MessageManager(context);
 
-            JSONObject jsonObject = new JSONObject(getListEntitiesJSON);
+            JSONObject jsonObject = new JSONObject(json);
             if (jsonObject.has("match")) {
                 JSONObject jsonMatch = jsonObject.getJSONObject("match");
 
@@ -328,7 +328,7 @@ public class MatchManager {
      * Reads only the id and bleenker and writes no match. An empty array gives an empty list, and
      * a JSON error gives null.
      */
-    public List<Match> convertListMatchManagerNoDb(String getListEntitiesJSON) {
+    public List<Match> convertListMatchManagerNoDb(String json) {
         List<Match> listMatches = null;
 
         try {
@@ -336,10 +336,10 @@ public class MatchManager {
             listMatches = new ArrayList<>();
 
             BleenkerManager bleenkerManager = new BleenkerManager(context);
-            JSONArray jsonAllNews = new JSONArray(getListEntitiesJSON);
+            JSONArray jsonAllMatch = new JSONArray(json);
 
-            for (int i = 0; i < jsonAllNews.length(); i++) {
-                JSONObject jsonMatch = jsonAllNews.getJSONObject(i);
+            for (int i = 0; i < jsonAllMatch.length(); i++) {
+                JSONObject jsonMatch = jsonAllMatch.getJSONObject(i);
                 Match match = new Match();
                 match.setId(jsonMatch.getInt("id"));
                 match.setBleenker(bleenkerManager.convertBleenkerManagerNoDb(jsonMatch));
@@ -390,12 +390,12 @@ public class MatchManager {
      * there is no "id" key. A JSON error after that check returns a partly filled match that has
      * not been stored.
      */
-    public Match convertMatchManagerObject(String getInformationFromJSON) {
+    public Match convertMatchManagerObject(String json) {
         BleenkerManager bleenkerManager = new BleenkerManager(context);
         MessageManager messageManager = new MessageManager(context);
         Match newMatch = null;
         try {
-            JSONObject jsonMatch = new JSONObject(getInformationFromJSON);
+            JSONObject jsonMatch = new JSONObject(json);
             if (jsonMatch.has("id")) {
                 newMatch = new Match();
                 newMatch.setCreated(jsonMatch.getString("created"));
@@ -430,15 +430,15 @@ public class MatchManager {
         MessageManager messageManager = new MessageManager(context);
         Match match = new Match();
 
-        String getInformationFromJSON = "";
+        String responseServer = "";
         try {
             LanvarenDbHelper dbHelper = LanvarenDbHelper.getInstance(context);
             String tokenValue = dbHelper.getToken().getId();
             //Get coupons here
-            getInformationFromJSON = gateway.getCoupons(tokenValue, idMatch);
+            responseServer = gateway.getCoupons(tokenValue, idMatch);
             //If no error, convert the JSON into the coupons
-            if (!checkForErrors(getInformationFromJSON)) {
-                coupons = convertCouponsFromJSON(getInformationFromJSON);
+            if (!checkForErrors(responseServer)) {
+                coupons = convertCouponsFromJSON(responseServer);
             }
         } catch (NullPointerException e) {
             Log.e("ProfileManager", "No Token was returned from DB!");

@@ -59,11 +59,11 @@ public class MessageManager {
      * Stores each message of a forward or backward reply and returns them. A reply that is not a
      * JSON array stores nothing and gives an empty list.
      */
-    public List<Message> convertListMessageManager(String getListEntitiesJSON) {
+    public List<Message> convertListMessageManager(String json) {
         List<Message> listMessages = new ArrayList<>();
         try {
             dbHelper = LanvarenDbHelper.getInstance(context);
-            JSONArray jsonMessages = new JSONArray(getListEntitiesJSON);
+            JSONArray jsonMessages = new JSONArray(json);
             for (int i = 0; i < jsonMessages.length(); i++) {
                 Message message = convertMessage(jsonMessages.getJSONObject(i));
                 dbHelper.addMessage(message);
@@ -79,10 +79,10 @@ public class MessageManager {
      * Stores the message the server answered to a send and returns it, or null when the reply is
      * not a message.
      */
-    public Message convertSentMessageManager(String getInformationFromJSON) {
+    public Message convertSentMessageManager(String json) {
         Message message = null;
         try {
-            JSONObject jsonMessage = new JSONObject(getInformationFromJSON);
+            JSONObject jsonMessage = new JSONObject(json);
             if (jsonMessage.has("id")) {
                 message = convertMessage(jsonMessage);
                 dbHelper = LanvarenDbHelper.getInstance(context);
