@@ -158,7 +158,7 @@ public class Utils {
 			}
 
 			result = v0 + v1 + v2;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return result;
