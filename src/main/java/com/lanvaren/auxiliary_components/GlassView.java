@@ -3,6 +3,7 @@ package com.lanvaren.auxiliary_components;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class GlassView extends View {
             pixels = new int[width * height];
             buffer = new int[width * height];
         }
-        capture.eraseColor(0);
+        capture.eraseColor(Color.TRANSPARENT);
 
         // Draw what lies under this view, in the parent's coordinates, at a quarter of the size.
         Canvas captureCanvas = new Canvas(capture);
