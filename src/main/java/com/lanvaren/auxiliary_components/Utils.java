@@ -144,20 +144,20 @@ public class Utils {
 			String versionString = version.replace('.', ':');
 			String[] arrVer = versionString.split(":");
 
-			double v0 = 0.0D;
-			double v1 = 0.0D;
-			double v2 = 0.0D;
+			double major = 0.0D;
+			double minor = 0.0D;
+			double patch = 0.0D;
 
 			if (arrVer.length > 1) {
-				v0 = Double.parseDouble(arrVer[0]);
-				v1 = Double.parseDouble("0." + arrVer[1]);
+				major = Double.parseDouble(arrVer[0]);
+				minor = Double.parseDouble("0." + arrVer[1]);
 			}
 
 			if (arrVer.length > 2) {
-				v2 = Double.parseDouble("0.0" + arrVer[2]);
+				patch = Double.parseDouble("0.0" + arrVer[2]);
 			}
 
-			result = v0 + v1 + v2;
+			result = major + minor + patch;
 		} catch (Exception e) {
 		}
 
