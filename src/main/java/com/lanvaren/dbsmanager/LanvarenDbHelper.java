@@ -1636,15 +1636,15 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     //Aliases Utils
     private String aliasesUtils(){
 
-        StringBuilder alias_token = new StringBuilder();
+        StringBuilder alias_utils = new StringBuilder();
 
-        alias_token.append("id_utils_db").append(" AS ").append("utils_id_utils_db").append(", ");
-        alias_token.append("id").append(" AS ").append("utils_id").append(", ");
-        alias_token.append("tutorial").append(" AS ").append("utils_tutorial").append(", ");
-        alias_token.append("alertLike").append(" AS ").append("utils_alertLike").append(", ");
-        alias_token.append("alert_delete_flirt").append(" AS ").append("utils_alert_delete_flirt");
+        alias_utils.append("id_utils_db").append(" AS ").append("utils_id_utils_db").append(", ");
+        alias_utils.append("id").append(" AS ").append("utils_id").append(", ");
+        alias_utils.append("tutorial").append(" AS ").append("utils_tutorial").append(", ");
+        alias_utils.append("alertLike").append(" AS ").append("utils_alertLike").append(", ");
+        alias_utils.append("alert_delete_flirt").append(" AS ").append("utils_alert_delete_flirt");
 
-        return alias_token.toString();
+        return alias_utils.toString();
     }
 
     // Db Utils to Class Utils
@@ -1688,10 +1688,10 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
 
         try{
             db = this.getWritableDatabase();
-            Cursor cursor_token = db.rawQuery(SELECT_QUERY_UTILS, null);
-            if(cursor_token!=null){
-                if (cursor_token.moveToFirst()) {
-                    utils_out = parseUtils(cursor_token);
+            Cursor cursor_utils = db.rawQuery(SELECT_QUERY_UTILS, null);
+            if(cursor_utils!=null){
+                if (cursor_utils.moveToFirst()) {
+                    utils_out = parseUtils(cursor_utils);
                 }
             }
         }catch (Exception ex){
