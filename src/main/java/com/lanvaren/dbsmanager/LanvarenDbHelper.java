@@ -8,6 +8,14 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.util.Log;
 
+import com.lanvaren.dbsmanager.DbTableDefinitions.BleenkerEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.LocationEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.MatchEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.MessageEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.NotificationEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.TokenEntry;
+import com.lanvaren.dbsmanager.DbTableDefinitions.UtilsEntry;
+
 import com.lanvaren.object_repository.Bleenker;
 import com.lanvaren.object_repository.Location;
 import com.lanvaren.object_repository.Match;
@@ -116,8 +124,8 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             // CREATE TABLE below fails because the table already exists. The catch absorbs that,
             // modifyTableVersion is skipped, and the recorded "5" stays in place. Each table has
             // its own try so one failure does not stop the others.
-            if(!database_manager.getTableVersion("bleenker_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS bleenker_table";
+            if(!database_manager.getTableVersion(BleenkerEntry.TABLE_NAME, ctx_db).equals(BleenkerEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + BleenkerEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
 
@@ -126,80 +134,80 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             // insert leaves out comes back NULL. The likeFenale spelling is shared with
             // addUserBleenker, aliasesBleenker and the parse methods, and must be changed in all
             // of them together.
-            db.execSQL("CREATE TABLE bleenker_table ( id_bleenker_db INTEGER PRIMARY KEY,id INTEGER UNIQUE ON CONFLICT REPLACE,master_user INTEGER,firstName TEXT,uuid TEXT,gender TEXT,birthday TEXT,relationshipStatus TEXT,timezone INTEGER,email TEXT,locale TEXT,profilePicture TEXT,minAge INTEGER,maxAge INTEGER,maxDistance INTEGER,likeMale BOOLEAN,likeFenale BOOLEAN,notifyChat BOOLEAN,notifyMatch BOOLEAN )");
-            database_manager.modifyTableVersion("bleenker_table", "5");
+            db.execSQL(BleenkerEntry.SQL_CREATE_BLEENKER_TABLE);
+            database_manager.modifyTableVersion(BleenkerEntry.TABLE_NAME, BleenkerEntry.VERSION);
         }catch (Exception e){
             Log.e("NEW_BLEENKER_TABLE_ERROR",e.toString());
         }
         try{
-            if(!database_manager.getTableVersion("location_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS location_table";
+            if(!database_manager.getTableVersion(LocationEntry.TABLE_NAME, ctx_db).equals(LocationEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + LocationEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
-            db.execSQL("CREATE TABLE location_table ( id_location_db INTEGER PRIMARY KEY,id INTEGER UNIQUE ON CONFLICT REPLACE,name TEXT,logoBright TEXT,logoDark TEXT )");
-            database_manager.modifyTableVersion("location_table", "5");
+            db.execSQL(LocationEntry.SQL_CREATE_LOCATION_TABLE);
+            database_manager.modifyTableVersion(LocationEntry.TABLE_NAME, LocationEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
         try{
-            if(!database_manager.getTableVersion("match_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS match_table";
+            if(!database_manager.getTableVersion(MatchEntry.TABLE_NAME, ctx_db).equals(MatchEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + MatchEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
             // flirt defaults to 0; addMatch writes only 1 and relies on this default for the other
             // matches.
-            db.execSQL("CREATE TABLE match_table ( id_match_db INTEGER PRIMARY KEY,id INTEGER UNIQUE ON CONFLICT REPLACE,created TEXT,flirt INTEGER DEFAULT 0,id_bleenker INTEGER,id_message INTEGER,id_location INTEGER,text TEXT )");
-            database_manager.modifyTableVersion("match_table", "5");
+            db.execSQL(MatchEntry.SQL_CREATE_MATCH_TABLE);
+            database_manager.modifyTableVersion(MatchEntry.TABLE_NAME, MatchEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
         try{
-            if(!database_manager.getTableVersion("message_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS message_table";
+            if(!database_manager.getTableVersion(MessageEntry.TABLE_NAME, ctx_db).equals(MessageEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + MessageEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
             // attached_picture is declared without a type, so it has no affinity and keeps
             // whatever type the value was inserted with.
-            db.execSQL("CREATE TABLE message_table ( id_message_db INTEGER PRIMARY KEY,id INTEGER UNIQUE ON CONFLICT REPLACE,text TEXT,created TEXT,delivered TEXT,sender_id INTEGER,match_id INTEGER,attached_picture )");
-            database_manager.modifyTableVersion("message_table", "5");
+            db.execSQL(MessageEntry.SQL_CREATE_MESSAGE_TABLE);
+            database_manager.modifyTableVersion(MessageEntry.TABLE_NAME, MessageEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
         try{
-            if(!database_manager.getTableVersion("notification_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS notification_table";
+            if(!database_manager.getTableVersion(NotificationEntry.TABLE_NAME, ctx_db).equals(NotificationEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + NotificationEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
             // ON CONFLICT IGNORE, unlike the other tables: inserting a notification id that is
             // already stored keeps the old row, so a notification already marked read stays read.
             // type has INTEGER affinity, yet a non-numeric text such as 'lanvaren' is kept as text,
             // which is what deleteLanvarenNotification compares against.
-            db.execSQL("CREATE TABLE notification_table ( id_notification_db INTEGER PRIMARY KEY,id INTEGER UNIQUE ON CONFLICT IGNORE,type INTEGER,created TEXT,match_id INTEGER,message_id INTEGER,title TEXT,body TEXT,message TEXT,read BOOLEAN )");
-            database_manager.modifyTableVersion("notification_table", "5");
+            db.execSQL(NotificationEntry.SQL_CREATE_NOTIFICATION_TABLE);
+            database_manager.modifyTableVersion(NotificationEntry.TABLE_NAME, NotificationEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
         try{
-            if(!database_manager.getTableVersion("token_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS token_table";
+            if(!database_manager.getTableVersion(TokenEntry.TABLE_NAME, ctx_db).equals(TokenEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + TokenEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
             // No unique key on id. addToken keeps the table at one row by clearing it before each
             // insert.
-            db.execSQL("CREATE TABLE token_table ( id_token_db INTEGER PRIMARY KEY,id TEXT,ttl INTEGER,created TEXT,user_id INTEGER,token_fb TEXT,reg_id TEXT )");
-            database_manager.modifyTableVersion("token_table", "5");
+            db.execSQL(TokenEntry.SQL_CREATE_TOKEN_TABLE);
+            database_manager.modifyTableVersion(TokenEntry.TABLE_NAME, TokenEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
         try{
-            if(!database_manager.getTableVersion("utils_table", ctx_db).equals("5") || CFG_FILE_NOT_PRESENT){
-                String DROP_TABLE = "DROP TABLE IF EXISTS utils_table";
+            if(!database_manager.getTableVersion(UtilsEntry.TABLE_NAME, ctx_db).equals(UtilsEntry.VERSION) || CFG_FILE_NOT_PRESENT){
+                String DROP_TABLE = "DROP TABLE IF EXISTS " + UtilsEntry.TABLE_NAME;
                 db.execSQL(DROP_TABLE);
             }
             // No unique key here either. initUtils clears the table before inserting, and the
             // update methods filter on id.
-            db.execSQL("CREATE TABLE utils_table ( id_utils_db INTEGER PRIMARY KEY,id INTEGER,tutorial INTEGER,alertLike INTEGER,alert_delete_flirt INTEGER )");
-            database_manager.modifyTableVersion("utils_table", "5");
+            db.execSQL(UtilsEntry.SQL_CREATE_UTILS_TABLE);
+            database_manager.modifyTableVersion(UtilsEntry.TABLE_NAME, UtilsEntry.VERSION);
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(),"createLanvarenTables: " + ex.toString());
         }
@@ -271,42 +279,42 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM bleenker_table");
+                db.execSQL(BleenkerEntry.SQL_DELETE_OVERALL_BLEENKER_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
             }
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM location_table");
+                db.execSQL(LocationEntry.SQL_DELETE_LOCATION_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
             }
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM match_table");
+                db.execSQL(MatchEntry.SQL_DELETE_MATCH_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
             }
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM message_table");
+                db.execSQL(MessageEntry.SQL_DELETE_MESSAGE_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
             }
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM notification_table");
+                db.execSQL(NotificationEntry.SQL_DELETE_NOTIFICATION_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
             }
             try {
                 db = this.getWritableDatabase();
-                db.execSQL(" DELETE FROM token_table");
+                db.execSQL(TokenEntry.SQL_DELETE_TOKEN_TABLE);
                 db.close();
             } catch (Exception ex) {
                 Log.e(getClass().getSimpleName(), "clearLanvarenTables: " + ex.toString());
@@ -320,7 +328,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     private void clearTokenTable(SQLiteDatabase db){
         try {
             SQLiteDatabase this_db = this.getWritableDatabase();
-            this_db.execSQL(" DELETE FROM token_table");
+            this_db.execSQL(TokenEntry.SQL_DELETE_TOKEN_TABLE);
             this_db.close();
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(), "clearTokenTables: " + ex.toString());
@@ -331,7 +339,7 @@ public class LanvarenDbHelper extends SQLiteOpenHelper {
     private void clearUtilsTable(SQLiteDatabase db){
         try {
             SQLiteDatabase this_db = this.getWritableDatabase();
-            this_db.execSQL(" DELETE FROM utils_table");
+            this_db.execSQL(UtilsEntry.SQL_DELETE_UTILS_TABLE);
             this_db.close();
         }catch (Exception ex){
             Log.e(getClass().getSimpleName(), "clearUtilsTables: " + ex.toString());
