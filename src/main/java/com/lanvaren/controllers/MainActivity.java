@@ -97,9 +97,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
     private Menu mainMenu;
 
-    private BroadcastReceiver br;
-    private BroadcastReceiver br1;
-    private BroadcastReceiver br2;
+    private BroadcastReceiver logoutReceiver;
+    private BroadcastReceiver refreshFromWarningReceiver;
+    private BroadcastReceiver externalBleenkOrNopeReceiver;
 
     private boolean isRatingNow;
 
@@ -534,9 +534,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         active = false;
 
         //Unregister all broadcast receivers/
-        unregisterReceiver(br);
-        unregisterReceiver(br1);
-        unregisterReceiver(br2);
+        unregisterReceiver(logoutReceiver);
+        unregisterReceiver(refreshFromWarningReceiver);
+        unregisterReceiver(externalBleenkOrNopeReceiver);
         unregisterReceiver(broadcastReceiver);
         //FLIRT
         flirtManager.disposeHelper();
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lanvaren.ACTION_LOGOUT");
 
-        this.br = new BroadcastReceiver() {
+        this.logoutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(getClass().getSimpleName(), "onReceive: Logout in progress");
@@ -747,14 +747,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 finish();
             }
         };
-        this.registerReceiver(br, intentFilter, ConstantsBroadcats.PERMISSION, null);
+        this.registerReceiver(logoutReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     private void setBroadcastToRefreshFromWarningNoUsers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lanvaren.ACTION_NO_ONE_AROUND_YOU_REFRESH");
 
-        this.br1 = new BroadcastReceiver() {
+        this.refreshFromWarningReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(getClass().getSimpleName(), "onReceive: You just tapped on Try button");
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 checkConnection();
             }
         };
-        this.registerReceiver(br1, intentFilter, ConstantsBroadcats.PERMISSION, null);
+        this.registerReceiver(refreshFromWarningReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     /**
@@ -1156,12 +1156,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
 
     //here we have let open cardSwipeFragment.startTutorial() .
     @Override
-    public void startTutorial(boolean here) {
+    public void startTutorial(boolean show) {
         Log.d(getClass().getSimpleName(), "StartTutorial: i'm here");
         try {
             CardSwipeFragment c = (CardSwipeFragment) getFragmentManager().findFragmentByTag("CardSwipeFragment");
             if (c != null) {
-                c.startTutorial(here);
+                c.startTutorial(show);
             } else {
                 Log.d(getClass().getSimpleName(), "StartTuturial: cardswipefragment is null ._.");
             }
@@ -1223,7 +1223,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         intentFilter.addAction("com.lanvaren.ACTION_BLEENK_YES_EXTERNAL");
         intentFilter.addAction("com.lanvaren.ACTION_BLEENK_NO_EXTERNAL");
 
-        this.br2 = new BroadcastReceiver() {
+        this.externalBleenkOrNopeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 }
             }
         };
-        this.registerReceiver(br2, intentFilter, ConstantsBroadcats.PERMISSION, null);
+        this.registerReceiver(externalBleenkOrNopeReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
     }
 
     //Broadcast: Comunication body
@@ -1542,8 +1542,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
      */
     private void checkIfUserHasMainImage() {
         try {
-            Bundle urlNull = getIntent().getExtras();
-            if (urlNull != null)
+            Bundle extras = getIntent().getExtras();
+            if (extras != null)
                 needToDownloadProfilePicture = getIntent().getExtras()
                         .getBoolean("urlWasNull");
         } catch (NullPointerException ex) {
