@@ -138,9 +138,9 @@ public class CardContainer extends AdapterView<ListAdapter> {
     private void initFromXml(AttributeSet attr) {
         final TypedArray array = getContext().obtainStyledAttributes(attr, R.styleable.CardContainer);
         // attribute index 0: gravity, 1: orientation
-        setGravity(array.getInteger(0, Gravity.CENTER));
+        setGravity(array.getInteger(R.styleable.CardContainer_android_gravity, Gravity.CENTER));
         // When the attribute is missing, orientation index 1 is used.
-        final int valueForOrientation = array.getInteger(1, 1);
+        final int valueForOrientation = array.getInteger(R.styleable.CardContainer_orientation, 1);
         setOrientation(Orientations.Orientation.fromIndex(valueForOrientation));
         array.recycle();
     }
