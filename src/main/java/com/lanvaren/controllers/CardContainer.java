@@ -1161,8 +1161,7 @@ public class CardContainer extends AdapterView<ListAdapter> {
         public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velX, float velY) {
             Log.d("Fling", "Fling with " + velX + ", " + velY);
 
-            View view = mTopCard;
-            final View topCard = view;
+            final View topCard = mTopCard;
 
             float dx = motionEvent2.getX() - motionEvent.getX();
             Log.d("Fling", "(Math.abs(dx) " + Math.abs(dx) + " - mTouchSlop " + (mTouchSlop * 10) + " - (Math.abs(velocityX) " + (Math.abs(velX)) + " - Math.abs(velocityY)) " + Math.abs(velY) + " - Math.abs(velocityX) " + Math.abs(velX) + " - mFlingSlop * 15 " + mFlingSlop * 15);
@@ -1174,13 +1173,13 @@ public class CardContainer extends AdapterView<ListAdapter> {
             // horizontally than vertically, and was faster than three minimum fling velocities.
             // Otherwise false lets onTouchEvent handle the event as a drag.
             if (Math.abs(dx) > mTouchSlop * 5 && Math.abs(velX) > Math.abs(velY) && Math.abs(velX) > mFlingSlop * 3) {
-                float targetX = view.getX();
-                float targetY = view.getY();
+                float targetX = topCard.getX();
+                float targetY = topCard.getY();
                 // The bounds grow by the card size plus 100 px on each side, so the loop stops
                 // only when the card's top-left corner is fully off screen. For example, with a
                 // 1080 px container, x = 40 and velX = 3000, steps of 300 reach 1240, past the
                 // right bound of 1180, after four steps.
-                boundsRect.set(0 - view.getWidth() - 100, 0 - view.getHeight() - 100, getWidth() + 100, getHeight() + 100);
+                boundsRect.set(0 - topCard.getWidth() - 100, 0 - topCard.getHeight() - 100, getWidth() + 100, getHeight() + 100);
 
                 // move the target along the fling direction until it is off screen
                 while (boundsRect.contains((int) targetX, (int) targetY)) {
