@@ -44,7 +44,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		// New views are inflated and tagged. Recycled views get their holder back from the tag.
 		if (convertView == null) {
 
-			view = (View) LayoutInflater.from(getContext()).inflate(
+			view = LayoutInflater.from(getContext()).inflate(
 					R.layout.std_card_inner, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.imageView = (ImageView) view.findViewById(R.id.image);
