@@ -481,10 +481,10 @@ public class CardSwipeFragment extends Fragment {
      * Must run after onCreateView, since the text view is looked up through getView(). The text is
      * parsed as HTML markup.
      */
-    public void setPopOverBlockInfos(String who) {
+    public void setPopOverBlockInfos(String text) {
         whatToDo = (TextView) getView().findViewById(R.id.whatToDo);
         try {
-            whatToDo.setText(Html.fromHtml(who), TextView.BufferType.SPANNABLE);
+            whatToDo.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
