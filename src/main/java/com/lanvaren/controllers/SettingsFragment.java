@@ -39,7 +39,7 @@ public class SettingsFragment extends PreferenceFragment {
 	 * every pause, and the other two methods pass on the log-out and delete taps.
 	 */
 	public interface OnFragmentInteractionListener {
-		public void onFragmentInteraction(Settings settingsFragment);
+		public void onFragmentInteraction(Settings settings);
 
 		public void logOutFromFacebook();
 
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragment {
 	 * This is shared by every instance. newInstance sets it, onCreate reads it and
 	 * packAllPreferences replaces it, so it must be non-null before onCreate runs.
 	 */
-	public static Settings settingsFragment;
+	public static Settings settings;
 	private OnFragmentInteractionListener mListener;
 	private FrameLayout logOutFrame, privacyPolicy;
 	private LinearLayout maleClickable, femaleClickable;
@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragment {
 		SettingsFragment myFragment = new SettingsFragment();
 		// The settings go into the static field, not the arguments Bundle, so the Bundle stays
 		// empty.
-		settingsFragment = settingsPref;
+		settings = settingsPref;
 
 		Bundle args = new Bundle();
 		myFragment.setArguments(args);
@@ -107,16 +107,16 @@ public class SettingsFragment extends PreferenceFragment {
 		// This copies the settings into fields. onCreate runs before onCreateView, so
 		// setPreferences shows these values. A fragment the system restores in a new process
 		// reads them from the stored user.
-		if (settingsFragment == null)
-			settingsFragment = new BleenkerManager(getActivity()).getUserBleenker().getSettings();
-		isMaleActive = settingsFragment.getLikeMale();
-		isFemaleActive = settingsFragment.getLikeFemale();
-		chatMessagesValues = settingsFragment.getNotifyChat();
-		newMatchesValue = settingsFragment.getNotifyMatch();
-		ageRangeMin = settingsFragment.getMinAge();
-		ageRangeMax = settingsFragment.getMaxAge();
-		distanceValue = settingsFragment.getMaxDistance();
-		distanceProgress = settingsFragment.getProgressDistance();
+		if (settings == null)
+			settings = new BleenkerManager(getActivity()).getUserBleenker().getSettings();
+		isMaleActive = settings.getLikeMale();
+		isFemaleActive = settings.getLikeFemale();
+		chatMessagesValues = settings.getNotifyChat();
+		newMatchesValue = settings.getNotifyMatch();
+		ageRangeMin = settings.getMinAge();
+		ageRangeMax = settings.getMaxAge();
+		distanceValue = settings.getMaxDistance();
+		distanceProgress = settings.getProgressDistance();
 		changesTap = 0;
 		if (distanceProgress != 7)
 			oldDoesNotMatter = false;
@@ -222,7 +222,7 @@ public class SettingsFragment extends PreferenceFragment {
 		// The current state is packed into a new Settings and handed to the host on every pause,
 		// whether anything changed or not.
 		packAllPreferences();
-		mListener.onFragmentInteraction(settingsFragment);
+		mListener.onFragmentInteraction(settings);
 	}
 
 	// Logging out turns off the log out button's clickability
@@ -426,9 +426,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// This always builds a fresh object, so any Settings field not set below keeps its
 		// default.
-		settingsFragment = new Settings();
-		settingsFragment.setLikeMale(isMaleActive);
-		settingsFragment.setLikeFemale(isFemaleActive);
+		settings = new Settings();
+		settings.setLikeMale(isMaleActive);
+		settings.setLikeFemale(isFemaleActive);
 		
 		// read the distance in km; "doesn't matter" counts as 0
 		int distance = 0;
@@ -437,15 +437,15 @@ public class SettingsFragment extends PreferenceFragment {
 			if (seekBarDistance.getProgress() != 7)
 				distance = Integer.parseInt(distanceText.getText().toString()
 						.replace("km", ""));
-			settingsFragment.setMaxDistance(distance);
+			settings.setMaxDistance(distance);
 		} catch (Exception e) {
-			settingsFragment.setMaxDistance(0);
+			settings.setMaxDistance(0);
 		}
 
-		settingsFragment.setMaxAge(ageRangeMax);
-		settingsFragment.setMinAge(ageRangeMin);
-		settingsFragment.setNotifyChat(chatMessagesValues);
-		settingsFragment.setNotifyMatch(newMatchesValue);
+		settings.setMaxAge(ageRangeMax);
+		settings.setMinAge(ageRangeMin);
+		settings.setNotifyChat(chatMessagesValues);
+		settings.setNotifyMatch(newMatchesValue);
 
 		
 		// set analytics

@@ -121,7 +121,7 @@ public class SettingsActivityTest {
     public void preferencesRestoredInANewProcessShowTheStoredSettingsOnce() throws Exception {
         SettingsActivity settings = openPreferences();
         // The new process has none of the last one's statics.
-        SettingsFragment.settingsFragment = null;
+        SettingsFragment.settings = null;
         settings = Host.recreate(settings);
 
         assertTrue(Screens.texts(settings).containsAll(java.util.Arrays.asList("20-38", "25km")));
