@@ -26,9 +26,9 @@ public class WarningFragment extends Fragment {
     }
 
     private void sendBroadcastToActivity() {
-        Intent actionType1Intent = new Intent();
-        actionType1Intent.setAction("com.lanvaren.ACTION_NO_ONE_AROUND_YOU_REFRESH");
-        getActivity().sendBroadcast(actionType1Intent, ConstantsBroadcats.PERMISSION);
+        Intent refreshIntent = new Intent();
+        refreshIntent.setAction("com.lanvaren.ACTION_NO_ONE_AROUND_YOU_REFRESH");
+        getActivity().sendBroadcast(refreshIntent, ConstantsBroadcats.PERMISSION);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class WarningFragment extends Fragment {
             case 2:
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         getActivity().finish();
                     }
                 });
@@ -110,7 +110,7 @@ public class WarningFragment extends Fragment {
                     button.setVisibility(View.VISIBLE);
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             manager.updateSettings();
                             sendBroadcastToActivity();
                         }
