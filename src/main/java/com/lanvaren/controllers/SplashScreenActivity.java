@@ -226,7 +226,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
         final LanvarenDialog dialogCurrentApp = new LanvarenDialog(this, getResources().getString(R.string.update_lanvaren_latest_version), getResources().getString(R.string.update), R.mipmap.ic_alert, getResources().getString(android.R.string.yes), getResources().getString(android.R.string.no), null, null);
         dialogCurrentApp.createAlertPosNegNotCancelable();
 
-        DialogInterface.OnShowListener buttonBuyListener = new DialogInterface.OnShowListener() {
+        DialogInterface.OnShowListener updateListener = new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
                 Button pos = dialogCurrentApp.getDialogYesNo().getButton(DialogInterface.BUTTON_POSITIVE);
@@ -258,7 +258,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
                 });
             }
         };
-        dialogCurrentApp.setShowListener(buttonBuyListener);
+        dialogCurrentApp.setShowListener(updateListener);
         dialogCurrentApp.showAlertPosNeg();
 
     }
