@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter(ConstantsBroadcats.GET_TOKEN);
-        intentFilter.addAction("REGISTRATION_CHAT");
+        intentFilter.addAction(ConstantsBroadcats.REGISTRATION_CHAT);
         registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
         uiHelper.onResume();
     }
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity {
                     showAnonymousAlertIfNeededAndStart(null);
                 }
 
-            } else if(intent.getAction().equals("REGISTRATION_CHAT")){
+            } else if(intent.getAction().equals(ConstantsBroadcats.REGISTRATION_CHAT)){
                 TokenManager tokenManager = new TokenManager(getApplicationContext());
                 // only log whether the credentials are present, never their values
                 Log.i(getClass().getSimpleName(), "REG_CHAT present: " + (tokenManager.getRegistrationIdChat() != null));

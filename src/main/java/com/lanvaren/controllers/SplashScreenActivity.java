@@ -108,7 +108,7 @@ public class SplashScreenActivity extends AppCompatActivity implements SplashScr
     private void registerBroadcast() {
 
         IntentFilter intentFilter = new IntentFilter(ConstantsBroadcats.GET_APP);
-        intentFilter.addAction("REGISTRATION_CHAT");
+        intentFilter.addAction(ConstantsBroadcats.REGISTRATION_CHAT);
         intentFilter.addAction(ConstantsBroadcats.GET_TOKEN);
 
         registerReceiver(broadcastReceiver, intentFilter, ConstantsBroadcats.PERMISSION, null);
