@@ -595,29 +595,29 @@ public class SettingsFragment extends PreferenceFragment {
 		Log.d(getClass().getName(), "Preference distance GET " + progress);
 		switch (progress) {
 		case 0:
-			distanceText.setText(String.valueOf("10km"));
+			distanceText.setText("10km");
 			break;
 		case 1:
-			distanceText.setText(String.valueOf("25km"));
+			distanceText.setText("25km");
 			break;
 		case 2:
-			distanceText.setText(String.valueOf("50km"));
+			distanceText.setText("50km");
 			break;
 		case 3:
-			distanceText.setText(String.valueOf("100km"));
+			distanceText.setText("100km");
 			break;
 		case 4:
-			distanceText.setText(String.valueOf("250km"));
+			distanceText.setText("250km");
 			break;
 		case 5:
-			distanceText.setText(String.valueOf("500km"));
+			distanceText.setText("500km");
 			break;
 		case 6:
-			distanceText.setText(String.valueOf("1000km"));
+			distanceText.setText("1000km");
 			break;
 		case 7:
-			distanceText.setText(String.valueOf(getResources().getString(
-					R.string.doesnt_matter)));
+			distanceText.setText(getResources().getString(
+					R.string.doesnt_matter));
 			break;
 		default:
 			break;
