@@ -153,14 +153,12 @@ public class ChatAdapter extends ArrayAdapter {
                         getDSTSavings();
                 long milliSec=now.getTime()-offset;
                 String dateToConvert = message.getCreated();
-                String finalDate = Utils.dateFormatter(dateToConvert, milliSec, mContext);
-                time=finalDate;
+                time = Utils.dateFormatter(dateToConvert, milliSec, mContext);
             }
             else {
                 long milliSec=now.getTime();
                 String dateToConvert = message.getCreated();
-                String finalDate = Utils.dateFormatter(dateToConvert, milliSec, mContext);
-                time=finalDate;
+                time = Utils.dateFormatter(dateToConvert, milliSec, mContext);
             }
 
             // The time is formatted for every message but only shown once the id is nonzero.
@@ -212,14 +210,12 @@ public class ChatAdapter extends ArrayAdapter {
                         getDSTSavings();
                 long milliSec=now.getTime()-offset;
                 String dateToConvert = message.getCreated();
-                String finalDate = Utils.dateFormatter(dateToConvert, milliSec, mContext);
-                time=finalDate;
+                time = Utils.dateFormatter(dateToConvert, milliSec, mContext);
             }
             else {
                 long milliSec=now.getTime();
                 String dateToConvert = message.getCreated();
-                String finalDate = Utils.dateFormatter(dateToConvert, milliSec, mContext);
-                time=finalDate;
+                time = Utils.dateFormatter(dateToConvert, milliSec, mContext);
 
             }
             // Incoming messages have no unsent state, so the time is always shown.
