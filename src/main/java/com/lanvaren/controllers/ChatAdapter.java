@@ -112,8 +112,8 @@ public class ChatAdapter extends ArrayAdapter {
         // These are the views' own params objects, changed in place below. Only holder.message is
         // given its params again at the end.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.message.getLayoutParams();
-        LinearLayout.LayoutParams avatarL2 = (LinearLayout.LayoutParams) holder.avatarLeft.getLayoutParams();
-        LinearLayout.LayoutParams avatarR2 = (LinearLayout.LayoutParams) holder.avatarRight.getLayoutParams();
+        LinearLayout.LayoutParams avatarLeftParams = (LinearLayout.LayoutParams) holder.avatarLeft.getLayoutParams();
+        LinearLayout.LayoutParams avatarRightParams = (LinearLayout.LayoutParams) holder.avatarRight.getLayoutParams();
         FrameLayout.LayoutParams messageBubbleLP = (FrameLayout.LayoutParams) holder.messageBubble.getLayoutParams();
         LinearLayout.LayoutParams containerSMSParams=(LinearLayout.LayoutParams) holder.containerSMS.getLayoutParams();
 
@@ -137,8 +137,8 @@ public class ChatAdapter extends ArrayAdapter {
             // All three gravities and both avatars are set, so a recycled incoming row does not
             // keep left alignment.
             lp.gravity = Gravity.RIGHT;
-            avatarR2.gravity = Gravity.RIGHT;
-            avatarL2.gravity = Gravity.RIGHT;
+            avatarRightParams.gravity = Gravity.RIGHT;
+            avatarLeftParams.gravity = Gravity.RIGHT;
             containerSMSParams.gravity=Gravity.RIGHT;
             // Outgoing bubbles get 8dp left and 18dp right. Incoming ones mirror this with 18dp
             // and 8dp.
@@ -199,8 +199,8 @@ public class ChatAdapter extends ArrayAdapter {
             holder.timestamp.setTextColor(Color.BLACK);
 
             lp.gravity = Gravity.LEFT;
-            avatarL2.gravity = Gravity.LEFT;
-            avatarR2.gravity = Gravity.LEFT;
+            avatarLeftParams.gravity = Gravity.LEFT;
+            avatarRightParams.gravity = Gravity.LEFT;
             containerSMSParams.gravity=Gravity.LEFT;
             messageBubbleLP.leftMargin=ImageUtility.dpToPx(mContext,18);
             messageBubbleLP.rightMargin=ImageUtility.dpToPx(mContext,8);
@@ -231,7 +231,7 @@ public class ChatAdapter extends ArrayAdapter {
             holder.messageImageContainer.setVisibility(View.VISIBLE);
             // The anonymous callback can only capture a final local, and holder is reassigned
             // above.
-            final ViewHolder holder1 = holder;
+            final ViewHolder finalHolder = holder;
             // A recycled row's listener would open the previous message's picture until this one
             // has loaded.
             holder.messageImage.setOnClickListener(null);
@@ -242,9 +242,9 @@ public class ChatAdapter extends ArrayAdapter {
                 @Override
                 public void onSuccess() {
                     // The spinner is hidden only on success; after an error it stays visible.
-                    holder1.spinnerImage.setVisibility(View.GONE);
+                    finalHolder.spinnerImage.setVisibility(View.GONE);
                     // Set on click listener on each picture to view it in full screen
-                    holder1.messageImage.setOnClickListener(new View.OnClickListener() {
+                    finalHolder.messageImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent i = new Intent(mContext, ImageViewerActivity.class);
