@@ -163,15 +163,15 @@ public class ChatFragment extends Fragment {
      * Builds a new list and a new adapter each time. A null pointer anywhere here is logged and
      * shown as a toast instead of crashing.
      */
-    public void populate(List<com.lanvaren.object_repository.Message> messageActivity,Match match,int profileID,String uuid){
+    public void populate(List<com.lanvaren.object_repository.Message> messageActivity,Match match,int matchId,String uuid){
         try {
             messagesFragment=new ArrayList<>();
 
             setIsMineMessages(messageActivity);
             int matchUserID=mCallback.getMatchID();
-            // profileID goes into the adapter's matchId parameter, and the callback's getMatchID
+            // matchId goes into the adapter's matchId parameter, and the callback's getMatchID
             // goes into matchUserID.
-            adapter = new ChatAdapter(getActivity(), messagesFragment, match, matchUserID, profileID,uuid);
+            adapter = new ChatAdapter(getActivity(), messagesFragment, match, matchUserID, matchId,uuid);
             listView.setAdapter(adapter);
             mCallback.getChatAdapter(adapter, messagesFragment, listView);
         }catch (NullPointerException e){
