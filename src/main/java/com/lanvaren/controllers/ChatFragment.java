@@ -235,8 +235,8 @@ public class ChatFragment extends Fragment {
         }
 
     }
-    public void showLocationOverlay(boolean is_true){
-        if (is_true)
+    public void showLocationOverlay(boolean show){
+        if (show)
             overlay.setVisibility(View.VISIBLE);
         else
             overlay.setVisibility(View.GONE);
@@ -247,8 +247,8 @@ public class ChatFragment extends Fragment {
 
 
 
-    public void showPopOver(boolean is_true){
-        if (is_true) {
+    public void showPopOver(boolean show){
+        if (show) {
             popOverBlock.setVisibility(View.VISIBLE);
         }
         else{
