@@ -160,7 +160,7 @@ public class MapFragment extends Fragment {
 
     public void setAllMarkersInMap(AllCoupons allCoupons) {
         List<Marker> markers = new ArrayList<Marker>();
-        Bitmap b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.map_pin, (int) ImageUtility.dpToPx(getActivity(), 22), (int) ImageUtility.dpToPx(getActivity(), 30));
+        Bitmap b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.map_pin, ImageUtility.dpToPx(getActivity(), 22), ImageUtility.dpToPx(getActivity(), 30));
         if (allCoupons != null && allCoupons.getDateCoupon() != null) {
             List<Coupon> coupons = allCoupons.getDateCoupon().getCoupons();
             if (coupons != null && !coupons.isEmpty()) {
