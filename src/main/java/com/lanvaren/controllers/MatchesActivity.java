@@ -176,8 +176,7 @@ public class MatchesActivity extends AppCompatActivity implements MatchesAdapter
 
     public void onResume() {
         super.onResume();
-        String ns = NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nMgr.cancelAll();
         try {
             AppEventsLogger.activateApp(this);
