@@ -429,7 +429,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
             final LanvarenDialog deleteAlert = new LanvarenDialog(context, context.getResources().getString(R.string.delete_flirt), context.getResources().getString(R.string.delete_flirt_confirm), R.mipmap.ic_alert, context.getResources().getString(android.R.string.yes), context.getResources().getString(android.R.string.no), null, null);
             deleteAlert.createAlertPosNeg();
             // The buttons are fetched and styled in onShow, once the dialog is on screen.
-            DialogInterface.OnShowListener DeleteListener = new DialogInterface.OnShowListener() {
+            DialogInterface.OnShowListener deleteListener = new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
                     final Button pos = deleteAlert.getDialogYesNo().getButton(DialogInterface.BUTTON_POSITIVE);
@@ -468,7 +468,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                     });
                 }
             };
-            deleteAlert.setShowListener(DeleteListener);
+            deleteAlert.setShowListener(deleteListener);
             deleteAlert.showAlertPosNeg();
         }
 
