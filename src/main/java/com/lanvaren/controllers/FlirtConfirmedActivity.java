@@ -360,7 +360,6 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
         } // end of onCreateView
         private void setRoundedViews() {
             final Picasso picasso = Picasso.with(getActivity());
-            final RoundedImageView user = this.matchingUser;
 
 
             //Set the main info of the matching person
@@ -381,7 +380,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                 // onlyScaleDown leaves pictures smaller than the square at their size, while
                 // larger ones shrink to fit inside it. On failure the gender-matched placeholder
                 // is shown.
-                picasso.load(matchingUserURL).config(Bitmap.Config.RGB_565).resize(ImageUtility.dpToPx(getActivity(), 120), ImageUtility.dpToPx(getActivity(), 120)).centerInside().onlyScaleDown().into(user, new com.squareup.picasso.Callback() {
+                picasso.load(matchingUserURL).config(Bitmap.Config.RGB_565).resize(ImageUtility.dpToPx(getActivity(), 120), ImageUtility.dpToPx(getActivity(), 120)).centerInside().onlyScaleDown().into(matchingUser, new com.squareup.picasso.Callback() {
                     public void onSuccess() {
                     }
 
