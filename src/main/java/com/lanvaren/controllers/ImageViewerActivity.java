@@ -149,13 +149,13 @@ public class ImageViewerActivity extends AppCompatActivity {
         // from the first '.' is dropped, leaving yyyy-MM-dd HH:mm:ss. Text without a '.' is kept
         // whole, and the parser ignores what follows the seconds.
         String dateRaw = date.replace("T"," ");
-        String dateFormat = dateRaw.indexOf(".") < 0 ? dateRaw : dateRaw.substring(0, dateRaw.indexOf("."));
+        String dateToParse = dateRaw.indexOf(".") < 0 ? dateRaw : dateRaw.substring(0, dateRaw.indexOf("."));
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         TimeZone tz = TimeZone.getDefault();
         long offset = tz.getOffset(15);
         String strDate = null;
         try {
-            Date date1 = df.parse(dateFormat);
+            Date date1 = df.parse(dateToParse);
             long time = date1.getTime();
             time =  time + offset;
             // manage daylight saving time
