@@ -60,7 +60,7 @@ import java.util.Date;
  */
 public class ProfileActivity extends AppCompatActivity implements ProfileFragment.ProfileInterface, ProfileEditFragment.OnFragmentInteractionListener {
 
-    private Bitmap b;
+    private Bitmap bitmap;
     /**
      * At most one of these three flags is true. It records which source started the crop, so the
      * Crop.REQUEST_CROP branch knows which URI to upload. selectImage() clears all three.
@@ -350,8 +350,8 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     public void onDestroy(){
         super.onDestroy();
         try {
-            // Any exception from recycling, a null b included, is only printed.
-            b.recycle();
+            // Any exception from recycling, a null bitmap included, is only printed.
+            bitmap.recycle();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -1123,7 +1123,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     public class GetLocations extends AsyncTask<Void, ArrayList<com.lanvaren.object_repository.Location>, ArrayList<com.lanvaren.object_repository.Location>> {
         Context context;
         ArrayList<com.lanvaren.object_repository.Location> locations;
-        Bitmap b;
+        Bitmap bitmap;
 
         public GetLocations(Context context) {
             this.context = context;
