@@ -857,12 +857,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
 
     @Override
-    public void activateTopBarMainButtons(boolean bool){
-        if (bool) {
+    public void activateTopBarMainButtons(boolean status){
+        if (status) {
             if (mainButtonsTopBarContainer != null) {
                 mainButtonsTopBarContainer.setVisibility(View.VISIBLE);
             }
-        } else if (!bool){
+        } else if (!status){
             if(mainButtonsTopBarContainer != null){
                 mainButtonsTopBarContainer.setVisibility(View.GONE);
             }

@@ -438,7 +438,7 @@ public class ProfileEditFragment extends Fragment implements RecyclerLocationsAd
     public interface OnFragmentInteractionListener {
         void updateProfile();
 
-        void selectImage(int i);
+        void selectImage(int position);
 
         void getLocations();
 
