@@ -548,16 +548,16 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * position is compared with Location.getId(), not with the list index, and the first match
+     * favouriteLocationId is compared with Location.getId(), not with the list index, and the first match
      * wins. locations must be non-null. With no match the whole locations block is hidden.
      */
-    public void setFavLocationData(ArrayList<Location> locations, int position) {
+    public void setFavLocationData(ArrayList<Location> locations, int favouriteLocationId) {
         userLocations.setVisibility(View.VISIBLE);
         Location location = null;
         favLocationLoading.setVisibility(View.GONE);
 
         for (Location l : locations) {
-            if (l.getId() == position) {
+            if (l.getId() == favouriteLocationId) {
                 location = l;
                 break;
             }
