@@ -469,15 +469,15 @@ public class ProfileFragment extends Fragment {
         //Content Of Scroll View when its scrolled
         scrollViewContainer.setScrollContentView(contentView);
 
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay()
-                .getMetrics(localDisplayMetrics);
-        int mScreenWidth = localDisplayMetrics.widthPixels;
-        int mScreenHeight = localDisplayMetrics.heightPixels;
+                .getMetrics(displayMetrics);
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
         // Header height is the screen height minus 230 dp. For example, a 1920 px screen at
         // density 3 gives 1920 − 690 = 1230 px.
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, mScreenHeight - ImageUtility.dpToPx(getActivity(), 230));
-        scrollViewContainer.setHeaderLayoutParams(localObject);
+        LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight - ImageUtility.dpToPx(getActivity(), 230));
+        scrollViewContainer.setHeaderLayoutParams(headerLayoutParams);
         scrollViewContainer.setOnPullZoomListener(new PullToZoomBase.OnPullZoomListener() {
             @Override
             public void onPullZooming(int newScrollValue) {
