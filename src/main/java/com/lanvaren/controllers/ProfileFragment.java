@@ -441,12 +441,12 @@ public class ProfileFragment extends Fragment {
      * the pager gets no adapter and the indicator stays unbound.
      */
     public void setSliderContent(ArrayList<GalleryPicture> gallery) {
-        ArrayList<String> url = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
         for (GalleryPicture p : gallery) {
-            url.add(p.getUrl());
+            urls.add(p.getUrl());
         }
-        if (!url.isEmpty()) {
-            galleryAdapter = new GalleryAdapter(getActivity(), url);
+        if (!urls.isEmpty()) {
+            galleryAdapter = new GalleryAdapter(getActivity(), urls);
             galleryViewPager.setAdapter(galleryAdapter);
             galleryPictureIndicator.setViewPager(galleryViewPager);
         }
