@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
 
     //------------------------------------------------------------------------------
 
-    private RecyclerView mRecyclerView;
+    private RecyclerView friendsRecyclerView;
     private RecyclerView sharedFriendsRecyclerView;
     private RecyclerView.Adapter sharedFriendsAdapter;
 
@@ -184,7 +184,7 @@ public class ProfileFragment extends Fragment {
         friendsTitle = (TextView) contentView.findViewById(R.id.friendsTitle);
         friendsLoading = (ProgressWheel) contentView.findViewById(R.id.friendsLoading);
         friendsSection = (LinearLayout) contentView.findViewById(R.id.friendsSection);
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.friendsRecycleView);
+        friendsRecyclerView = (RecyclerView) contentView.findViewById(R.id.friendsRecycleView);
 
         //shared friends fields
         sharedFriendsRecyclerView = (RecyclerView) contentView.findViewById(R.id.sharedFriendsRecycler);
@@ -349,12 +349,12 @@ public class ProfileFragment extends Fragment {
      * list stays hidden until setFriendsRecyclerViewData runs.
      */
     private void setFriendsRecyclerView() {
-        mRecyclerView.setHasFixedSize(true);
+        friendsRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         mLayoutManager = llm;
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setVisibility(View.GONE);
+        friendsRecyclerView.setLayoutManager(mLayoutManager);
+        friendsRecyclerView.setVisibility(View.GONE);
         friendsLoading.setVisibility(View.GONE);
         friendsSection.setVisibility(View.GONE);
     }
@@ -403,14 +403,14 @@ public class ProfileFragment extends Fragment {
      */
     public void setFriendsRecyclerViewData(ArrayList<FacebookFriend> friends) {
         friendsLoading.setVisibility(View.GONE);
-        mRecyclerView.setVisibility(View.VISIBLE);
+        friendsRecyclerView.setVisibility(View.VISIBLE);
         friendsSection.setVisibility(View.VISIBLE);
         if (friends != null) {
             if (friends.isEmpty()) {
                 friendsSection.setVisibility(View.GONE);
             }
             friendsAdapter = new RecyclerFriendsAdapter(getActivity(), friends);
-            mRecyclerView.setAdapter(friendsAdapter);
+            friendsRecyclerView.setAdapter(friendsAdapter);
             /* reset title of friends section*/
             try {
                 friendsTitle.setText(getResources().getString(R.string.friends_on_lanvaren) + " (" + friends.size() + ")");
