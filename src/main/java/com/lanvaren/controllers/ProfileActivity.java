@@ -732,8 +732,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                             getString(R.string.picture_analytics), getString(R.string.facebook_analytics));
                     // The Facebook picture goes straight to the slot, with no crop step. The
                     // dialog is dismissed here because no activity result will follow.
-                    FacebookDownload facebookDownload = new FacebookDownload(getApplicationContext(), position);
-                    facebookDownload.execute();
+                    new FacebookDownload(getApplicationContext(), position).execute();
                     dialog.dismiss();
                 }
             }
@@ -747,15 +746,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
     }
     @Override
     public void saveEditedProfile(String about, String favouriteLocationId) {
-        PutProfile putProfile = new PutProfile(getApplicationContext(), about, favouriteLocationId);
-        putProfile.execute();
+        new PutProfile(getApplicationContext(), about, favouriteLocationId).execute();
     }
 
     @Override
     public void getLocations() {
-        GetLocations getLocations = new GetLocations(getApplicationContext());
-
-        getLocations.execute();
+        new GetLocations(getApplicationContext()).execute();
     }
 
 
@@ -803,14 +799,12 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
     @Override
     public void deletePicture(int position) {
-        DeletePicture deletePicture = new DeletePicture(getApplicationContext(), position);
-        deletePicture.execute();
+        new DeletePicture(getApplicationContext(), position).execute();
     }
 
     @Override
     public void swapImages(int imgPosition, int dropContainer) {
-        SwapImages swapImages = new SwapImages(getApplicationContext(), imgPosition, dropContainer);
-        swapImages.execute();
+        new SwapImages(getApplicationContext(), imgPosition, dropContainer).execute();
     }
 
     /**
@@ -1202,9 +1196,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         protected Profile_v2 doInBackground(Void... voids) {
 
             ProfileManager profileManager = new ProfileManager(context);
-            Profile_v2 profile = profileManager.getProfile(uuid);
-
-            return profile;
+            return profileManager.getProfile(uuid);
         }
 
         @Override
@@ -1245,8 +1237,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                     profileFragment.setSharedFriendsRecyclerViewData(profile.getSharedFriends());
 
                     //setting favourite location
-                    GetLocationsArray getLocationsArray = new GetLocationsArray(getApplicationContext(), profile.getFavouriteLocationId());
-                    getLocationsArray.execute();
+                    new GetLocationsArray(getApplicationContext(), profile.getFavouriteLocationId()).execute();
 
                     fakeDbPutInt("favouriteLocationId", profile.getFavouriteLocationId());
                     // A null gallery throws here. The catch then skips the remaining steps,
