@@ -1275,7 +1275,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         protected ArrayList<GalleryPicture> doInBackground(Void... voids) {
             ProfileManager profileManager = new ProfileManager(context);
             gallery = profileManager.setFacebookPicture(position);
-            return gallery != null ? gallery : null;
+            return gallery;
         }
 
         @Override
