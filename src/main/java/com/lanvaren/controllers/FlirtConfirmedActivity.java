@@ -360,7 +360,6 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
         } // end of onCreateView
         private void setRoundedViews() {
             final Picasso picasso = Picasso.with(getActivity());
-            final RoundedImageView user = this.matchingUser;
 
 
             //Set the main info of the matching person
@@ -381,7 +380,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                 // onlyScaleDown leaves pictures smaller than the square at their size, while
                 // larger ones shrink to fit inside it. On failure the gender-matched placeholder
                 // is shown.
-                picasso.load(matchingUserURL).config(Bitmap.Config.RGB_565).resize(ImageUtility.dpToPx(getActivity(), 120), ImageUtility.dpToPx(getActivity(), 120)).centerInside().onlyScaleDown().into(user, new com.squareup.picasso.Callback() {
+                picasso.load(matchingUserURL).config(Bitmap.Config.RGB_565).resize(ImageUtility.dpToPx(getActivity(), 120), ImageUtility.dpToPx(getActivity(), 120)).centerInside().onlyScaleDown().into(matchingUser, new com.squareup.picasso.Callback() {
                     public void onSuccess() {
                     }
 
@@ -429,7 +428,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
             final LanvarenDialog deleteAlert = new LanvarenDialog(context, context.getResources().getString(R.string.delete_flirt), context.getResources().getString(R.string.delete_flirt_confirm), R.mipmap.ic_alert, context.getResources().getString(android.R.string.yes), context.getResources().getString(android.R.string.no), null, null);
             deleteAlert.createAlertPosNeg();
             // The buttons are fetched and styled in onShow, once the dialog is on screen.
-            DialogInterface.OnShowListener DeleteListener = new DialogInterface.OnShowListener() {
+            DialogInterface.OnShowListener deleteListener = new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
                     final Button pos = deleteAlert.getDialogYesNo().getButton(DialogInterface.BUTTON_POSITIVE);
@@ -468,7 +467,7 @@ public class FlirtConfirmedActivity extends AppCompatActivity {
                     });
                 }
             };
-            deleteAlert.setShowListener(DeleteListener);
+            deleteAlert.setShowListener(deleteListener);
             deleteAlert.showAlertPosNeg();
         }
 

@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
 
     //------------------------------------------------------------------------------
 
-    private RecyclerView mRecyclerView;
+    private RecyclerView friendsRecyclerView;
     private RecyclerView sharedFriendsRecyclerView;
     private RecyclerView.Adapter sharedFriendsAdapter;
 
@@ -184,7 +184,7 @@ public class ProfileFragment extends Fragment {
         friendsTitle = (TextView) contentView.findViewById(R.id.friendsTitle);
         friendsLoading = (ProgressWheel) contentView.findViewById(R.id.friendsLoading);
         friendsSection = (LinearLayout) contentView.findViewById(R.id.friendsSection);
-        mRecyclerView = (RecyclerView) contentView.findViewById(R.id.friendsRecycleView);
+        friendsRecyclerView = (RecyclerView) contentView.findViewById(R.id.friendsRecycleView);
 
         //shared friends fields
         sharedFriendsRecyclerView = (RecyclerView) contentView.findViewById(R.id.sharedFriendsRecycler);
@@ -349,12 +349,12 @@ public class ProfileFragment extends Fragment {
      * list stays hidden until setFriendsRecyclerViewData runs.
      */
     private void setFriendsRecyclerView() {
-        mRecyclerView.setHasFixedSize(true);
+        friendsRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         mLayoutManager = llm;
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setVisibility(View.GONE);
+        friendsRecyclerView.setLayoutManager(mLayoutManager);
+        friendsRecyclerView.setVisibility(View.GONE);
         friendsLoading.setVisibility(View.GONE);
         friendsSection.setVisibility(View.GONE);
     }
@@ -403,14 +403,14 @@ public class ProfileFragment extends Fragment {
      */
     public void setFriendsRecyclerViewData(ArrayList<FacebookFriend> friends) {
         friendsLoading.setVisibility(View.GONE);
-        mRecyclerView.setVisibility(View.VISIBLE);
+        friendsRecyclerView.setVisibility(View.VISIBLE);
         friendsSection.setVisibility(View.VISIBLE);
         if (friends != null) {
             if (friends.isEmpty()) {
                 friendsSection.setVisibility(View.GONE);
             }
             friendsAdapter = new RecyclerFriendsAdapter(getActivity(), friends);
-            mRecyclerView.setAdapter(friendsAdapter);
+            friendsRecyclerView.setAdapter(friendsAdapter);
             /* reset title of friends section*/
             try {
                 friendsTitle.setText(getResources().getString(R.string.friends_on_lanvaren) + " (" + friends.size() + ")");
@@ -441,12 +441,12 @@ public class ProfileFragment extends Fragment {
      * the pager gets no adapter and the indicator stays unbound.
      */
     public void setSliderContent(ArrayList<GalleryPicture> gallery) {
-        ArrayList<String> url = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
         for (GalleryPicture p : gallery) {
-            url.add(p.getUrl());
+            urls.add(p.getUrl());
         }
-        if (!url.isEmpty()) {
-            galleryAdapter = new GalleryAdapter(getActivity(), url);
+        if (!urls.isEmpty()) {
+            galleryAdapter = new GalleryAdapter(getActivity(), urls);
             galleryViewPager.setAdapter(galleryAdapter);
             galleryPictureIndicator.setViewPager(galleryViewPager);
         }
@@ -469,15 +469,15 @@ public class ProfileFragment extends Fragment {
         //Content Of Scroll View when its scrolled
         scrollViewContainer.setScrollContentView(contentView);
 
-        DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay()
-                .getMetrics(localDisplayMetrics);
-        int mScreenWidth = localDisplayMetrics.widthPixels;
-        int mScreenHeight = localDisplayMetrics.heightPixels;
+                .getMetrics(displayMetrics);
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
         // Header height is the screen height minus 230 dp. For example, a 1920 px screen at
         // density 3 gives 1920 − 690 = 1230 px.
-        LinearLayout.LayoutParams localObject = new LinearLayout.LayoutParams(mScreenWidth, mScreenHeight - ImageUtility.dpToPx(getActivity(), 230));
-        scrollViewContainer.setHeaderLayoutParams(localObject);
+        LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight - ImageUtility.dpToPx(getActivity(), 230));
+        scrollViewContainer.setHeaderLayoutParams(headerLayoutParams);
         scrollViewContainer.setOnPullZoomListener(new PullToZoomBase.OnPullZoomListener() {
             @Override
             public void onPullZooming(int newScrollValue) {
@@ -548,16 +548,16 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * position is compared with Location.getId(), not with the list index, and the first match
+     * favouriteLocationId is compared with Location.getId(), not with the list index, and the first match
      * wins. locations must be non-null. With no match the whole locations block is hidden.
      */
-    public void setFavLocationData(ArrayList<Location> locations, int position) {
+    public void setFavLocationData(ArrayList<Location> locations, int favouriteLocationId) {
         userLocations.setVisibility(View.VISIBLE);
         Location location = null;
         favLocationLoading.setVisibility(View.GONE);
 
         for (Location l : locations) {
-            if (l.getId() == position) {
+            if (l.getId() == favouriteLocationId) {
                 location = l;
                 break;
             }
