@@ -1690,11 +1690,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 String gender = profile.getGender();
                 if (gender != null) {
                     if (gender.equals("M"))
-                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_zhvlhn, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
                     else if (gender.equals("F"))
-                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.woman_f7qj4l, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.woman_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
                 } else
-                    b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_zhvlhn, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                    b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
             }
             //Change dimension
             String path = Utils.saveMatchPicToInternalSorage(context, b, "match_large_" + profile.getId(), "jpg") + "/match_large_" + profile.getId() + ".jpg";
@@ -1737,11 +1737,11 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
                 String gender = profile.getGender();
                 if (gender != null) {
                     if (gender.equals("M"))
-                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_zhvlhn, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
                     else if (gender.equals("F"))
-                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.woman_f7qj4l, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                        b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.woman_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
                 } else
-                    b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_zhvlhn, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
+                    b = ImageUtility.sampleMyBitmapFromResource(getResources(), R.mipmap.man_placeholder, ImageUtility.dpToPx(getApplicationContext(), 50), ImageUtility.dpToPx(getApplicationContext(), 50));
             }
             //Change dimension
             String path = Utils.saveMatchPicToInternalSorage(context, b, "match_large_" + profile.getId(), "jpg") + "/match_large_" + profile.getId() + ".jpg";

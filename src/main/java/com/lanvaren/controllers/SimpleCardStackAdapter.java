@@ -28,7 +28,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
      * The placeholder persists across calls, so a model with a null gender keeps the previous
      * card's placeholder.
      */
-    private int placeholder = R.mipmap.man_zhvlhn;
+    private int placeholder = R.mipmap.man_placeholder;
 
     public SimpleCardStackAdapter(Context mContext) {
 		super(mContext);
@@ -60,9 +60,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		// placeholder.
 		if(model.getUserGender()!=null) {
             if (model.getUserGender().equals("M")) {
-                placeholder = R.mipmap.man_zhvlhn;
+                placeholder = R.mipmap.man_placeholder;
             } else {
-                placeholder = R.mipmap.woman_f7qj4l;
+                placeholder = R.mipmap.woman_placeholder;
             }
         }
 
