@@ -52,7 +52,6 @@ import com.lanvaren.object_repository.GalleryPicture;
 import com.lanvaren.object_repository.Match;
 import com.lanvaren.object_repository.Notification;
 import com.lanvaren.object_repository.Profile;
-import com.lanvaren.object_repository.Profile_v2;
 import com.lanvaren.object_repository.UtilsDb;
 import com.facebook.AppEventsLogger;
 import com.squareup.picasso.Picasso;
@@ -1597,9 +1596,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerC
         protected String doInBackground(Void... params) {
             ProfileManager profileManager = new ProfileManager(context);
             String pictureUrl = null;
-            // getProfile gives null when the request fails, and then there is no gallery.
-            Profile_v2 profile = profileManager.getProfile("");
-            ArrayList<GalleryPicture> pic = profile != null ? profile.getGallery() : null;
+            ArrayList<GalleryPicture> pic = profileManager.getOwnGallery();
             if (pic != null)
                 for (GalleryPicture galleryPicture : pic) {
                     if (galleryPicture.getPosition() == 0) {

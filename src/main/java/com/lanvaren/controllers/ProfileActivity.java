@@ -112,7 +112,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
 
     /**
      * An empty uuid is the key used for the user's own profile. The gallery tasks call
-     * getProfile("") for the same reason.
+     * ProfileManager.getOwnGallery, which asks getProfile(""), for the same reason.
      */
     public String uuid = "";
 
@@ -893,9 +893,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             int secondId = -1;
 
             ProfileManager profileManager = new ProfileManager(context);
-            // getProfile gives null when the request fails, and then there is no gallery.
-            Profile_v2 profile = profileManager.getProfile("");
-            gallery = profile != null ? profile.getGallery() : null;
+            gallery = profileManager.getOwnGallery();
 
             if (gallery != null) {
                 for (GalleryPicture p : gallery) {
@@ -919,8 +917,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
                 profileManager.swapImages(firstId, secondId);
                 // The gallery is re-read, so the slot keys written in onPostExecute reflect the
                 // new order.
-                profile = profileManager.getProfile("");
-                gallery = profile != null ? profile.getGallery() : null;
+                gallery = profileManager.getOwnGallery();
             }
 
             return  gallery;
@@ -971,9 +968,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
         @Override
         protected ArrayList<GalleryPicture> doInBackground(Void... voids) {
             ProfileManager profileManager = new ProfileManager(context);
-            // getProfile gives null when the request fails, and then there is no gallery.
-            Profile_v2 profile = profileManager.getProfile("");
-            gallery = profile != null ? profile.getGallery() : null;
+            gallery = profileManager.getOwnGallery();
 
             // Slot 0 is never deleted here.
             if (gallery != null && position != 0) {
@@ -985,8 +980,7 @@ public class ProfileActivity extends AppCompatActivity implements ProfileFragmen
             }
             // The gallery is re-read even when nothing was deleted, so the slot keys match the
             // server.
-            profile = profileManager.getProfile("");
-            gallery = profile != null ? profile.getGallery() : null; // to update the fakeDB position
+            gallery = profileManager.getOwnGallery(); // to update the fakeDB position
 
             return gallery;
         }

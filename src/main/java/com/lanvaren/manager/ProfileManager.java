@@ -68,6 +68,14 @@ public class ProfileManager {
 
     }
 
+    /**
+     * The user's own gallery, or null when getProfile gives no profile (the request failed).
+     */
+    public ArrayList<GalleryPicture> getOwnGallery() {
+        Profile_v2 profile = getProfile("");
+        return profile != null ? profile.getGallery() : null;
+    }
+
 
     /**
      * Sends about and favouriteLocation. The response is only logged, never parsed or checked.
